@@ -1,0 +1,9 @@
+package com.torravik.sdk;
+
+@FunctionalInterface
+public interface OnDisconnectCallback {
+    /**
+     * Receives one reason string; a single-parameter lambda implements it.
+     */
+    void onDisconnect(String reason);
+}

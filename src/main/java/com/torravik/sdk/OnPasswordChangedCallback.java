@@ -1,0 +1,9 @@
+package com.torravik.sdk;
+
+@FunctionalInterface
+public interface OnPasswordChangedCallback {
+    /**
+     * Receives one String parameter named emailId.
+     */
+    void onPasswordChanged(String emailId);
+}

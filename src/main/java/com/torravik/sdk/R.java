@@ -1,0 +1,6 @@
+package com.torravik.sdk;
+
+/** Placeholder for SDK library resources. */
+public final class R {
+    private R() {}
+}

@@ -1,0 +1,322 @@
+package org.torravik
+
+import android.content.Context
+import androidx.activity.compose.ManagedActivityResultLauncher
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.remember
+import androidx.lifecycle.viewModelScope
+import com.torravik.sdk.CallViewModel
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
+import org.torravik.data.model.Chat
+import org.torravik.data.model.Contact
+import org.torravik.identity.RecoveryViewModel
+import org.torravik.push.PendingPushCall
+import org.torravik.ui.call.IncomingCallScreen
+import org.torravik.ui.call.IncomingCallContent
+import org.torravik.util.IncomingCallNotifier
+
+// Callbacks and composables used by TorravikApp.
+
+private fun callWithPermission(
+    model: TorravikAppViewModel,
+    contact: Contact,
+    launcher: ManagedActivityResultLauncher<Array<String>, Map<String, Boolean>>,
+    context: Context,
+    kind: String,
+) {
+    // The call is placed only when ensureCallPermissions returns true. Otherwise this invocation
+    // does nothing more.
+    if (!ensureCallPermissions(launcher, context, video = kind == "video")) return
+    model.callBack(contact.torravikId, kind)
+}
+
+private fun toggleMutedContact(model: TorravikAppViewModel, contact: Contact) {
+    model.toggleMutedForPeer(contact.torravikId)
+}
+
+private fun openNewChat(
+    model: TorravikAppViewModel,
+    contact: Contact,
+    contactState: androidx.compose.runtime.MutableState<Contact?>,
+    tabIndex: androidx.compose.runtime.MutableIntState,
+    current: androidx.compose.runtime.MutableState<Chat?>,
+) {
+    model.createChatAndOpen(contact.torravikId) { chat ->
+        openChatFromContact(model, contactState, tabIndex, current, chat)
+    }
+}
+
+private fun openChatFromContact(
+    model: TorravikAppViewModel,
+    contactState: androidx.compose.runtime.MutableState<Contact?>,
+    tabIndex: androidx.compose.runtime.MutableIntState,
+    current: androidx.compose.runtime.MutableState<Chat?>,
+    chat: Chat,
+) {
+    // The selected contact is cleared and the tab switched before the chat is opened and made
+    // current.
+    clearSelectedContact(contactState, null)
+    setTabIndex(tabIndex, 1)
+    model.openChat(chat)
+    setCurrentChat(current, chat)
+}
+
+private fun selectContact(
+    contact: Contact,
+    contactDialogState: androidx.compose.runtime.MutableState<Boolean>,
+    selectedContact: androidx.compose.runtime.MutableState<Contact?>,
+    pendingTorravikId: androidx.compose.runtime.MutableState<String?>,
+) {
+    setDialogOpen(contactDialogState, true)
+    setSelectedContact(selectedContact, contact)
+    setPendingTorravikId(pendingTorravikId, contact.torravikId)
+}
+
+private fun sendMessage(
+    model: TorravikAppViewModel,
+    context: Context,
+    current: androidx.compose.runtime.MutableState<Chat?>,
+) {
+    // Requires an open chat, since the !! throws NullPointerException when none is set.
+    val chat = currentChat(current)!!
+    model.stopTyping(chat.peerTorravikId)
+    model.send(context)
+}
+
+private fun toggleMutedCurrentChat(
+    model: TorravikAppViewModel,
+    current: androidx.compose.runtime.MutableState<Chat?>,
+) {
+    val peerId = currentChat(current)!!.peerTorravikId
+    model.toggleMutedForPeer(peerId)
+}
+
+private fun resolveChatPeer(
+    model: TorravikAppViewModel,
+    current: androidx.compose.runtime.MutableState<Chat?>,
+    contactDialogState: androidx.compose.runtime.MutableState<Boolean>,
+    selectedContact: androidx.compose.runtime.MutableState<Contact?>,
+    pendingTorravikId: androidx.compose.runtime.MutableState<String?>,
+) {
+    val chat = currentChat(current)!!
+    val contactId = chat.contactId
+    // A chat with no linked contact opens the dialog with no selected contact. Only the peer id is
+    // kept as pending.
+    if (contactId == null) {
+        setDialogOpen(contactDialogState, true)
+        setSelectedContact(selectedContact, null)
+        setPendingTorravikId(pendingTorravikId, chat.peerTorravikId)
+    } else {
+        // A linked contact is looked up on the IO dispatcher in the view model's scope, so the
+        // lookup outlives this composition and stays off the main thread.
+        model.viewModelScope.launch(Dispatchers.IO) {
+            resolveContactChat(model, contactId, selectedContact, pendingTorravikId, contactDialogState)
+        }
+    }
+}
+
+private fun startCallFromChat(
+    model: TorravikAppViewModel,
+    launcher: ManagedActivityResultLauncher<Array<String>, Map<String, Boolean>>,
+    context: Context,
+    current: androidx.compose.runtime.MutableState<Chat?>,
+    kind: String,
+) {
+    if (!ensureCallPermissions(launcher, context, video = kind == "video")) return
+    // When no call view model exists, the call is dropped silently, after the permission check has
+    // already run.
+    val callVM = model.callVM ?: return
+    val chat = currentChat(current)!!
+    callVM.startCall(chat.peerTorravikId, chat.id.toString(), kind)
+}
+
+private fun dismissChatBanner(
+    model: TorravikAppViewModel,
+    current: androidx.compose.runtime.MutableState<Chat?>,
+) {
+    model.dismissContactBanner(currentChat(current)!!.id)
+}
+
+private fun clearHistoryForMe(
+    model: TorravikAppViewModel,
+    current: androidx.compose.runtime.MutableState<Chat?>,
+) {
+    model.clearHistory(currentChat(current)!!, "for_me")
+}
+
+private fun clearHistoryForBoth(
+    model: TorravikAppViewModel,
+    current: androidx.compose.runtime.MutableState<Chat?>,
+) {
+    model.clearHistory(currentChat(current)!!, "for_both")
+}
+
+private fun deleteCurrentChat(
+    model: TorravikAppViewModel,
+    current: androidx.compose.runtime.MutableState<Chat?>,
+    scope: String,
+) {
+    val chat = currentChat(current)!!
+    // The chat is read before the state is cleared, because currentChat would return null
+    // afterwards. Clearing first stops the UI from showing a chat that is being deleted.
+    setCurrentChat(current, null)
+    model.deleteChat(chat, scope)
+}
+
+private fun callPeer(
+    model: TorravikAppViewModel,
+    launcher: ManagedActivityResultLauncher<Array<String>, Map<String, Boolean>>,
+    context: Context,
+    peerTorravikId: String,
+    kind: String,
+) {
+    if (!ensureCallPermissions(launcher, context, video = kind == "video")) return
+    model.callBack(peerTorravikId, kind)
+}
+
+private fun resetRecovery(
+    recoveryVM: RecoveryViewModel,
+    model: TorravikAppViewModel,
+    recoveryState: androidx.compose.runtime.MutableState<Boolean>,
+) {
+    recoveryVM.reset(model.selfId)
+    setRecoveryOpen(recoveryState, true)
+}
+
+// Places the content just past the right edge of the available width.
+private fun placeFullWidth(
+    measurable: androidx.compose.ui.layout.Placeable,
+    constraints: androidx.compose.ui.unit.Constraints,
+    layoutScope: androidx.compose.ui.layout.Placeable.PlacementScope,
+) {
+    with(layoutScope) {
+        measurable.place(x = constraints.maxWidth, y = 0)
+    }
+}
+
+@Composable
+private fun incomingCallOverlay(
+    callVM: CallViewModel,
+    model: TorravikAppViewModel,
+    context: Context,
+    permLauncher: ManagedActivityResultLauncher<Array<String>, Map<String, Boolean>>,
+    inCall: Boolean,
+) {
+    val profileStore = model.profileStore
+    // Contacts are read when the lambda runs, not when it is remembered. An unknown peer id yields
+    // null.
+    val avatarProvider = remember(model) {
+        { peerTorravikId: String ->
+            model.contacts.firstOrNull { it.torravikId == peerTorravikId }?.avatarData
+        }
+    }
+    val contactResolver = remember<suspend (String) -> Contact?>(model) {
+        { peerTorravikId -> resolveIncomingContact(model, peerTorravikId) }
+    }
+    // inCall is a key so the remembered handler is rebuilt with the current value instead of
+    // keeping a stale one.
+    val onAnswer = remember(callVM, context, permLauncher, inCall) {
+        { answerIncomingCall(inCall, callVM, permLauncher, context) }
+    }
+    val onDecline = remember(callVM) { { callVM.decline() } }
+    IncomingCallScreen(
+        vm = callVM,
+        profileStore = profileStore,
+        avatarProvider = avatarProvider,
+        contactResolver = contactResolver,
+        onAnswer = onAnswer,
+        onDecline = onDecline,
+    )
+}
+
+private fun answerIncomingCall(
+    inCall: Boolean,
+    callVM: CallViewModel,
+    permLauncher: ManagedActivityResultLauncher<Array<String>, Map<String, Boolean>>,
+    context: Context,
+) {
+    // video is taken from inCall, not from the call's kind.
+    if (!ensureCallPermissions(permLauncher, context, video = inCall)) return
+    callVM.answer()
+}
+
+@Composable
+private fun incomingCallContent(
+    call: PendingPushCall.Call,
+    context: Context,
+    permLauncher: ManagedActivityResultLauncher<Array<String>, Map<String, Boolean>>,
+    model: TorravikAppViewModel,
+    appCtx: Context,
+) {
+    val onAnswer = remember(call, context, permLauncher) {
+        {
+            // An answer is recorded only when permissions are already granted. A decline below is
+            // always recorded.
+            if (ensureCallPermissions(permLauncher, context, video = call.kind == "video")) {
+                PendingPushCall.set(call.copy(action = "answer"))
+            }
+        }
+    }
+    val onDecline = remember(call, appCtx, model) {
+        {
+            // Decline records the action first, then removes the notification and clears the
+            // pushed call from the model.
+            PendingPushCall.set(call.copy(action = "decline"))
+            IncomingCallNotifier.dismiss(appCtx)
+            model.setPushCall(null)
+        }
+    }
+    IncomingCallContent(
+        callerName = call.callerId,
+        callerId = call.callerId,
+        kind = call.kind,
+        callId = call.callId,
+        roomId = call.roomId,
+        onAnswer = onAnswer,
+        onDecline = onDecline,
+    )
+}
+
+private fun readStringState(state: androidx.compose.runtime.MutableState<String?>): String? = state.value
+
+private fun createNewChat(
+    model: TorravikAppViewModel,
+    newChatState: androidx.compose.runtime.MutableState<Boolean>,
+    newChatIdState: androidx.compose.runtime.MutableState<String>,
+    tabIndex: androidx.compose.runtime.MutableIntState,
+    current: androidx.compose.runtime.MutableState<Chat?>,
+    trimmedTorravikId: String,
+) {
+    // The sheet is closed, the input cleared and the tab switched before the chat is created. The
+    // chat is opened only once the callback delivers it.
+    setSheetOpen(newChatState, false)
+    setNewChatId(newChatIdState, "")
+    setTabIndex(tabIndex, 1)
+    model.createChatAndOpen(trimmedTorravikId) { chat ->
+        model.openChat(chat)
+        setCurrentChat(current, chat)
+    }
+}
+
+private fun readPendingText(state: androidx.compose.runtime.MutableState<String?>): String? = state.value
+
+private fun invokeIfNoPending(
+    action: () -> Unit,
+    pendingText: androidx.compose.runtime.MutableState<String?>,
+) {
+    // The action is skipped entirely while pending text is present.
+    if (readPendingText(pendingText) == null) action()
+}
+
+private fun forwardSelected(
+    model: TorravikAppViewModel,
+    forwardOpen: androidx.compose.runtime.MutableState<Boolean>,
+    selectedForward: androidx.compose.runtime.MutableState<List<ChatItem>>,
+    trimmedTorravikId: String,
+) {
+    setForwardOpen(forwardOpen, false)
+    // The selection is read for forwarding before it is reset to an empty list below.
+    model.forwardMessages(selectedForwardItems(selectedForward), trimmedTorravikId)
+    setSelectedForward(selectedForward, emptyList())
+}

@@ -1,0 +1,599 @@
+package org.torravik
+
+import android.Manifest
+import android.app.Activity
+import android.content.Context
+import android.content.pm.ActivityInfo
+import android.content.pm.PackageManager
+import android.net.Uri
+import android.os.Build
+import android.os.Handler
+import android.os.Looper
+import androidx.activity.compose.rememberLauncherForActivityResult
+import androidx.activity.result.contract.ActivityResultContracts
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.WindowInsets
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.padding
+import androidx.compose.material3.Scaffold
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.DisposableEffect
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableIntStateOf
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.produceState
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.ExperimentalComposeUiApi
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.platform.LocalView
+import androidx.compose.ui.semantics.semantics
+import androidx.compose.ui.semantics.testTagsAsResourceId
+import androidx.compose.ui.window.Dialog
+import androidx.compose.ui.window.DialogProperties
+import androidx.core.content.ContextCompat
+import androidx.lifecycle.Lifecycle
+import androidx.lifecycle.LifecycleEventObserver
+import androidx.lifecycle.compose.LocalLifecycleOwner
+import androidx.lifecycle.viewmodel.compose.viewModel
+import com.torravik.sdk.CallViewModel
+import com.torravik.sdk.IdentityConnection
+import kotlinx.coroutines.delay
+import org.torravik.contacts.ContactsSync
+import org.torravik.data.IdentitySessionStore
+import org.torravik.data.SettingsRepository
+import org.torravik.data.model.Chat
+import org.torravik.data.model.Contact
+import org.torravik.identity.EmailChangeConfirmPhase
+import org.torravik.identity.EmailChangeConfirmViewModel
+import org.torravik.identity.RecoveryPhase
+import org.torravik.identity.RecoveryViewModel
+import org.torravik.identity.RegistrationPhase
+import org.torravik.identity.RegistrationViewModel
+import org.torravik.profile.ProfileStore
+import org.torravik.push.MessageNotifier
+import org.torravik.push.PendingPushCall
+import org.torravik.share.SharePayload
+import org.torravik.ui.chats.ForwardMessageSheet
+import org.torravik.ui.chats.NewChatSheet
+import org.torravik.ui.components.IosAlert
+import org.torravik.ui.contacts.AddEditContactScreen
+import org.torravik.ui.contacts.ContactsPickerSheet
+import org.torravik.util.AppPermissions
+import java.util.UUID
+
+@OptIn(ExperimentalComposeUiApi::class)
+@Composable
+fun TorravikApp(
+    vm: TorravikAppViewModel = viewModel(),
+    registrationToken: String? = null,
+    emailChangeToken: String? = null,
+    recoveryRedeemToken: String? = null,
+    pushCall: PendingPushCall.Call? = null,
+    share: SharePayload? = null,
+    onShareDone: () -> Unit = {},
+) {
+    // Incoming call delivered by a push.
+    LaunchedEffect(pushCall) { pushCall?.let { vm.pushCall = it } }
+
+    // A cleared pending push call is reported off the main thread; hand it over to the main looper.
+    DisposableEffect(vm) {
+        val main = Handler(Looper.getMainLooper())
+        // Only one listener is held at a time. Setting it replaces any previous one, and onDispose
+        // clears it so a disposed vm is no longer updated.
+        PendingPushCall.onCleared = { _ ->
+            main.post { vm.pushCall = null }
+        }
+        onDispose { PendingPushCall.onCleared = null }
+    }
+
+    // Indices 0–3 match the branches of when (tab) below. Any other value falls to Settings.
+    val tabs = listOf("Contacts", "Chats", "Calls", "Settings")
+    // Start on the Settings tab.
+    var tab by remember { mutableIntStateOf(3) }
+    var showAddContact by remember { mutableStateOf(false) }
+    var showNewChat by remember { mutableStateOf(false) }
+    var showContactsPicker by remember { mutableStateOf(false) }
+    // Torravik id prefilled in the add-contact screen.
+    var peerId by remember { mutableStateOf<String?>(null) }
+    var contactForEdit by remember { mutableStateOf<Contact?>(null) }
+    var contactForAdd by remember { mutableStateOf<Contact?>(null) }
+    // Currently open chat.
+    var currentChat by remember { mutableStateOf<Chat?>(null) }
+    // Close the open chat when it has been deleted.
+    LaunchedEffect(vm.deletedChatId) {
+        if (vm.deletedChatId != null && currentChat?.id == vm.deletedChatId) {
+            currentChat = null
+        }
+    }
+
+    var showForward by remember { mutableStateOf(false) }
+    var forwardMessages by remember { mutableStateOf<List<UUID>>(emptyList()) }
+    val registrationVM: RegistrationViewModel = viewModel()
+    var showRegistration by remember { mutableStateOf(false) }
+    val recoveryVM: RecoveryViewModel = viewModel()
+    var showRecovery by remember { mutableStateOf(false) }
+    val emailChangeConfirmVM: EmailChangeConfirmViewModel = viewModel()
+    var showEmailChangeConfirm by remember { mutableStateOf(false) }
+    var showSession by remember { mutableStateOf(false) }
+    var showMisc by remember { mutableStateOf(false) }
+
+    // A new connection is built whenever the address, the TLS flag or the transport changes.
+    val connection = remember(vm.addr, vm.skipTls, vm.transport) {
+        IdentityConnection(vm.addr, vm.skipTls)
+    }
+
+    val context = LocalContext.current
+    val view = LocalView.current
+    val lifecycleOwner = LocalLifecycleOwner.current
+
+    DisposableEffect(lifecycleOwner) {
+        val observer = LifecycleEventObserver { _, event ->
+            if (event == Lifecycle.Event.ON_RESUME && !vm.connected) {
+                vm.attemptSilentReconnect(context)
+            }
+        }
+        lifecycleOwner.lifecycle.addObserver(observer)
+        onDispose {
+            lifecycleOwner.lifecycle.removeObserver(observer)
+        }
+    }
+
+    // The picker returns null when cancelled, and then nothing is sent.
+    val imageLauncher = rememberLauncherForActivityResult(ActivityResultContracts.GetContent()) { uri: Uri? ->
+        uri?.let { vm.sendFile(it, context) }
+    }
+
+    // The result is ignored. Denied permissions are asked for again from Settings.
+    val permissionsLauncher = rememberLauncherForActivityResult(ActivityResultContracts.RequestMultiplePermissions()) { }
+
+    // Notification permission prompt (Android 13+), requested once connected.
+    val notificationPermission = rememberLauncherForActivityResult(
+        ActivityResultContracts.RequestPermission()
+    ) { }
+
+    fun ensureNotificationPermission() {
+        // POST_NOTIFICATIONS is a runtime permission only from API 33. On older releases there is
+        // nothing to request.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU &&
+            ContextCompat.checkSelfPermission(context, Manifest.permission.POST_NOTIFICATIONS) !=
+            PackageManager.PERMISSION_GRANTED
+        ) {
+            notificationPermission.launch(Manifest.permission.POST_NOTIFICATIONS)
+        }
+    }
+
+    LaunchedEffect(Unit) {
+        // Ask for the missing app permissions only on the first launch.
+        val prefs = context.getSharedPreferences("torravik_prompts", Context.MODE_PRIVATE)
+        // The flag is written before the prompt is launched, so the prompt never comes back on a
+        // later launch, even if it was dismissed or the process died mid-prompt. The settings
+        // screen offers the retry through onRequestPermissions.
+        if (!prefs.getBoolean("all_permissions_asked", false)) {
+            prefs.edit().putBoolean("all_permissions_asked", true).apply()
+            val missing = AppPermissions.missing(context)
+            if (missing.isNotEmpty()) {
+                permissionsLauncher.launch(missing.toTypedArray())
+            }
+        }
+
+        // The database is opened before contacts and chats load. ContactsSync gets the repository
+        // through a lambda, so it reads whatever repository is current when the address book
+        // changes.
+        vm.initDatabase(context)
+        // The null checks keep the instances already held by the view model when this effect runs
+        // again on a new composition.
+        if (vm.profileStore == null) vm.profileStore = ProfileStore(context.applicationContext)
+        if (vm.contactsSync == null) {
+            vm.contactsSync = ContactsSync(
+                context.applicationContext,
+                { vm.repository },
+                {
+                    // The address book changed: reload contacts and chats.
+                    vm.loadContacts()
+                    vm.loadChats()
+                },
+            )
+        }
+        vm.loadContacts()
+        vm.loadChats()
+        val repo = SettingsRepository(context)
+        val saved = repo.loadSettings()
+        // No stored session for the saved identity: ask for the connection screen.
+        if (!vm.connected &&
+            IdentitySessionStore(context).load(saved.selfId.trim().lowercase()) == null
+        ) {
+            vm.openConnectRequested = true
+        }
+        // Stored connection values are applied only when both auto-connect and save-settings are
+        // on. Otherwise the user connects by hand.
+        if (!saved.autoConnect || !saved.saveSettings) return@LaunchedEffect
+        vm.restoreConnectionSettings(saved.addr, saved.transport)
+        vm.selfId = saved.selfId
+        vm.profileStore?.use(saved.selfId)
+        vm.skipTls = saved.skipTls
+        // Show the UI first, then reconnect in the background.
+        delay(500)
+        vm.attemptSilentReconnect(context)
+    }
+
+    LaunchedEffect(vm.openConnectRequested) {
+        // Index 3 is the Settings tab.
+        if (vm.openConnectRequested) tab = 3
+    }
+
+    if (vm.sessionEndedAlert) {
+        IosAlert(
+            title = "Session ended",
+            message = "You were signed out on this device: from another device, after a password change or by an administrator. Sign in again to continue.",
+            onDismiss = { vm.sessionEndedAlert = false },
+        )
+    }
+
+    // This runs on every switch to connected, reconnects included. It moves to the Chats tab
+    // (index 1) and asks for the notification permission again if it is still missing.
+    LaunchedEffect(vm.connected) {
+        if (vm.connected) {
+            tab = 1
+            ensureNotificationPermission()
+        }
+    }
+
+    val unseenMissedCalls by produceState(0, vm.repository) {
+        vm.repository?.observeUnseenMissedCallCount()?.collect { value = it }
+    }
+    // Starts at null rather than 0, so the badge is not reset before the first count arrives.
+    // Collection restarts whenever the repository instance changes, and a null repository keeps
+    // the initial value.
+    val totalUnread by produceState<Int?>(null, vm.repository) {
+        vm.repository?.observeTotalUnread()?.collect { value = it }
+    }
+    // App icon badge: unread messages plus unseen missed calls.
+    LaunchedEffect(totalUnread, unseenMissedCalls) {
+        val unread = totalUnread ?: return@LaunchedEffect
+        // For example, 3 unread messages and 2 unseen missed calls give a badge of 5.
+        MessageNotifier.setCount(context, unread + unseenMissedCalls)
+    }
+
+    // Re-open the current chat when the app comes back to the foreground.
+    DisposableEffect(currentChat?.id, lifecycleOwner) {
+        val observer = LifecycleEventObserver { _, event ->
+            if (event == Lifecycle.Event.ON_RESUME) {
+                currentChat?.let { vm.openChat(it) }
+            }
+        }
+        lifecycleOwner.lifecycle.addObserver(observer)
+        onDispose { lifecycleOwner.lifecycle.removeObserver(observer) }
+    }
+
+    LaunchedEffect(registrationToken) {
+        val token = registrationToken ?: return@LaunchedEffect
+        // A finished earlier redemption is cleared first. A registration still in progress is left
+        // as is.
+        if (registrationVM.result != null) registrationVM.reset()
+        showRegistration = true
+        registrationVM.redeem(connection, token)
+    }
+
+    LaunchedEffect(emailChangeToken) {
+        val token = emailChangeToken ?: return@LaunchedEffect
+        emailChangeConfirmVM.reset()
+        showEmailChangeConfirm = true
+        emailChangeConfirmVM.redeem(connection, token)
+    }
+
+    LaunchedEffect(recoveryRedeemToken) {
+        val token = recoveryRedeemToken ?: return@LaunchedEffect
+        if (recoveryVM.result != null) recoveryVM.reset(vm.selfId)
+        showRecovery = true
+        recoveryVM.redeem(connection, token)
+    }
+
+    val callVM = vm.callVM
+    // && binds tighter than ||, so a pending push call shows the call screen even when callVM is
+    // null, idle or minimized.
+    val showCall = callVM != null && callVM.state !is CallViewModel.CallState.Idle &&
+        !callVM.isCallUIMinimized || vm.pushCall != null
+    val hasVideoActive = (vm.callVM?.state as? CallViewModel.CallState.Active)?.hasVideo ?: false
+
+    // Free rotation during a video call, portrait otherwise.
+    LaunchedEffect(hasVideoActive) {
+        // If the context is not an Activity, the orientation is left unchanged.
+        val activity = context as? Activity ?: return@LaunchedEffect
+        activity.requestedOrientation = if (hasVideoActive) {
+            ActivityInfo.SCREEN_ORIENTATION_SENSOR
+        } else {
+            ActivityInfo.SCREEN_ORIENTATION_PORTRAIT
+        }
+    }
+
+    Scaffold(
+        modifier = Modifier.semantics { testTagsAsResourceId = true },
+        contentWindowInsets = WindowInsets(0, 0, 0, 0),
+    ) { padding ->
+        Box(Modifier.fillMaxSize().padding(padding)) {
+            val chat = currentChat
+            when {
+                // The call screen covers everything else.
+                showCall -> org.torravik.ui.call.CallScreen(vm)
+                chat != null -> org.torravik.ui.chats.ChatConversationScreen(
+                    vm,
+                    chat,
+                    onBack = { currentChat = null },
+                    onAttach = { imageLauncher.launch("*/*") },
+                    onForward = { ids ->
+                        forwardMessages = ids
+                        showForward = true
+                    },
+                    onAddContact = { peerTorravikId ->
+                        contactForAdd = null
+                        peerId = peerTorravikId
+                        showAddContact = true
+                    },
+                )
+                else -> Column(Modifier.fillMaxSize()) {
+                    Box(Modifier.weight(1f)) {
+                        when (tab) {
+                            0 -> org.torravik.ui.contacts.ContactsScreen(
+                                vm,
+                                onAdd = {
+                                    contactForAdd = null
+                                    peerId = null
+                                    showAddContact = true
+                                },
+                                onEdit = { contact ->
+                                    contactForEdit = contact
+                                    contactForAdd = contact
+                                    showAddContact = true
+                                },
+                            )
+                            1 -> org.torravik.ui.chats.ChatsScreen(
+                                vm,
+                                onOpen = { opened ->
+                                    currentChat = opened
+                                    vm.openChat(opened)
+                                },
+                                onNewChat = { showNewChat = true },
+                            )
+                            2 -> org.torravik.ui.calls.CallsScreen(vm)
+                            else -> org.torravik.ui.settings.SettingsScreen(
+                                vm,
+                                onRegister = {
+                                    registrationVM.reset()
+                                    showRegistration = true
+                                },
+                                onRecover = {
+                                    recoveryVM.reset(vm.selfId)
+                                    showRecovery = true
+                                },
+                                onShowSession = { showSession = true },
+                                onShowMisc = { showMisc = true },
+                                onRequestPermissions = {
+                                    val missing = AppPermissions.missing(context)
+                                    if (missing.isNotEmpty()) permissionsLauncher.launch(missing.toTypedArray())
+                                },
+                            )
+                        }
+                    }
+                    org.torravik.ui.components.TabBar(
+                        tab,
+                        { tab = it },
+                        totalUnread ?: 0,
+                        unseenMissedCalls,
+                    )
+                }
+            }
+        }
+    }
+
+    if (showAddContact) {
+        AddEditContactScreen(
+            vm,
+            contactForAdd,
+            peerId,
+            { contact ->
+                vm.saveContact(contact)
+                showAddContact = false
+                // An edited contact is kept in step with the copy just saved.
+                if (contactForEdit?.id == contact.id) contactForEdit = contact
+                vm.loadChats()
+                // A contact added for a peer that already has a chat: open that chat.
+                if (peerId != null && contactForAdd == null) {
+                    vm.chats.firstOrNull { it.peerTorravikId == peerId }?.let { chat ->
+                        tab = 1
+                        currentChat = chat
+                        vm.openChat(chat)
+                    }
+                }
+                // The prefilled id is used once and cleared after every save or cancel.
+                peerId = null
+            },
+            {
+                showAddContact = false
+                peerId = null
+            },
+        )
+    }
+
+    // Kept outside the sheet so a contact picked in the contacts picker is still there when "New
+    // chat" reopens.
+    var newChatPeer by remember { mutableStateOf("") }
+    if (showNewChat) {
+        NewChatSheet(
+            vm,
+            newChatPeer,
+            { newChatPeer = it },
+            {
+                showNewChat = false
+                showContactsPicker = true
+            },
+            { target ->
+                showNewChat = false
+                newChatPeer = ""
+                vm.createChatAndOpen(target) { chat ->
+                    tab = 1
+                    currentChat = chat
+                }
+            },
+            {
+                showNewChat = false
+                newChatPeer = ""
+            },
+        )
+    }
+
+    // Content shared from another app: pick the target chat first.
+    var shareTarget by remember { mutableStateOf<String?>(null) }
+    // The chat picker stays up until a target is chosen. Cancelling also ends the share through
+    // onShareDone.
+    if (share != null && shareTarget == null) {
+        ForwardMessageSheet(
+            vm,
+            "",
+            { shareTarget = it },
+            {
+                shareTarget = null
+                onShareDone()
+            },
+            "Send to",
+            false,
+            "Chats",
+        )
+    }
+    // Once connected, open the target chat and send the shared files and text there.
+    LaunchedEffect(shareTarget, vm.connected) {
+        val target = shareTarget ?: return@LaunchedEffect
+        val payload = share ?: return@LaunchedEffect
+        if (!vm.connected) return@LaunchedEffect
+        shareTarget = null
+        onShareDone()
+        tab = 1
+        vm.createChatAndOpen(target) { chat ->
+            currentChat = chat
+            // Files and text are sent from the openChat callback, after the chat is open. Files go
+            // first, then the text.
+            vm.openChat(chat) {
+                for (uri in payload.uris) {
+                    vm.sendFile(uri, context)
+                }
+                val text = payload.text
+                if (text != null) {
+                    // Send the shared text without losing the draft in the input field.
+                    val draft = vm.inputText
+                    vm.inputText = text
+                    vm.send(context)
+                    vm.inputText = draft
+                }
+            }
+        }
+    }
+
+    if (showForward) {
+        ForwardMessageSheet(
+            vm,
+            currentChat?.peerTorravikId ?: "",
+            { target ->
+                vm.forwardMessages(forwardMessages, target)
+                showForward = false
+                forwardMessages = emptyList()
+            },
+            {
+                showForward = false
+                forwardMessages = emptyList()
+            },
+        )
+    }
+    if (showContactsPicker) {
+        // The picked address goes to the "New chat" sheet, which reopens.
+        ContactsPickerSheet(
+            vm,
+            { contact ->
+                newChatPeer = contact.torravikId
+                showContactsPicker = false
+                showNewChat = true
+            },
+            {
+                showAddContact = true
+                contactForAdd = null
+                peerId = null
+            },
+            {
+                showContactsPicker = false
+                showNewChat = true
+            },
+        )
+    }
+
+    if (showRegistration) {
+        Dialog(
+            onDismissRequest = {
+                if (registrationVM.phase != RegistrationPhase.REDEEMING &&
+                    registrationVM.result == null
+                ) showRegistration = false
+            },
+            properties = DialogProperties(usePlatformDefaultWidth = false),
+        ) {
+            org.torravik.ui.settings.RegistrationByInviteDialog(
+                registrationVM,
+                connection,
+                onClose = {
+                    registrationVM.reset()
+                    showRegistration = false
+                    vm.attemptSilentReconnect(context)
+                },
+            )
+        }
+    }
+
+    if (showRecovery) {
+        Dialog(
+            onDismissRequest = {
+                if (recoveryVM.phase != RecoveryPhase.REDEEMING &&
+                    recoveryVM.result == null
+                ) showRecovery = false
+            },
+            properties = DialogProperties(usePlatformDefaultWidth = false),
+        ) {
+            org.torravik.ui.settings.RecoverByLinkDialog(
+                recoveryVM,
+                connection,
+                onClose = {
+                    recoveryVM.reset(vm.selfId)
+                    showRecovery = false
+                    vm.attemptSilentReconnect(context)
+                },
+            )
+        }
+    }
+
+    if (showEmailChangeConfirm) {
+        Dialog(
+            onDismissRequest = {
+                if (emailChangeConfirmVM.phase != EmailChangeConfirmPhase.REDEEMING) showEmailChangeConfirm = false
+            },
+            properties = DialogProperties(usePlatformDefaultWidth = false),
+        ) {
+            org.torravik.ui.settings.EmailChangeConfirmDialog(
+                emailChangeConfirmVM,
+                onDone = { showEmailChangeConfirm = false },
+            )
+        }
+    }
+
+    if (showSession) {
+        Dialog(
+            onDismissRequest = { showSession = false },
+            properties = DialogProperties(usePlatformDefaultWidth = false),
+        ) { org.torravik.ui.settings.CurrentSessionDialog(vm, onDismiss = { showSession = false }) }
+    }
+
+    if (showMisc) {
+        Dialog(
+            onDismissRequest = { showMisc = false },
+            properties = DialogProperties(usePlatformDefaultWidth = false),
+        ) { org.torravik.ui.settings.MiscDialog(vm, onDismiss = { showMisc = false }) }
+    }
+}

@@ -1,0 +1,13 @@
+package org.torravik.ui.call
+
+import android.view.SurfaceHolder
+import com.torravik.sdk.CallViewModel
+
+internal class RemoteVideoSurfaceCallback(private val callVM: CallViewModel) : SurfaceHolder.Callback {
+    /**
+     * The provider reads holder.surface on each call instead of capturing one Surface.
+     */
+    override fun surfaceCreated(holder: SurfaceHolder) { callVM.setRemoteVideoSurfaceProvider { holder.surface } }
+    override fun surfaceChanged(holder: SurfaceHolder, format: Int, width: Int, height: Int) {}
+    override fun surfaceDestroyed(holder: SurfaceHolder) { callVM.onRemoteVideoSurfaceDestroyed() }
+}

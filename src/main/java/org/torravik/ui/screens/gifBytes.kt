@@ -1,0 +1,6 @@
+package org.torravik.ui.screens
+
+import org.torravik.profile.AvatarEncoding
+
+/** Encodes a picked GIF for storage. */
+private fun gifBytes(bytes: ByteArray): ByteArray? = AvatarEncoding.gif(bytes)
