@@ -93,7 +93,7 @@ class AudioCaptureEngine {
         set(value) {
             field = value
             // Applies to a live encoder at once. With no encoder running, only the field changes.
-            opusEncoder?.bitRate = value
+            opusEncoder?.setBitRate(value)
         }
 
     // Histogram of encoded Opus frame byte sizes since the last report.
@@ -116,7 +116,7 @@ class AudioCaptureEngine {
         opusEncoder = OpusEncoder(SAMPLE_RATE, 1, 2048)
         // Nothing else is allocated yet, so dropping the encoder reference is the only cleanup
         // needed.
-        if (opusEncoder?.isEnabled() != true) {
+        if (opusEncoder?.isEnabled != true) {
             Log.e(TAG, "startCapture: Opus encoder not available")
             opusEncoder = null
             return

@@ -283,23 +283,23 @@ class CallViewModel(
 
     val hasLocalVideo: Boolean get() = videoCaptureEngine != null
 
-    fun getLocalPreviewSurface(): Surface? = videoCaptureEngine?.getPreviewSurface()
-
-    fun setLocalPreviewSurface(surface: Surface?) {
-        videoCaptureEngine?.setPreviewSurface(surface)
-    }
+    var localPreviewSurface: Surface?
+        get() = videoCaptureEngine?.previewSurface
+        set(surface) {
+            videoCaptureEngine?.previewSurface = surface
+        }
 
     /**
      * Reports front-facing when no capture is running.
      */
     val isFrontCamera: Boolean
-        get() = videoCaptureEngine?.isFrontFacing() ?: true
+        get() = videoCaptureEngine?.isFrontFacing ?: true
 
     /**
      * Falls back to 90 when no capture is running.
      */
     val localCameraSensorOrientation: Int
-        get() = videoCaptureEngine?.getCurrentSensorOrientation() ?: 90
+        get() = videoCaptureEngine?.currentSensorOrientation ?: 90
 
     private object CallFrameType {
         const val CALL_INVITE: Int = 0x40
@@ -385,7 +385,7 @@ class CallViewModel(
         updateProximityLock()
         // MUTED silences playback by volume 0; only LOUD routes to the speaker.
         if (::playbackEngine.isInitialized) {
-            playbackEngine.setVolume(if (mode == SpeakerMode.MUTED) 0f else 1f)
+            playbackEngine.volume = if (mode == SpeakerMode.MUTED) 0f else 1f
         }
     }
 
@@ -601,9 +601,9 @@ class CallViewModel(
         scheduleNoMediaWatchdog()
         startMidCallSilenceMonitor()
 
-        captureEngine.setClient(currentClient)
+        captureEngine.client = currentClient
         // Audio target: 48000 bit/s in video calls, 24000 bit/s in voice calls.
-        captureEngine.setTargetBitrateBitsPerSecond(if (kind == "video") 48000 else 24000)
+        captureEngine.targetBitrateBitsPerSecond = if (kind == "video") 48000 else 24000
         // Capture is tagged with localStreamId, so callers must assign a fresh id before calling
         // startMedia, as answer and onCallAnswered do.
         captureEngine.startCapture(localStreamId, currentClient)
@@ -624,7 +624,7 @@ class CallViewModel(
 
             localVideoMode = LocalVideoMode.Front
             val vce = VideoCaptureEngine(appContext)
-            vce.setClient(currentClient)
+            vce.client = currentClient
             vce.setCameraFacing(true)
             vce.startCapture(localStreamId, currentClient)
             videoCaptureEngine = vce

@@ -16,8 +16,8 @@ class OpusDecoder(sampleRate: Int = 48000, channels: Int = 1) : AutoCloseable {
 
     /** Decodes one packet into PCM16, or returns null when the decoder is not available.
      *  [frameSize] is the maximum number of samples to decode; with [fec]=true the
-     *  in-band FEC data of this packet is used. */
-    fun decode(data: ByteArray, frameSize: Int = this.frameSize, fec: Boolean = false): ShortArray? {
+     *  in-band FEC data of this packet is used. A null [data] asks for packet-loss concealment. */
+    fun decode(data: ByteArray?, frameSize: Int = this.frameSize, fec: Boolean = false): ShortArray? {
         if (!isEnabled) return null
         return nativeDecode(handle, data, frameSize, fec)
     }
@@ -37,7 +37,7 @@ class OpusDecoder(sampleRate: Int = 48000, channels: Int = 1) : AutoCloseable {
     private external fun nativeDecoderDestroy(handle: Long)
     private external fun nativeDecode(
         handle: Long,
-        opusData: ByteArray,
+        opusData: ByteArray?,
         frameSize: Int,
         fec: Boolean,
     ): ShortArray?

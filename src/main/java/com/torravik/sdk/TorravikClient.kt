@@ -136,6 +136,7 @@ class TorravikClient(private val cfg: TorravikConfig) {
         nativeSetOnUserSearchResult(handle, onUserSearchResult)
         nativeSetOnMessageDeleted(handle, onMessageDeleted)
         nativeSetOnChatCleared(handle, onChatCleared)
+        nativeSetAppBackground(handle, appBackground)
         // These wrappers are registered once and always. They decode UTF-8 bytes and look up the
         // property at event time, so onProfileResult, onAvatarResult, onContactsChanges and
         // onMessageEvent can be set or replaced before or after connect without re-registering.
@@ -474,9 +475,14 @@ class TorravikClient(private val cfg: TorravikConfig) {
         return nativeUnregisterPush(handle) == 0
     }
 
-    fun setAppBackground(background: Boolean): Boolean {
-        return nativeSetAppBackground(handle, background) == 0
-    }
+    /**
+     * While handle is 0 the value is only stored, and connect pushes it to native.
+     */
+    var appBackground: Boolean = false
+        set(value) {
+            field = value
+            if (handle != 0L) nativeSetAppBackground(handle, value)
+        }
 
     /** Revokes a session. */
     fun identityLogout(sessionId: String): Boolean {
@@ -490,40 +496,40 @@ class TorravikClient(private val cfg: TorravikConfig) {
     /**
      * The default empty username and rev 0 are passed through to native unchanged.
      */
-    fun getProfile(username: String = "", cachedRev: Long = 0): String {
+    fun getProfile(username: String = "", cachedRev: Long = 0): String? {
         return nativeGetProfile(handle, username, cachedRev)
     }
 
     /**
      * Batch profile fetch. [revsJson] is `{"torravik_id": rev, ...}`.
      */
-    fun getProfiles(revsJson: String): String {
+    fun getProfiles(revsJson: String): String? {
         return nativeGetProfiles(handle, revsJson.toByteArray(Charsets.UTF_8))
     }
 
-    fun setProfile(profileJson: String): String {
+    fun setProfile(profileJson: String): String? {
         return nativeSetProfile(handle, profileJson.toByteArray(Charsets.UTF_8))
     }
 
-    fun putAvatar(image: ByteArray, isPublic: Boolean? = null): String {
+    fun putAvatar(image: ByteArray, isPublic: Boolean? = null): String? {
         // Tri-state encoding for native: null → -1, true → 1, false → 0.
         val v = when (isPublic) { null -> -1; true -> 1; false -> 0 }
         return nativePutAvatar(handle, image, v.toInt())
     }
 
-    fun deleteAvatar(): String = nativeDeleteAvatar(handle)
+    fun deleteAvatar(): String? = nativeDeleteAvatar(handle)
 
-    fun getAvatar(username: String = "", cachedRev: Long = 0): String {
+    fun getAvatar(username: String = "", cachedRev: Long = 0): String? {
         return nativeGetAvatar(handle, username, cachedRev)
     }
 
     /** Upserts contacts given as JSON. */
-    fun contactsUpsert(contactsJson: String): String {
+    fun contactsUpsert(contactsJson: String): String? {
         return nativeUpsertContacts(handle, contactsJson.toByteArray(Charsets.UTF_8))
     }
 
     /** Deletes contacts by `torravik_id` list. */
-    fun contactsDelete(torravikIds: List<String>, updatedAt: Long): String {
+    fun contactsDelete(torravikIds: List<String>, updatedAt: Long): String? {
         // Encodes the ids as a JSON array. For example, listOf("a","b") becomes ["a","b"]; an
         // empty list becomes [].
         val arr = JSONArray(torravikIds).toString()
@@ -531,12 +537,12 @@ class TorravikClient(private val cfg: TorravikConfig) {
     }
 
     /** Incremental pull. */
-    fun contactsSync(cursorJson: String? = null): String {
+    fun contactsSync(cursorJson: String? = null): String? {
         // A null cursor is sent as a zero-length byte array.
         return nativeSyncContacts(handle, (cursorJson ?: "").toByteArray(Charsets.UTF_8))
     }
 
-    fun getActiveTransport(): String? {
+    val activeTransport: String? get() {
         val transport = nativeActiveTransport(handle)
         // A blank native result is reported as null.
         return transport.takeIf { it.isNotBlank() }
@@ -629,15 +635,15 @@ class TorravikClient(private val cfg: TorravikConfig) {
     // DELETE_MESSAGE / CLEAR_CHAT
     private external fun nativeDeleteMessage(h: Long, convId: String, messageId: String, scope: String): Int
     private external fun nativeClearChat(h: Long, convId: String, scope: String): Int
-    private external fun nativeGetProfile(h: Long, targetId: String, rev: Long): String
-    private external fun nativeGetProfiles(h: Long, revisionsJson: ByteArray): String
-    private external fun nativeSetProfile(h: Long, profileJson: ByteArray): String
-    private external fun nativePutAvatar(h: Long, imageBytes: ByteArray, isPublic: Int): String
-    private external fun nativeDeleteAvatar(h: Long): String
-    private external fun nativeGetAvatar(h: Long, targetId: String, rev: Long): String
-    private external fun nativeUpsertContacts(h: Long, contactsJson: ByteArray): String
-    private external fun nativeDeleteContacts(h: Long, torravikIdsJson: ByteArray, updatedAt: Long): String
-    private external fun nativeSyncContacts(h: Long, cursorJson: ByteArray): String
+    private external fun nativeGetProfile(h: Long, targetId: String, rev: Long): String?
+    private external fun nativeGetProfiles(h: Long, revisionsJson: ByteArray): String?
+    private external fun nativeSetProfile(h: Long, profileJson: ByteArray): String?
+    private external fun nativePutAvatar(h: Long, imageBytes: ByteArray, isPublic: Int): String?
+    private external fun nativeDeleteAvatar(h: Long): String?
+    private external fun nativeGetAvatar(h: Long, targetId: String, rev: Long): String?
+    private external fun nativeUpsertContacts(h: Long, contactsJson: ByteArray): String?
+    private external fun nativeDeleteContacts(h: Long, torravikIdsJson: ByteArray, updatedAt: Long): String?
+    private external fun nativeSyncContacts(h: Long, cursorJson: ByteArray): String?
     private external fun nativeActiveTransport(h: Long): String
     private external fun nativeExportReceivedSeqs(h: Long): String
     private external fun nativeExportReceivedCmdSeq(h: Long): Long

@@ -382,7 +382,7 @@ internal class VideoCaptureEngine(private val context: Context) {
             Log.d(TAG, "send: first encoded frame, len=${data.size} keyframe=$isKeyframe")
         }
         val buf = ByteBuffer.wrap(data)
-        val rc = c.sendVideoFrame(streamId, timestampMs, isKeyframe, buf)
+        val rc = c.sendVideoFrame(streamId, timestampMs.toLong(), isKeyframe, buf)
         // Code -3 → step down quality tier
         if (rc == -3) {
             degradeQuality()
