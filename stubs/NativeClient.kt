@@ -269,11 +269,13 @@ internal class NativeClient(config: JSONObject) {
                         w.send(frame("op" to "chunk", "data" to buffer.copyOf(n).base64()))
                         if (w.read()?.optString("ev") != "chunk_ok") throw EOFException("upload refused")
                         done += n
-                        onTransfer("onProgress", key, "upload", done, total)
+                        if (done < total) onTransfer("onProgress", key, "upload", done, total)
                     }
                 }
                 w.send(frame("op" to "done"))
                 if (w.read()?.optString("ev") != "stored") throw EOFException("upload not stored")
+                // Complete only once the relay has stored (and announced) the file.
+                onTransfer("onProgress", key, "upload", total, total)
             }
         } catch (e: IOException) {
             onTransfer("onFileCancel", key, "failed: ${e.message}")
