@@ -225,16 +225,15 @@ internal class NativeClient(config: JSONObject) {
     fun sendFile(to: String, path: String, diagnostic: Boolean) {
         val file = File(path)
         if (wire == null) return post("onFileCancel", file.name, "not connected")
-        thread(isDaemon = true, name = "torravik-upload") { upload(to, file, diagnostic) }
+        val cancelled = AtomicBoolean()
+        thread(isDaemon = true, name = "torravik-upload") { finish(cancelled, upload(to, file, diagnostic, cancelled)) }
     }
 
     fun download(fileId: String): Int {
         if (wire == null) return -1
         val cancelled = AtomicBoolean()
         if (transfers.putIfAbsent(fileId, cancelled) != null) return 1
-        thread(isDaemon = true, name = "torravik-download") {
-            try { fetch(fileId, cancelled) } finally { transfers.remove(fileId) }
-        }
+        thread(isDaemon = true, name = "torravik-download") { finish(cancelled, fetch(fileId, cancelled)) }
         return 0
     }
 
@@ -244,17 +243,23 @@ internal class NativeClient(config: JSONObject) {
         return 0
     }
 
-    private fun upload(to: String, file: File, diagnostic: Boolean) {
+    /** Ends a transfer: it can no longer be cancelled once its last callback ([end]) runs. */
+    private fun finish(cancelled: AtomicBoolean, end: List<Any?>) {
+        transfers.values.remove(cancelled)
+        onTransfer(end[0] as String, *end.drop(1).toTypedArray())
+    }
+
+    /** Uploads [file] chunk by chunk, each acknowledged; returns the closing callback. */
+    private fun upload(to: String, file: File, diagnostic: Boolean, cancelled: AtomicBoolean): List<Any?> {
         var key = file.name
-        var id = ""
-        try {
+        return try {
             Wire.dial(addr, DIAL_TIMEOUT_MS).use { w ->
                 w.send(frame("op" to "upload", "token" to token, "to" to to, "name" to file.name, "diag" to diagnostic))
                 val accepted = w.read()
-                id = accepted?.optString("file_id").orEmpty()
-                if (id.isEmpty()) return onTransfer("onFileCancel", key, accepted?.optString("error") ?: "refused")
+                val id = accepted?.optString("file_id").orEmpty()
+                if (id.isEmpty()) return listOf("onFileCancel", key, accepted?.optString("error") ?: "refused")
                 key = "${file.name}|$id"
-                val cancelled = AtomicBoolean().also { transfers[id] = it }
+                transfers[id] = cancelled
                 val total = file.length()
                 var done = 0L
                 file.inputStream().use { input ->
@@ -262,7 +267,7 @@ internal class NativeClient(config: JSONObject) {
                     while (true) {
                         if (cancelled.get()) {
                             w.send(frame("op" to "cancel"))
-                            return onTransfer("onFileCancel", key, "cancelled")
+                            return listOf("onFileCancel", key, "cancelled")
                         }
                         val n = input.read(buffer)
                         if (n < 0) break
@@ -275,25 +280,22 @@ internal class NativeClient(config: JSONObject) {
                 w.send(frame("op" to "done"))
                 if (w.read()?.optString("ev") != "stored") throw EOFException("upload not stored")
                 // Complete only once the relay has stored (and announced) the file.
-                onTransfer("onProgress", key, "upload", total, total)
+                listOf("onProgress", key, "upload", total, total)
             }
         } catch (e: IOException) {
-            onTransfer("onFileCancel", key, "failed: ${e.message}")
-        } finally {
-            transfers.remove(id)
+            listOf("onFileCancel", key, "failed: ${e.message}")
         }
     }
 
-    private fun fetch(id: String, cancelled: AtomicBoolean) {
+    /** Downloads [id] into the download dir, asking for each chunk in turn; returns the closing callback. */
+    private fun fetch(id: String, cancelled: AtomicBoolean): List<Any?> {
         var key = id
         var target: File? = null
-        try {
+        return try {
             Wire.dial(addr, DIAL_TIMEOUT_MS).use { w ->
                 w.send(frame("op" to "download", "token" to token, "file_id" to id))
                 val head = w.read()
-                if (head?.optString("ev") != "download_ok") {
-                    return onTransfer("onFileCancel", key, head?.optString("error") ?: "failed")
-                }
+                if (head?.optString("ev") != "download_ok") return listOf("onFileCancel", key, head?.optString("error") ?: "failed")
                 val name = head.getString("name")
                 val total = head.getLong("size")
                 key = "$name|$id"
@@ -314,13 +316,13 @@ internal class NativeClient(config: JSONObject) {
                 if (cancelled.get()) {
                     w.send(frame("op" to "cancel"))
                     file.delete()
-                    return onTransfer("onFileCancel", key, "cancelled")
+                    return listOf("onFileCancel", key, "cancelled")
                 }
-                onTransfer("onFileReceived", id, name, file.path)
+                listOf("onFileReceived", id, name, file.path)
             }
         } catch (e: IOException) {
             target?.delete()
-            onTransfer("onFileCancel", key, "failed: ${e.message}")
+            listOf("onFileCancel", key, "failed: ${e.message}")
         }
     }
 

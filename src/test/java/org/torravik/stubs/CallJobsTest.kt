@@ -78,9 +78,11 @@ class CallJobsTest {
     fun `room members get room text until they leave`() {
         assertTrue(alice.client.joinRoom("room-9"))
         assertTrue(bob.client.joinRoom("room-9"))
+        bob.roundTrip()
         assertTrue(alice.client.sendToRoom("room-9", "hi all"))
         assertEquals(listOf("alice", "room-9"), bob.next("message").take(2))
         assertTrue(bob.client.leaveRoom("room-9"))
+        bob.roundTrip()
         alice.client.sendToRoom("room-9", "anyone?")
         bob.none("message")
     }

@@ -55,9 +55,9 @@ class MessagingJobsTest {
         alice.client.queryPresence("bob")
         assertEquals(listOf("bob", true), alice.next("presence").take(2))
         bob.client.close()
-        alice.client.queryPresence("bob")
-        val away = alice.next("presence")
-        assertEquals(false, away[1])
+        // The relay notices the closed connection on its own time.
+        val away = generateSequence { Thread.sleep(20); alice.client.queryPresence("bob"); alice.next("presence") }
+            .take(50).first { it[1] == false }
         assertTrue(away[2] as Long > 0)
     }
 

@@ -141,6 +141,12 @@ class Probe(val client: TorravikClient, val user: RegistrationResult, val downlo
         reactions[event] = action
     }
 
+    /** Returns once the relay has handled everything this client sent before. */
+    fun roundTrip() {
+        client.queryCallStatus("none")
+        next("callStatus")
+    }
+
     fun next(event: String): List<Any?> =
         events.getOrPut(event) { LinkedBlockingQueue() }.poll(10, TimeUnit.SECONDS) ?: throw AssertionError("no $event for $name")
 
