@@ -170,11 +170,11 @@ private fun TorravikAppViewModel.appendHistory(
     viewModelScope.launch(Dispatchers.IO) {
         repository?.appendCallHistory(
             CallHistoryEntry(
-                peerId = peerId,
+                peerTorravikId = peerId,
                 kind = kind,
                 isOutgoing = isOutgoing,
                 timestamp = time,
-                durationSeconds = duration,
+                duration = duration,
                 status = status
             )
         )

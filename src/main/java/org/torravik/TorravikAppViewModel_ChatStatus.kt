@@ -191,13 +191,13 @@ private fun TorravikAppViewModel.flushReceipt(peer: String, read: Boolean) {
     // again.
     repo.insertReceipt(
         MessageEvent(
-            serverMessageId = id,
+            eventId = id,
             peerTorravikId = peer,
-            refServerMessageId = refId,
-            fromTorravikId = selfId,
-            type = "receipt",
+            targetMessageId = refId,
+            senderTorravikId = selfId,
+            kind = "receipt",
             text = status,
-            sentAt = System.currentTimeMillis(),
+            timestamp = System.currentTimeMillis(),
         ),
     )
 }

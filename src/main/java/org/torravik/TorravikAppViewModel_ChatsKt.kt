@@ -223,7 +223,7 @@ fun TorravikAppViewModel.reloadChatItemsFromRoom(chatId: UUID, onLoaded: () -> U
                                 at = msg.timestamp,
                                 cachedPath = msg.filePath,
                                 messageId = msg.id,
-                                receipt = if (msg.isOutgoing) fileMark(receipts.mark(msg.timestamp, isPending = false, readReceiptsEnabled = showReadReceipts)) else null,
+                                receipt = if (msg.isOutgoing) fileMark(receipts.mark(msg.timestamp, pending = false, showRead = showReadReceipts)) else null,
                             )
                         )
                     } else {
@@ -246,8 +246,8 @@ fun TorravikAppViewModel.reloadChatItemsFromRoom(chatId: UUID, onLoaded: () -> U
                                 reactions = msg.serverMessageId?.let(reactionSummaries::get) ?: emptyList(),
                                 receipt = if (msg.isOutgoing) receipts.mark(
                                     msg.timestamp,
-                                    isPending = msg.pendingSince != null,
-                                    readReceiptsEnabled = showReadReceipts
+                                    pending = msg.pendingSince != null,
+                                    showRead = showReadReceipts
                                 ) else null,
                             )
                         )

@@ -80,7 +80,7 @@ fun TorravikAppViewModel.connect(ctx: Context) {
             // Persist the long-lived session so later reconnects can mint an
             // access token without asking for the password again.
             IdentitySessionStore(ctx).save(
-                username = self,
+                userId = self,
                 sessionId = result.sessionId,
                 refreshToken = result.refreshToken,
             )
@@ -118,7 +118,7 @@ fun TorravikAppViewModel.attemptSilentReconnect(ctx: Context, allowAuthRetry: Bo
         try {
             val accessToken = SessionRefresher.accessToken(
                 ctx,
-                username = self,
+                userId = self,
                 addr = addr,
                 skipTls = skipTls,
             )
@@ -696,7 +696,7 @@ internal fun TorravikAppViewModel.removeChatWithSelf() {
         val row = repo.findChatByPeer(me) ?: return@launch
         repo.deleteChat(row)
         // Fetch the updated chat list on IO, then apply it on the main thread.
-        val updatedChats = repo.allChats
+        val updatedChats = repo.getAllChats()
         viewModelScope.launch(Dispatchers.Main) { applyRemovedChats(updatedChats) }
     }
 }

@@ -80,8 +80,8 @@ fun TorravikAppViewModel.forwardMessage(item: ChatItem, targetTorravikId: String
                 originalMessageId = originalMessageId,
                 originalSenderId = originalSenderId,
                 originalSenderName = originalSenderName,
-                forwardBatchId = batchId,
-                originalTimestamp = originalTimestamp
+                batchId = batchId,
+                originalTs = originalTimestamp
             )
         )
         // A failed send still saves the local row below, with a null serverMessageId.
@@ -99,11 +99,10 @@ fun TorravikAppViewModel.forwardMessage(item: ChatItem, targetTorravikId: String
                 isOutgoing = true,
                 body = body,
                 serverMessageId = wireId,
-                deliveredAtMs = System.currentTimeMillis(),
                 forwardedOriginalMessageId = originalMessageId,
                 forwardedOriginalSenderId = originalSenderId,
                 forwardedOriginalSenderName = originalSenderName,
-                forwardBatchId = batchId,
+                forwardedBatchId = batchId,
                 forwardedOriginalTimestamp = originalTimestamp,
                 timestamp = System.currentTimeMillis()
             )
@@ -203,8 +202,8 @@ fun TorravikAppViewModel.applyMessageEvent(ctx: Context, eventJson: String) {
                 val record = MessageEvent(
                     eventId = messageId, peerTorravikId = peer,
                     targetMessageId = r.getString("message_id"), senderTorravikId = sender,
-                    kind = kind, payload = status,
-                    tsMs = ts,
+                    kind = kind, text = status,
+                    timestamp = ts,
                 )
                 // Receipts end here and never reach the shared event insert below.
                 if (record.targetMessageId.isEmpty()) return
@@ -216,8 +215,8 @@ fun TorravikAppViewModel.applyMessageEvent(ctx: Context, eventJson: String) {
                 MessageEvent(
                     eventId = messageId, peerTorravikId = peer,
                     targetMessageId = e.getString("message_id"), senderTorravikId = sender,
-                    kind = kind, payload = e.getString("text"),
-                    tsMs = ts,
+                    kind = kind, text = e.getString("text"),
+                    timestamp = ts,
                 )
             }
             "reaction" -> {
@@ -226,7 +225,7 @@ fun TorravikAppViewModel.applyMessageEvent(ctx: Context, eventJson: String) {
                     eventId = messageId, peerTorravikId = peer,
                     targetMessageId = re.getString("message_id"), senderTorravikId = sender,
                     kind = kind, emoji = re.getString("emoji"),
-                    remove = re.optBoolean("remove"), tsMs = ts,
+                    remove = re.optBoolean("remove"), timestamp = ts,
                 )
             }
             else -> return // 未知kindは捨てる
@@ -295,7 +294,7 @@ fun TorravikAppViewModel.toggleReaction(emoji: String, wireId: String, peer: Str
         val synthetic = MessageEvent(
             eventId = eventId, peerTorravikId = peer, targetMessageId = wireId, senderTorravikId = selfId,
             kind = "reaction", emoji = emoji, remove = remove,
-            tsMs = System.currentTimeMillis(),
+            timestamp = System.currentTimeMillis(),
         )
         // Recorded with the event id returned by the send, and only after the send succeeded.
         repo.insertMessageEvent(synthetic)
@@ -341,7 +340,7 @@ fun TorravikAppViewModel.editMessage(messageId: UUID, text: String) {
         // The edit is stored before applyEdits so the rebuilt body includes it.
         repo.insertMessageEvent(MessageEvent(
             eventId = eventId, peerTorravikId = peer, targetMessageId = wireId, senderTorravikId = selfId,
-            kind = "edit", payload = body, tsMs = System.currentTimeMillis(),
+            kind = "edit", text = body, timestamp = System.currentTimeMillis(),
         ))
         val edited = repo.applyEdits(message, selfId) ?: return@launch
         showEdit(peer, edited.id, edited.body ?: "")

@@ -55,13 +55,12 @@ fun TorravikAppViewModel.send(context: Context) {
             repository?.appendMessage(org.torravik.data.model.ChatMessage(
                 id = localId,
                 chatId = it.id,
-                messageType = "TEXT",
-                senderId = my,
-                isSelf = true,
-                message = originalText,
-                tsMs = now,
-                rtcMessageId = realMsgId,
-                createdAtMs = now,
+                kind = "TEXT",
+                senderTorravikId = my,
+                isOutgoing = true,
+                body = originalText,
+                timestamp = now,
+                serverMessageId = realMsgId,
             ), it)
         }
 

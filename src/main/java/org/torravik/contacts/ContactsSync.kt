@@ -2,6 +2,7 @@ package org.torravik.contacts
 
 import android.content.Context
 import android.util.Log
+import com.torravik.sdk.OnContactsChangesCallback
 import com.torravik.sdk.TorravikClient
 import java.lang.ref.WeakReference
 import java.util.concurrent.ExecutorService
@@ -61,7 +62,7 @@ class ContactsSync(
         deletes.clear()
         // Client callbacks are re-posted to the worker, so handle() only ever runs on the worker
         // thread.
-        c.setOnContactsChanges { json -> worker.execute { handle(json) } }
+        c.onContactsChanges = OnContactsChangesCallback { json -> worker.execute { handle(json) } }
         flush()
         syncReq = c.contactsSync(prefs.getString(cursorKey, null))
     }
@@ -236,14 +237,14 @@ class ContactsSync(
                 // An unknown id creates a new contact.
                 val contact = (local ?: Contact(torravikId = id))
                     .copy(
-                        torravikGivenName = applyText(record, "given_name"),
-                        torravikFamilyName = applyText(record, "family_name"),
-                        torravikMiddleName = applyText(record, "middle_name"),
-                        torravikOrganization = applyText(record, "organization"),
-                        torravikJobTitle = applyText(record, "job_title"),
-                        torravikPhones = applyList(record, "phones"),
-                        torravikEmails = applyList(record, "emails"),
-                        torravikNotes = applyText(record, "notes"),
+                        givenName = applyText(record, "given_name"),
+                        familyName = applyText(record, "family_name"),
+                        middleName = applyText(record, "middle_name"),
+                        organizationName = applyText(record, "organization"),
+                        jobTitle = applyText(record, "job_title"),
+                        phoneNumbers = applyList(record, "phones"),
+                        emailAddresses = applyList(record, "emails"),
+                        notes = applyText(record, "notes"),
                         syncUpdatedAt = updatedAt,
                         syncPending = false
                     )
@@ -259,8 +260,8 @@ class ContactsSync(
     private fun applyText(obj: JSONObject, key: String): String? =
         if (obj.has(key)) obj.optString(key).takeIf { it.isNotEmpty() } else null
 
-    // An absent list is stored as an empty one.
-    private fun applyList(obj: JSONObject, key: String): String =
+    // An absent or empty list is stored as null.
+    private fun applyList(obj: JSONObject, key: String): String? =
         ContactMerge.stored(obj.optJSONArray(key)?.let { a -> List(a.length()) { a.getString(it) } } ?: emptyList())
 
     private companion object {

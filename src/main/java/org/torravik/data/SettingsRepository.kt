@@ -86,27 +86,26 @@ class SettingsRepository(private val context: Context) {
      * Default reaction emoji. Falls back to the first quick reaction when no valid
      * single emoji is stored.
      */
-    fun getDefaultReaction(): String {
-        val stored = prefs.getString(KEY_DEFAULT_REACTION, null)
-        // A stored value that singleEmoji maps to null is ignored, and QUICK[0] is returned
-        // instead.
-        return stored
-            ?.let { ProfileInput.singleEmoji(it) }
-            ?: MessageReactions.QUICK[0]
-    }
-
-    fun setDefaultReaction(emoji: String) {
-        // Stored as given. It is checked only when read back.
-        prefs.edit().putString(KEY_DEFAULT_REACTION, emoji).apply()
-    }
+    var defaultReaction: String
+        get() {
+            val stored = prefs.getString(KEY_DEFAULT_REACTION, null)
+            // A stored value that singleEmoji maps to null is ignored, and QUICK[0] is returned
+            // instead.
+            return stored
+                ?.let { ProfileInput.singleEmoji(it) }
+                ?: MessageReactions.QUICK[0]
+        }
+        set(emoji) {
+            // Stored as given. It is checked only when read back.
+            prefs.edit().putString(KEY_DEFAULT_REACTION, emoji).apply()
+        }
 
     /** Отправлять ли отметки о прочтении. По умолчанию `true`. */
-    fun isReadReceiptsEnabled(): Boolean =
-        prefs.getBoolean(KEY_READ_RECEIPTS, true)
-
-    fun setReadReceiptsEnabled(enabled: Boolean) {
-        prefs.edit().putBoolean(KEY_READ_RECEIPTS, enabled).apply()
-    }
+    var isReadReceiptsEnabled: Boolean
+        get() = prefs.getBoolean(KEY_READ_RECEIPTS, true)
+        set(enabled) {
+            prefs.edit().putBoolean(KEY_READ_RECEIPTS, enabled).apply()
+        }
 
     /**
      * Включены ли звуки уведомлений

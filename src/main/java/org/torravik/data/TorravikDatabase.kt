@@ -5,11 +5,17 @@ import android.util.Log
 import androidx.room.Database
 import androidx.room.Room
 import androidx.room.RoomDatabase
+import androidx.room.TypeConverters
 import org.torravik.data.dao.CallHistoryDao
 import org.torravik.data.dao.ChatDao
 import org.torravik.data.dao.ContactDao
 import org.torravik.data.dao.MessageDao
 import org.torravik.data.dao.MessageEventDao
+import org.torravik.data.model.CallHistoryEntry
+import org.torravik.data.model.Chat
+import org.torravik.data.model.ChatMessage
+import org.torravik.data.model.Contact
+import org.torravik.data.model.MessageEvent
 import org.torravik.data.storage.DatabaseEncryptionManager
 
 /**
@@ -17,10 +23,11 @@ import org.torravik.data.storage.DatabaseEncryptionManager
  * data.
  */
 @Database(
-    entities = [ChatEntity::class, MessageEntity::class, CallHistoryEntity::class, ContactEntity::class, MessageEventEntity::class],
+    entities = [Chat::class, ChatMessage::class, CallHistoryEntry::class, Contact::class, MessageEvent::class],
     version = 13,
     exportSchema = true
 )
+@TypeConverters(Converters::class)
 abstract class TorravikDatabase : RoomDatabase() {
     abstract fun chatDao(): ChatDao
     abstract fun messageDao(): MessageDao
@@ -50,7 +57,7 @@ abstract class TorravikDatabase : RoomDatabase() {
                 val manager = encryptionManager
                     ?: throw IllegalStateException("Encryption not initialized. Call initEncryption() first.")
 
-                val supportFactory = manager.supportFactory
+                val supportFactory = manager.getSupportFactory()
                     ?: throw IllegalStateException("Cannot create SupportFactory. Check encryption setup.")
 
                 val instance = Room.databaseBuilder(

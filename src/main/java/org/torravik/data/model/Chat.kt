@@ -1,13 +1,16 @@
 package org.torravik.data.model
 
+import androidx.room.Entity
+import androidx.room.PrimaryKey
 import java.util.UUID
 
 /**
  * Default id and createdAt are set fresh at each construction, but copy() keeps the original
  * values.
  */
+@Entity(tableName = "chats")
 data class Chat(
-    val id: UUID = UUID.randomUUID(),
+    @PrimaryKey val id: UUID = UUID.randomUUID(),
     val peerTorravikId: String,
     val contactId: UUID? = null,
     val title: String? = null,
@@ -18,7 +21,6 @@ data class Chat(
     val unreadCount: Int = 0
 ) {
     // Falls back to the peer's Torravik ID when no title is set
-    fun getResolvedTitle(): String {
-        return title ?: peerTorravikId
-    }
+    val resolvedTitle: String
+        get() = title ?: peerTorravikId
 }

@@ -1,13 +1,16 @@
 package org.torravik.data.model
 
+import androidx.room.Entity
+import androidx.room.PrimaryKey
 import java.util.UUID
 
 /**
  * Each construction without an explicit id gets a fresh random UUID and the current time, so
  * messages with equal content still compare unequal.
  */
+@Entity(tableName = "chat_messages")
 data class ChatMessage(
-    val id: UUID = UUID.randomUUID(),
+    @PrimaryKey val id: UUID = UUID.randomUUID(),
     val chatId: UUID,
     val kind: String,
     val senderTorravikId: String,

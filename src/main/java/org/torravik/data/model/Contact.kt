@@ -1,5 +1,7 @@
 package org.torravik.data.model
 
+import androidx.room.Entity
+import androidx.room.PrimaryKey
 import java.util.UUID
 
 /**
@@ -7,8 +9,9 @@ import java.util.UUID
  *
  * Cached details about a torravik user, metadata, and contact information.
  */
+@Entity(tableName = "contacts")
 data class Contact(
-    val id: UUID = UUID.randomUUID(),
+    @PrimaryKey val id: UUID = UUID.randomUUID(),
 
     /**
      * Torravik ID of the contact.

@@ -1,13 +1,18 @@
 package org.torravik.data.model
 
+import androidx.room.Entity
+import androidx.room.Index
+import androidx.room.PrimaryKey
+
 /**
  * An event that refers to a message: a receipt, an edit or a reaction.
  */
+@Entity(tableName = "message_events", indices = [Index("targetMessageId"), Index("peerTorravikId")])
 data class MessageEvent(
     /**
      * Unique event ID.
      */
-    val eventId: String,
+    @PrimaryKey val eventId: String,
 
     /**
      * Peer's torravik ID - the other party in the conversation.

@@ -318,7 +318,7 @@ class TorravikRepository(
     if (best.timestamp <= (message.editedAt ?: Long.MIN_VALUE)) return null  // not newer
     val plain = best.text ?: return null
     messageDao.updateEdit(message.id, plain, best.timestamp)
-    return message.copy(text = plain, editedAt = best.timestamp)
+    return message.copy(body = plain, editedAt = best.timestamp)
   }
 
   /**

@@ -106,7 +106,7 @@ fun ContactsPickerSheet(
                         ServerMatchRow(
                             username = username,
                             model = vm,
-                            onAdd = { onSelectContact(Contact(username = username)) },
+                            onAdd = { onSelectContact(Contact(torravikId = username)) },
                         )
                     },
                 )

@@ -196,7 +196,7 @@ fun CallHistoryScreen(
                         enabled = canCall,
                         isSelecting = isSelecting,
                         isSelected = selected.contains(entry.id),
-                        onClick = { onCallBack(entry.peerTorravikId, entry.peerOnion) },
+                        onClick = { onCallBack(entry.peerTorravikId, entry.kind) },
                         onLongPress = {
                             if (!isSelecting) {
                                 isSelecting = true
