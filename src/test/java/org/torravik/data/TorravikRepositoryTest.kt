@@ -82,6 +82,12 @@ class TorravikRepositoryTest {
         assertEquals(listOf(50L, 40L, 30L, 10L), repo.getMessages(chat.id).map { it.timestamp })
         assertEquals(50L, repo.getChatById(chat.id)!!.lastMessageAt)
         assertEquals(10L, repo.getMessageByServerMessageId("w1")!!.timestamp)
+
+        // The server's acceptance clears the pending marker once.
+        repo.appendMessage(text(chat, "w2", 60, outgoing = true).copy(pendingSince = 60), chat)
+        assertEquals(chat.id, repo.markAccepted("w2"))
+        assertNull(repo.markAccepted("w2"))
+        assertNull(repo.getMessageByServerMessageId("w2")!!.pendingSince)
     }
 
     @Test
@@ -172,7 +178,7 @@ class TorravikRepositoryTest {
     }
 
     @Test
-    fun deleteChatRemovesMessagesFilesAndEvents() = io {
+    fun deletesRemoveMessagesFilesAndEvents() = io {
         val chat = repo.findOrCreateChat("ana")
         val file = File(context.filesDir, "photo.jpg").apply { writeText("x") }
         repo.appendMessage(text(chat, "w1", 10).copy(kind = "FILE", fileId = "f1", filePath = file.path), chat)
@@ -180,6 +186,10 @@ class TorravikRepositoryTest {
             senderTorravikId = "ana", kind = MessageEvent.KIND_REACTION, emoji = "👍", timestamp = 11))
         repo.updateFileState("f1", "DONE")
         assertEquals("DONE", repo.getMessageByFileId("f1")!!.fileState)
+        // A peer's revoke finds its target by server id or file id.
+        repo.appendMessage(text(chat, "w2", 12), chat)
+        repo.deleteMessageByWireId(chat.id, "w2")
+        assertNull(repo.getMessageByServerMessageId("w2"))
 
         repo.deleteChat(repo.getChatById(chat.id)!!)
         assertFalse(file.exists())
