@@ -90,7 +90,7 @@ class RecoveryViewModel : ViewModel() {
         if (redeeming || result != null) return
         // Falls back to the trimmed raw input when confirmationToken() yields null, so a pasted
         // bare token also works.
-        val confirmation = input.confirmationToken() ?: input.trim()
+        val confirmation = confirmationToken(input) ?: input.trim()
         if (confirmation.isBlank()) return
         redeeming = true
         phase = RecoveryPhase.REDEEMING; error = null

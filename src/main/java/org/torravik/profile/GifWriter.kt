@@ -23,7 +23,7 @@ object GifWriter {
 
         val out = ByteArrayOutputStream()
         // Заголовок + логический экран: 0xF7 = 1(GCT)·111(8 бит)·0(несортированная)·111(таблица 256)
-        out.write("".toByteArray(Charsets.US_ASCII))
+        out.write("GIF89a".toByteArray(Charsets.US_ASCII))
         writeShort(out, width); writeShort(out, height)
         out.write(0xF7); out.write(0); out.write(0)      // фон, соотношение сторон пикселя
         repeat(256) { i ->
@@ -31,9 +31,9 @@ object GifWriter {
             out.write((c shr 16) and 0xFF); out.write((c shr 8) and 0xFF); out.write(c and 0xFF)
         }
         // Расширение Netscape
-        out.write(byteArrayOf())
+        out.write(byteArrayOf(0x21, 0xFF.toByte(), 0x0B))
         out.write("NETSCAPE2.0".toByteArray(Charsets.US_ASCII))
-        out.write(byteArrayOf())
+        out.write(byteArrayOf(0x03, 0x01, 0x00, 0x00, 0x00))   // подблок: цикл, 0 = бесконечно; терминатор
 
         for ((i, frame) in frames.withIndex()) {
             // Graphic Control: способ удаления 2 (восстановить фон) + прозрачность

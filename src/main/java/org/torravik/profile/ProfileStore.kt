@@ -8,6 +8,8 @@ import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateMapOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
+import com.torravik.sdk.OnAvatarResultCallback
+import com.torravik.sdk.OnProfileResultCallback
 import com.torravik.sdk.TorravikClient
 import java.io.File
 import java.lang.ref.WeakReference
@@ -77,8 +79,9 @@ class ProfileStore(context: Context) {
         peerAskedAt.clear()
         batchReqs.clear()
         // Results are posted to the main thread, so all state here is touched there only.
-        c.setOnProfileResult { json -> main.post { onMessage(json!!) } }
-        c.setOnAvatarResult { json, bin -> main.post { onAvatar(json!!, bin) } }
+        c.onProfileResult = OnProfileResultCallback { json -> main.post { onMessage(json) } }
+        // The SDK hands the avatar reply's JSON envelope first and the image bytes second.
+        c.onAvatarResult = OnAvatarResultCallback { json, bin -> main.post { onAvatar(json, bin) } }
         if (view == null) refresh()      // nothing cached yet: fetch
         // Removing first keeps repeated attach calls from stacking timers.
         main.removeCallbacks(refreshPeers)

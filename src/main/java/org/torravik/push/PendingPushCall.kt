@@ -70,6 +70,14 @@ object PendingPushCall {
         onCleared?.invoke(callId)
     }
 
+    /** Put [call] on [intent] under the extras [fromIntent] reads. */
+    fun toIntent(intent: Intent, call: Call): Intent = intent
+        .putExtra(EXTRA_CALL_ID, call.callId)
+        .putExtra(EXTRA_CALLER_ID, call.callerId)
+        .putExtra(EXTRA_KIND, call.kind)
+        .putExtra(EXTRA_ROOM_ID, call.roomId)
+        .putExtra(EXTRA_ACTION, call.action)
+
     /** Decode an intent the launch activity / receiver got. Returns null when
      * the intent doesn't carry a usable call stash. */
     fun fromIntent(intent: Intent?): Call? {
