@@ -1,6 +1,7 @@
 package org.torravik.identity
 
 import android.content.Context
+import android.content.Intent
 import android.net.Uri
 import androidx.test.core.app.ApplicationProvider
 import org.junit.Assert.assertEquals
@@ -9,13 +10,14 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** The three link parsers MainActivity applies to the same intent data, and the token stores. */
+/** The three link parsers MainActivity applies to the same intent data, the links' intent filters, and the token stores. */
 @RunWith(RobolectricTestRunner::class)
 class ConfirmationLinksTest {
+    private val context: Context = ApplicationProvider.getApplicationContext()
     private val parsers = listOf<(Uri?) -> String?>(
         ::registrationConfirmationToken, ::emailChangeConfirmationToken, ::recoveryRedeemConfirmationToken,
     )
-    private val links = listOf("torravik://register?token=r1", "torravik://email-change?token=e2", "torravik://recover?token=p3")
+    private val links = listOf("confirm-registration", "confirm-email", "recover").mapIndexed { i, kind -> "https://app-server.example/$kind?token=t$i" }
 
     @Test
     fun eachParserTakesOnlyItsOwnLink() {
@@ -24,15 +26,17 @@ class ConfirmationLinksTest {
                 assertEquals("parser $i on $link", if (i == j) link.substringAfter("token=") else null, parse(Uri.parse(link)))
             }
             assertNull(parse(null))
-            assertNull(parse(Uri.parse("https://register/?token=x")))
+            val handlers = context.packageManager.queryIntentActivities(Intent(Intent.ACTION_VIEW, Uri.parse(links[i])), 0)
+            assertEquals("org.torravik.MainActivity", handlers.single().activityInfo.name)
             assertNull(parse(Uri.parse(links[i].substringBefore('?'))))
-            assertNull(parse(Uri.parse("mailto:register")))
+            assertNull(parse(Uri.parse(links[i].replace("https:", "ftp:"))))
+            assertNull(parse(Uri.parse(links[i].replace("?", "/x?"))))
+            assertNull(parse(Uri.parse("mailto:recover?token=t2")))
         }
     }
 
     @Test
     fun storedTokensSurviveANewInstanceAndStayApart() {
-        val context: Context = ApplicationProvider.getApplicationContext()
         PendingRegistrationTokenStore(context).save("r1")
         PendingEmailChangeTokenStore(context).save("e2")
         assertEquals("r1", PendingRegistrationTokenStore(context).load())
