@@ -107,7 +107,7 @@ fun CallActiveScreen(
                 horizontalAlignment = Alignment.CenterHorizontally,
             ) {
                 Icon(
-                    TorravikIcons.person, null,
+                    TorravikIcons.Person, null,
                     tint = IosColors.blue.copy(alpha = 0.4f),
                     modifier = Modifier.size(80.dp),
                 )
@@ -274,7 +274,7 @@ fun CallActiveScreen(
                     verticalAlignment = Alignment.CenterVertically,
                 ) {
                     Icon(
-                        TorravikIcons.micOff, null,
+                        TorravikIcons.MicOff, null,
                         tint = Color.White,
                         modifier = Modifier.size(16.dp),
                     )

@@ -19,7 +19,7 @@ internal object CallControlPanelSingletons {
      */
     val hangUpIcon: @Composable () -> Unit = {
         Icon(
-            imageVector = TorravikIcons.callEnd,
+            imageVector = TorravikIcons.CallEnd,
             contentDescription = "Hang up",
             modifier = Modifier.size(38.dp),
             tint = Color.White
@@ -31,7 +31,7 @@ internal object CallControlPanelSingletons {
      */
     val minimizeIcon: @Composable () -> Unit = {
         Icon(
-            imageVector = TorravikIcons.keyboardArrowDown,
+            imageVector = TorravikIcons.KeyboardArrowDown,
             contentDescription = "Minimize call",
             tint = Color.White
         )

@@ -50,7 +50,7 @@ fun CallEndedOverlay(callVM: CallViewModel) {
             horizontalAlignment = Alignment.CenterHorizontally
         ) {
             Icon(
-                imageVector = TorravikIcons.callEnd,
+                imageVector = TorravikIcons.CallEnd,
                 contentDescription = null,
                 modifier = Modifier.size(64.dp),
                 tint = Color.Red.copy(alpha = 0.7f)

@@ -76,9 +76,9 @@ fun ConnectingCallScreen(
             // Takes all leftover height, which pushes the cancel button to the bottom edge.
             Spacer(Modifier.weight(1f))
             CircularCallButton(
-                icon = TorravikIcons.callEnd,
+                icon = TorravikIcons.CallEnd,
                 label = "Cancel",
-                background = IosColors.red,
+                color = IosColors.red,
                 onClick = { callVM.hangUp() },
                 testTag = "call.connecting.cancel",
             )

@@ -170,16 +170,16 @@ internal fun IncomingCallContent(
                 verticalAlignment = Alignment.Top,
             ) {
                 CircularCallButton(
-                    icon = TorravikIcons.callEnd,
+                    icon = TorravikIcons.CallEnd,
                     label = "Decline",
-                    buttonColor = Color.Red,
+                    color = Color.Red,
                     onClick = onDecline,
                     testTag = "call.incoming.decline",
                 )
                 CircularCallButton(
-                    icon = TorravikIcons.call,
+                    icon = TorravikIcons.Call,
                     label = "Accept",
-                    buttonColor = Color.Green,
+                    color = Color.Green,
                     onClick = onAccept,
                     testTag = "call.incoming.accept",
                 )

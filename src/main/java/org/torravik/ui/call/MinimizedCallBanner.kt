@@ -52,7 +52,7 @@ fun MinimizedCallBanner(title: String, onExpand: () -> Unit) {
         verticalAlignment = Alignment.CenterVertically,
     ) {
         // Decorative; the texts beside it already describe the banner.
-        Icon(TorravikIcons.phone, contentDescription = null, tint = IosColors.green)
+        Icon(TorravikIcons.Phone, contentDescription = null, tint = IosColors.green)
         Column(
             verticalArrangement = Arrangement.spacedBy(2.dp),
             horizontalAlignment = Alignment.Start,
@@ -72,7 +72,7 @@ fun MinimizedCallBanner(title: String, onExpand: () -> Unit) {
         // Takes the leftover width so the expand icon sits at the trailing edge.
         Spacer(Modifier.weight(1f))
         Icon(
-            TorravikIcons.openInFull,
+            TorravikIcons.OpenInFull,
             contentDescription = "Return to call",
             modifier = Modifier.size(14.dp),
             tint = Color.White.copy(alpha = 0.9f),

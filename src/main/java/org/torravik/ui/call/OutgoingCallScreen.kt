@@ -103,7 +103,7 @@ fun OutgoingCallScreen(
             Spacer(Modifier.weight(1f))
 
             CircularCallButton(
-                icon = TorravikIcons.callEnd,
+                icon = TorravikIcons.CallEnd,
                 label = "Cancel",
                 color = IosColors.red,
                 onClick = onCancel,
@@ -183,7 +183,7 @@ fun CallIndicator(ring: Boolean) {
             )
         }
         Icon(
-            TorravikIcons.phone,
+            TorravikIcons.Phone,
             contentDescription = null,
             modifier = Modifier.size(36.dp),
             tint = blue,

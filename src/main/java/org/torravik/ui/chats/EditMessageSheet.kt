@@ -45,7 +45,7 @@ internal fun EditMessageSheet(
     IosPageSheet(
         onDismiss = onDismiss,
         containerColor = iosPlainSheetBackground,
-        topBar = {
+        header = {
             // Saving is only allowed for a non-empty text that differs from the original.
             val canSave = trimmed.isNotEmpty() && trimmed != originalText
             val onDone = remember(onSave, trimmed, onDismiss) { { onSave(trimmed); onDismiss() } }
@@ -58,7 +58,7 @@ internal fun EditMessageSheet(
                 showDivider = true,
             )
         },
-        body = {
+        content = {
             BasicTextField(
                 value = text.value,
                 onValueChange = remember { { text.value = it } },

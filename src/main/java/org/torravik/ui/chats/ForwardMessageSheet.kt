@@ -63,7 +63,7 @@ fun ForwardMessageSheet(
 
     IosPageSheet(
         onDismiss = onDismiss,
-        searchBar = {
+        header = {
             IosSheetHeader(title, onDismiss, "", false, {})
             IosSearchField(
                 query = query,
@@ -85,8 +85,8 @@ fun ForwardMessageSheet(
             if (showManualId) {
                 IosGroupedSection(
                     header = "Forward to a Torravik ID",
-                    cellShape = iosSheetCell,
-                    items = listOf(
+                    background = iosSheetCell,
+                    rows = listOf(
                         {
                             // The filter runs on every keystroke and on pasted text, so "Alice-01"
                             // becomes "alice01".
@@ -131,8 +131,8 @@ fun ForwardMessageSheet(
             if (filteredChats.isNotEmpty()) {
                 IosGroupedSection(
                     header = chatsHeader,
-                    cellShape = iosSheetCell,
-                    items = filteredChats.map { chat ->
+                    background = iosSheetCell,
+                    rows = filteredChats.map { chat ->
                         {
                             Box(
                                 Modifier

@@ -69,7 +69,7 @@ internal fun ReactionRows(
                         .clickable(onClick = onMore).testTag("reactionRow.more"),
                     contentAlignment = Alignment.Center,
                 ) {
-                    Icon(TorravikIcons.add, contentDescription = "More reactions",
+                    Icon(TorravikIcons.Add, contentDescription = "More reactions",
                         modifier = Modifier.size(16.dp),
                         tint = MaterialTheme.colorScheme.onBackground)
                 }

@@ -79,7 +79,7 @@ fun PeerAvatar(
     // below.
     val current = bmp
     val animatedRef = peer?.avatar
-    val animatedColor = peer?.avatarColor?.hexColor()
+    val animatedColor = peer?.avatarColor?.let { hexColor(it) }
     Box(modifier.size(size).clip(CircleShape), contentAlignment = Alignment.Center) {
         when {
             current != null -> Image(

@@ -5,6 +5,8 @@ import androidx.compose.foundation.clickable
 import androidx.compose.foundation.isSystemInDarkTheme
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.IntrinsicSize
+import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
@@ -13,6 +15,7 @@ import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.HorizontalDivider
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
+import androidx.compose.material3.VerticalDivider
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -23,6 +26,7 @@ import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.compose.ui.window.Dialog
+import org.torravik.ui.IosColors
 
 /**
  * 模拟 UIAlertController 样式 - 用于展示警告、成功等系统级弹窗。
@@ -51,6 +55,8 @@ import androidx.compose.ui.window.Dialog
  * @param message 弹窗描述（小字）
  * @param buttonText 底部按钮文字，默认"OK"
  * @param onDismiss 点击按钮或请求关闭弹窗时回调
+ * @param confirmText when set, the alert asks: Cancel beside this destructive action
+ * @param onConfirm runs on the destructive action, before [onDismiss]
  */
 @Composable
 fun IosAlert(
@@ -58,6 +64,8 @@ fun IosAlert(
     message: String,
     buttonText: String = "OK",
     onDismiss: () -> Unit,
+    confirmText: String? = null,
+    onConfirm: () -> Unit = {},
 ) {
     // The dark check reads the system setting, not the app theme. So the background follows the
     // system while the text colours follow MaterialTheme.
@@ -104,21 +112,37 @@ fun IosAlert(
             )
 
             // 按钮
-            Box(
-                modifier = Modifier
-                    .fillMaxWidth()
-                    .height(44.dp)
-                    .clickable(onClick = onDismiss),
-                contentAlignment = Alignment.Center,
-            ) {
-                // The tap target is the whole full-width 44dp row around this text, not the text
-                // alone.
-                Text(
-                    text = buttonText,
-                    color = MaterialTheme.colorScheme.primary,
-                    fontSize = 17.sp,
-                    fontWeight = FontWeight.SemiBold,
-                )
+            Row(Modifier.fillMaxWidth().height(IntrinsicSize.Min)) {
+                Box(
+                    modifier = Modifier
+                        .weight(1f)
+                        .height(44.dp)
+                        .clickable(onClick = onDismiss),
+                    contentAlignment = Alignment.Center,
+                ) {
+                    // The tap target is the whole 44dp-high button box around this text, not the
+                    // text alone.
+                    Text(
+                        text = if (confirmText != null) "Cancel" else buttonText,
+                        color = MaterialTheme.colorScheme.primary,
+                        fontSize = 17.sp,
+                        fontWeight = FontWeight.SemiBold,
+                    )
+                }
+                // With a confirm action the alert asks: Cancel beside the destructive action, which
+                // runs and then dismisses.
+                if (confirmText != null) {
+                    VerticalDivider(thickness = 0.5.dp, color = MaterialTheme.colorScheme.outline)
+                    Box(
+                        modifier = Modifier
+                            .weight(1f)
+                            .height(44.dp)
+                            .clickable { onConfirm(); onDismiss() },
+                        contentAlignment = Alignment.Center,
+                    ) {
+                        Text(text = confirmText, color = IosColors.red, fontSize = 17.sp)
+                    }
+                }
             }
         }
     }

@@ -30,9 +30,14 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.draw.shadow
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.unit.IntOffset
+import androidx.compose.ui.unit.IntRect
+import androidx.compose.ui.unit.IntSize
+import androidx.compose.ui.unit.LayoutDirection
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.compose.ui.window.Popup
+import androidx.compose.ui.window.PopupPositionProvider
 import androidx.compose.ui.window.PopupProperties
 
 import org.torravik.ui.IosColors
@@ -80,7 +85,7 @@ fun IosMenu(
                 }
 
                 items.forEachIndexed { index, item ->
-                    val textColor = if (item.destructive) IosColors.Red
+                    val textColor = if (item.destructive) IosColors.red
                     else MaterialTheme.colorScheme.onBackground
 
                     Row(
@@ -123,5 +128,23 @@ fun IosMenu(
                 }
             }
         }
+    }
+}
+
+/** Places the menu centred under its anchor, above it when there is no room below, inside the window. */
+class MenuPosition : PopupPositionProvider {
+    override fun calculatePosition(
+        anchorBounds: IntRect,
+        windowSize: IntSize,
+        layoutDirection: LayoutDirection,
+        popupContentSize: IntSize,
+    ): IntOffset {
+        val x = anchorBounds.center.x - popupContentSize.width / 2
+        val below = anchorBounds.bottom + popupContentSize.height <= windowSize.height
+        val y = if (below) anchorBounds.bottom else anchorBounds.top - popupContentSize.height
+        return IntOffset(
+            x.coerceIn(0, (windowSize.width - popupContentSize.width).coerceAtLeast(0)),
+            y.coerceIn(0, (windowSize.height - popupContentSize.height).coerceAtLeast(0)),
+        )
     }
 }

@@ -1,6 +1,10 @@
 package org.torravik.ui.components
 
+import androidx.compose.animation.core.Spring
+import androidx.compose.animation.core.animate
+import androidx.compose.animation.core.spring
 import androidx.compose.foundation.OverscrollEffect
+import androidx.compose.runtime.mutableFloatStateOf
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.input.nestedscroll.NestedScrollConnection
@@ -14,6 +18,8 @@ import androidx.compose.ui.unit.Constraints
 import androidx.compose.ui.unit.Velocity
 import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.launch
+import kotlin.math.abs
+import kotlin.math.sign
 
 /**
  * A classic iOS rubber-band overscroll effect, exposed directly through
@@ -128,6 +134,45 @@ internal class IosOverscrollEffect : OverscrollEffect {
         coroutineScope {
             launch { x.settle(residual.x) }
             launch { y.settle(residual.y) }
+        }
+    }
+}
+
+/** How much of a drag past the edge moves the content while it is still at rest. */
+private const val RubberResistance = 0.55f
+
+/**
+ * One axis of the rubber band: [offset] is how far the content stands pulled past its edge,
+ * snapshot state so that layout and readers follow it.
+ */
+internal class RubberAxis {
+    /** The content's size along the axis; the band never stretches as far as that. */
+    var size: Int = 0
+
+    private val pulled = mutableFloatStateOf(0f)
+    val offset: Float get() = pulled.floatValue
+
+    /** Takes from [delta] the part that moves the band back toward rest, and returns it. */
+    fun unwind(delta: Float): Float {
+        val current = offset
+        if (current == 0f || delta == 0f || sign(delta) == sign(current)) return 0f
+        val taken = if (abs(delta) > abs(current)) -current else delta
+        pulled.floatValue = current + taken
+        return taken
+    }
+
+    /** Pulls the band by [delta], against a resistance that grows the further it is pulled. */
+    fun stretch(delta: Float) {
+        if (delta == 0f || size <= 0) return
+        val give = RubberResistance * (1f - abs(offset) / size).coerceAtLeast(0f)
+        pulled.floatValue = offset + delta * give
+    }
+
+    /** Springs back to rest, starting at [velocity]. */
+    suspend fun settle(velocity: Float) {
+        if (offset == 0f) return
+        animate(offset, 0f, velocity, spring(stiffness = Spring.StiffnessMediumLow)) { value, _ ->
+            pulled.floatValue = value
         }
     }
 }

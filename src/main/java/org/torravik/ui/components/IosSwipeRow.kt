@@ -141,7 +141,7 @@ fun IosSwipeRow(
         }
         // While the row is open or still settling, a content tap closes it instead of running the
         // requested action.
-        val onRequest = remember(scope) {
+        val onRequest: (() -> Unit) -> Unit = remember(scope) {
             { action: () -> Unit ->
                 if (state.settledValue != SwipeState.Closed) {
                     scope.launch { state.animateTo(SwipeState.Closed) }
@@ -152,15 +152,18 @@ fun IosSwipeRow(
         }
         Box(
             modifier = Modifier
-                .offset { IntOffset(offset.roundToInt(), 0) }
                 .anchoredDraggable(
                     state = state,
                     orientation = Orientation.Horizontal,
                     flingBehavior = AnchoredDraggableDefaults.flingBehavior(state = state),
-                ),
+                )
+                .offset { IntOffset(offset.roundToInt(), 0) },
             contentAlignment = Alignment.TopStart,
         ) {
             content(onRequest)
         }
     }
 }
+
+/** Where an [IosSwipeRow] rests: closed, open on its actions, or swiped across the whole row. */
+enum class SwipeState { Closed, Open, Full }

@@ -312,7 +312,7 @@ fun AddEditContactScreen(
                 if (filteredSuggestions.isNotEmpty()) {
                     IosGroupedSection(
                         header = "Also on Torravik",
-                        rowHeight = 56.dp,
+                        rowMinHeight = 56.dp,
                         background = iosSheetCell,
                         rows = filteredSuggestions.map<String, @Composable () -> Unit> { id ->
                             {
@@ -397,7 +397,7 @@ fun AddEditContactScreen(
                         {
                             FormButtonRow(
                                 text = "Import from Contacts",
-                                icon = TorravikIcons.peopleOutlined,
+                                icon = TorravikIcons.PeopleOutlined,
                                 onClick = { requestImportFromContacts() }
                             )
                         }
@@ -499,7 +499,7 @@ fun AddEditContactScreen(
                     add {
                         FormButtonRow(
                             text = "Add Avatar",
-                            icon = TorravikIcons.imageOutlined,
+                            icon = TorravikIcons.ImageOutlined,
                             onClick = { imagePickerLauncher.launch("image/*") }
                         )
                     }
@@ -655,7 +655,7 @@ private fun RemovableFieldRow(
         }
         // Padding comes before size and clickable, so only the 22 dp icon itself responds to taps.
         Icon(
-            imageVector = TorravikIcons.deleteOutlined,
+            imageVector = TorravikIcons.DeleteOutlined,
             contentDescription = "Remove",
             modifier = Modifier
                 .padding(end = 16.dp)

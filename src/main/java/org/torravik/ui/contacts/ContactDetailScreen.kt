@@ -94,7 +94,7 @@ fun ContactDetailScreen(
                         verticalAlignment = Alignment.CenterVertically,
                     ) {
                         Icon(
-                            TorravikIcons.arrowBackIos,
+                            TorravikIcons.ArrowBackIos,
                             contentDescription = "Back",
                             modifier = Modifier.size(20.dp),
                             tint = IosColors.blue,
@@ -106,7 +106,7 @@ fun ContactDetailScreen(
                 },
                 actions = {
                     IconButton(onClick = onEdit) {
-                        Icon(TorravikIcons.edit, contentDescription = "Edit")
+                        Icon(TorravikIcons.Edit, contentDescription = "Edit")
                     }
                 },
                 colors = iosTopBarColors(),
@@ -155,11 +155,11 @@ fun ContactDetailScreen(
                 ) {
                     // The message and mute tiles are always enabled. Equal weights give all four
                     // tiles the same width.
-                    ActionTile(TorravikIcons.message, "message", true, Modifier.weight(1f), onMessage)
-                    ActionTile(TorravikIcons.phone, "audio", canCall, Modifier.weight(1f)) { onCall("audio") }
-                    ActionTile(TorravikIcons.videocam, "video", canCall, Modifier.weight(1f)) { onCall("video") }
+                    ActionTile(TorravikIcons.Message, "message", true, Modifier.weight(1f), onMessage)
+                    ActionTile(TorravikIcons.Phone, "audio", canCall, Modifier.weight(1f)) { onCall("audio") }
+                    ActionTile(TorravikIcons.Videocam, "video", canCall, Modifier.weight(1f)) { onCall("video") }
                     ActionTile(
-                        if (isMuted) TorravikIcons.bellSlash else TorravikIcons.bell,
+                        if (isMuted) TorravikIcons.BellSlash else TorravikIcons.Bell,
                         if (isMuted) "unmute" else "mute",
                         true, Modifier.weight(1f),
                         onToggleMute,
@@ -200,7 +200,7 @@ fun ContactDetailScreen(
 /** Read-only grouped section of labelled values; blank values show a dash. */
 @Composable
 private fun DetailSection(title: String, rows: List<Pair<String, String?>>) {
-    IosGroupedSection(title, rowContents = rows.map { (label, value) ->
+    IosGroupedSection(title, rows = rows.map { (label, value) ->
         {
             Column(
                 modifier = Modifier
@@ -228,7 +228,7 @@ private fun ValueSection(title: String, values: List<String?>, tint: Color? = Io
     // An empty list becomes one null row, so the section still appears with a dash instead of
     // collapsing.
     val rows = values.ifEmpty { listOf(null) }
-    IosGroupedSection(title, rowContents = rows.map { value ->
+    IosGroupedSection(title, rows = rows.map { value ->
         {
             Text(
                 text = value ?: "—",

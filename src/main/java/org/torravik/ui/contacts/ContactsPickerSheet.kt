@@ -51,8 +51,8 @@ fun ContactsPickerSheet(
 
     IosPageSheet(
         onDismiss = onDismiss,
-        backgroundColor = iosPlainSheetBackground,
-        title = {
+        containerColor = iosPlainSheetBackground,
+        header = {
             Box(Modifier.fillMaxWidth().height(44.dp).padding(horizontal = 4.dp)) {
                 // Centered in the full-width box, so the end icon does not shift the title.
                 Text(
@@ -64,7 +64,7 @@ fun ContactsPickerSheet(
                 // Padding comes after clickable, so the 10dp ring is part of the tap area: 24 + 2
                 // × 10 = 44dp, the full title height.
                 Icon(
-                    TorravikIcons.add,
+                    TorravikIcons.Add,
                     contentDescription = "Add contact",
                     tint = IosColors.blue,
                     modifier = Modifier
@@ -83,9 +83,9 @@ fun ContactsPickerSheet(
                     IosSearchField(
                         query = query,
                         onQueryChange = { query = it },
-                        hint = "Search contacts",
-                        interactive = isSearching,
-                        onInteractiveChange = { isSearching = it },
+                        placeholder = "Search contacts",
+                        isActive = isSearching,
+                        onActiveChange = { isSearching = it },
                         modifier = Modifier.padding(top = 4.dp, bottom = 8.dp),
                     )
                 }
@@ -98,7 +98,7 @@ fun ContactsPickerSheet(
                     contactRow = { contact ->
                         ContactPickRow(
                             contact = contact,
-                            profileStore = vm.profileStore,
+                            profiles = vm.profileStore,
                             onClick = { onSelectContact(contact) },
                         )
                     },

@@ -94,7 +94,7 @@ fun EmailChangeConfirmScreen(
                         // The icon has a null content description, so accessibility services skip
                         // it. The title text below states the outcome instead.
                         Icon(
-                            imageVector = TorravikIcons.checkCircle,
+                            imageVector = TorravikIcons.CheckCircle,
                             contentDescription = null,
                             modifier = Modifier.size(44.dp),
                             tint = Color(0xFF4CAF50),
@@ -130,7 +130,7 @@ fun EmailChangeConfirmScreen(
                         // This icon is also decorative, and the message text below carries the
                         // failure reason. Its tint comes from the theme's error colour.
                         Icon(
-                            imageVector = TorravikIcons.error,
+                            imageVector = TorravikIcons.Error,
                             contentDescription = null,
                             modifier = Modifier.size(44.dp),
                             tint = MaterialTheme.colorScheme.error,

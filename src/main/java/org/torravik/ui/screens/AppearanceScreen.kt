@@ -39,7 +39,7 @@ fun AppearanceScreen() {
         Spacer(Modifier.height(20.dp))
         IosGroupedSection(
             footer = "System follows your phone's setting.",
-            items = AppTheme.entries.map { theme ->
+            rows = AppTheme.entries.map { theme ->
                 {
                     Row(
                         modifier = Modifier
@@ -59,7 +59,7 @@ fun AppearanceScreen() {
                             Icon(
                                 imageVector = TorravikIcons.Check,
                                 contentDescription = "Selected",
-                                tint = IosColors.Blue,
+                                tint = IosColors.blue,
                                 modifier = Modifier.size(20.dp),
                             )
                         }

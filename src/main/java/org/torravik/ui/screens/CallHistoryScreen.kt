@@ -161,7 +161,7 @@ fun CallHistoryScreen(
                             .padding(horizontal = 24.dp, vertical = 10.dp),
                         verticalAlignment = Alignment.CenterVertically,
                     ) {
-                        Icon(TorravikIcons.deleteOutlined, null, Modifier.size(20.dp), tint)
+                        Icon(TorravikIcons.DeleteOutlined, null, Modifier.size(20.dp), tint)
                         Spacer(Modifier.width(6.dp))
                         Text("Delete", color = tint, fontSize = 17.sp)
                     }
@@ -175,7 +175,7 @@ fun CallHistoryScreen(
                 verticalArrangement = Arrangement.spacedBy(12.dp),
                 horizontalAlignment = Alignment.CenterHorizontally,
             ) {
-                Icon(TorravikIcons.phoneOutlined, null, Modifier.size(34.dp), IosColors.gray)
+                Icon(TorravikIcons.PhoneOutlined, null, Modifier.size(34.dp), IosColors.gray)
                 Text("No calls yet", color = IosColors.gray, fontSize = 17.sp, fontWeight = FontWeight.SemiBold)
             }
         } else {
@@ -227,11 +227,11 @@ internal fun CallHistoryRow(
     // Both whens are exhaustive over the status, so a new status must be added to each. MISSED
     // uses the incoming icon and NO_ANSWER the outgoing one, each in red.
     val (icon, statusColor) = when (entry.status) {
-        CallHistoryStatus.COMPLETED -> if (entry.isOutgoing) TorravikIcons.phoneOutgoing to IosColors.blue else TorravikIcons.phoneIncoming to IosColors.green
-        CallHistoryStatus.MISSED -> TorravikIcons.phoneIncoming to IosColors.red
-        CallHistoryStatus.NO_ANSWER -> TorravikIcons.phoneOutgoing to IosColors.red
-        CallHistoryStatus.DECLINED -> TorravikIcons.callEnd to IosColors.red
-        CallHistoryStatus.CANCELLED -> TorravikIcons.phoneOutgoing to IosColors.blue
+        CallHistoryStatus.COMPLETED -> if (entry.isOutgoing) TorravikIcons.PhoneOutgoing to IosColors.blue else TorravikIcons.PhoneIncoming to IosColors.green
+        CallHistoryStatus.MISSED -> TorravikIcons.PhoneIncoming to IosColors.red
+        CallHistoryStatus.NO_ANSWER -> TorravikIcons.PhoneOutgoing to IosColors.red
+        CallHistoryStatus.DECLINED -> TorravikIcons.CallEnd to IosColors.red
+        CallHistoryStatus.CANCELLED -> TorravikIcons.PhoneOutgoing to IosColors.blue
     }
     val statusLabel = when (entry.status) {
         CallHistoryStatus.COMPLETED -> formatDuration(entry.duration)
@@ -256,7 +256,7 @@ internal fun CallHistoryRow(
         verticalAlignment = Alignment.CenterVertically,
     ) {
         if (isSelecting) {
-            val check = if (isSelected) TorravikIcons.checkCircle else TorravikIcons.radioButtonUncheckedOutlined
+            val check = if (isSelected) TorravikIcons.CheckCircle else TorravikIcons.RadioButtonUncheckedOutlined
             val tint = if (isSelected) IosColors.blue else IosColors.gray
             Icon(check, null, Modifier.size(22.dp), tint)
             Spacer(Modifier.width(12.dp))
@@ -270,7 +270,7 @@ internal fun CallHistoryRow(
             Text(statusLabel, color = IosColors.gray, fontSize = 12.sp)
         }
         Column(horizontalAlignment = Alignment.End, verticalArrangement = Arrangement.spacedBy(2.dp)) {
-            Icon(if (entry.kind == "video") TorravikIcons.videocam else TorravikIcons.phone, null, Modifier.size(14.dp), IosColors.gray)
+            Icon(if (entry.kind == "video") TorravikIcons.Videocam else TorravikIcons.Phone, null, Modifier.size(14.dp), IosColors.gray)
             Text(fmt.format(entry.timestamp), color = IosColors.gray, fontSize = 12.sp, textAlign = TextAlign.End)
         }
     }

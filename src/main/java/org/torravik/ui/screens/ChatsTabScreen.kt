@@ -41,6 +41,7 @@ import org.torravik.ui.components.IosSearchField
 import org.torravik.ui.components.IosAlert
 import org.torravik.ui.components.IosNoResults
 import org.torravik.ui.components.ChatListItem
+import org.torravik.ui.components.IosEmptyState
 
 @Composable
 fun ChatsTabScreen(
@@ -82,7 +83,7 @@ fun ChatsTabScreen(
         },
     ) { padding ->
         val baseModifier = Modifier.fillMaxSize().iosBarsSource(bars).nestedScroll(overscroll.connection)
-        val listModifier = iosScrollIndicator(baseModifier, listState, padding.calculateTopPadding(), bottomInset)
+        val listModifier = baseModifier.iosScrollIndicator(listState, padding.calculateTopPadding(), bottomInset)
         // Rebuilt only when one of these keys changes. The search field reads and writes the
         // captured state, so typing does not need its own key.
         val chatsContent = remember<LazyListScope.() -> Unit>(chats, filtered, vm, onChatClick) {
@@ -93,8 +94,8 @@ fun ChatsTabScreen(
                         query = search,
                         onQueryChange = { search = it },
                         placeholder = "Search chats",
-                        isSearchActive = searchActive,
-                        onSearchActiveChange = { searchActive = it },
+                        isActive = searchActive,
+                        onActiveChange = { searchActive = it },
                         modifier = Modifier.padding(top = 4.dp, bottom = 8.dp),
                     )
                 }
@@ -103,7 +104,7 @@ fun ChatsTabScreen(
                     // only spaces, shows the no-match row rather than the empty-state prompt.
                     filtered.isEmpty() && search.isNotEmpty() -> {
                         item(key = "noResults") {
-                            IosNoResults(text = "No chats matching \"$search\"")
+                            IosNoResults(description = "No chats matching \"$search\"")
                         }
                     }
                     chats.isEmpty() -> {
@@ -138,8 +139,8 @@ fun ChatsTabScreen(
         IosAlert(
             title = "Delete Chat",
             message = "The chat and its messages are removed from all your devices. The other person keeps theirs.",
-            primaryLabel = "Delete",
-            onPrimary = { deleteChat(vm, chat, "delete_for_me") },
+            confirmText = "Delete",
+            onConfirm = { deleteChat(vm, chat, "delete_for_me") },
             onDismiss = { chatToDelete = null },
         )
     }

@@ -52,6 +52,7 @@ import org.torravik.ui.components.IosNoResults
 import org.torravik.ui.components.IosSnapSearchBar
 import org.torravik.ui.components.IosAlert
 import org.torravik.ui.components.IosSearchField
+import org.torravik.ui.components.IosSectionHeader
 
 @Composable
 fun ContactsTabScreen(
@@ -93,9 +94,9 @@ fun ContactsTabScreen(
                 .iosBarsSource(bars)
                 .nestedScroll(overscroll.connection)
                 .iosScrollIndicator(
-                    listState = listState,
-                    topPad = padding.calculateTopPadding(),
-                    bottomContentPadding = bottomBarInset,
+                    state = listState,
+                    top = padding.calculateTopPadding(),
+                    bottom = bottomBarInset,
                 ),
             state = listState,
             contentPadding = PaddingValues(
@@ -110,7 +111,7 @@ fun ContactsTabScreen(
                     query = searchText,
                     onQueryChange = { searchText = it },
                     placeholder = "Search contacts",
-                    active = searchExpanded,
+                    isActive = searchExpanded,
                     onActiveChange = { searchExpanded = it },
                     modifier = Modifier.padding(top = 4.dp, bottom = 8.dp),
                 )
@@ -123,7 +124,7 @@ fun ContactsTabScreen(
                 contactRow = { contact ->
                     ContactListItem(
                         contact = contact,
-                        profileStore = vm.profileStore,
+                        profiles = vm.profileStore,
                         onClick = { onContactClick(contact) },
                         onEdit = { onEditContact(contact) },
                         onDelete = { deleteTarget = contact },

@@ -25,7 +25,7 @@ import org.torravik.ui.icons.TorravikIcons
 val contactsTitle: @androidx.compose.runtime.Composable () -> Unit = { Text("Contacts", fontSize = 17.sp, fontWeight = FontWeight.SemiBold) }
 
 val addContactIcon: @Composable () -> Unit = {
-    Icon(TorravikIcons.add, contentDescription = "Add contact", tint = IosColors.blue)
+    Icon(TorravikIcons.Add, contentDescription = "Add contact", tint = IosColors.blue)
 }
 
 /**
@@ -41,7 +41,7 @@ val emptyContactsItem: @Composable LazyItemScope.() -> Unit = {
         // A null description marks the icon as decorative, so screen readers announce only the two
         // texts below it.
         Icon(
-            TorravikIcons.peopleOutlined,
+            TorravikIcons.PeopleOutlined,
             contentDescription = null,
             modifier = Modifier.size(34.dp),
             tint = IosColors.gray,

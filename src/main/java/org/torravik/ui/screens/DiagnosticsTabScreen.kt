@@ -158,7 +158,7 @@ fun DiagnosticsTabScreen() {
         Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
             Text("Diagnostics — Test audio & camera before a call", fontSize = 22.sp, fontWeight = FontWeight.Bold)
             Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-                Icon(TorravikIcons.info, null, Modifier.size(16.dp), tint = IosColors.blue)
+                Icon(TorravikIcons.Info, null, Modifier.size(16.dp), tint = IosColors.blue)
                 Text(
                     if (encoding == DiagnosticEncoding.OPUS) "Full pipeline: mic → encode (Opus) → decode → speaker, same as a real call."
                     else "Raw PCM — tests microphone only (no Opus encoding/decoding).",
@@ -175,7 +175,7 @@ fun DiagnosticsTabScreen() {
         // Required permissions — one-tap grant
         Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
             Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-                Icon(TorravikIcons.security, null, Modifier.size(20.dp))
+                Icon(TorravikIcons.Security, null, Modifier.size(20.dp))
                 Text("Permissions", fontSize = 17.sp, fontWeight = FontWeight.SemiBold)
             }
             Text(
@@ -209,7 +209,7 @@ fun DiagnosticsTabScreen() {
         }
 
         // ═══ Microphone Test ═══
-        IosSectionCard("Microphone Test", icon = TorravikIcons.mic) {
+        IosSectionCard("Microphone Test", icon = TorravikIcons.Mic) {
             Text(
                 text = when {
                     recording -> "Recording..."
@@ -231,7 +231,7 @@ fun DiagnosticsTabScreen() {
                         hasRecording = audio.stop(compress = encoding == DiagnosticEncoding.OPUS)
                         recording = false
                         status = if (hasRecording) "Recording is ready for playback." else "No audio was captured."
-                    }, style = IosButtonStyle.Bordered, color = Color.Gray, icon = TorravikIcons.stopCircle)
+                    }, style = IosButtonStyle.Bordered, color = Color.Gray, icon = TorravikIcons.StopCircle)
                 } else if (!playing) {
                     IosButton("Record", {
                         // Recording starts here only when the permission is already held.
@@ -247,7 +247,7 @@ fun DiagnosticsTabScreen() {
                         } else {
                             micPermLauncher.launch(Manifest.permission.RECORD_AUDIO)
                         }
-                    }, color = IosColors.red, icon = TorravikIcons.fiberManualRecord)
+                    }, color = IosColors.red, icon = TorravikIcons.FiberManualRecord)
                 }
                 Spacer(Modifier.weight(1f))
                 if (hasRecording && !recording && !playing) {
@@ -257,7 +257,7 @@ fun DiagnosticsTabScreen() {
                         playing = true
                         audio.play { playing = false; status = "Playback finished." }
                     }, color = if (encoding == DiagnosticEncoding.OPUS) IosColors.green else IosColors.blue,
-                        icon = TorravikIcons.playCircle)
+                        icon = TorravikIcons.PlayCircle)
                 }
             }
             // This hides the status row while the status still equals the initial text. The
@@ -268,7 +268,7 @@ fun DiagnosticsTabScreen() {
                 // red only if it contains "denied" or starts with "ERROR".
                 val err = status.contains("denied") || status.startsWith("ERROR") || status.startsWith("No audio")
                 Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(4.dp)) {
-                    Icon(TorravikIcons.checkCircle, null, Modifier.size(14.dp),
+                    Icon(TorravikIcons.CheckCircle, null, Modifier.size(14.dp),
                         tint = if (err) IosColors.red else IosColors.blue.copy(alpha = 0.8f))
                     Text(status, fontSize = 12.sp, fontFamily = FontFamily.Monospace)
                 }
@@ -276,7 +276,7 @@ fun DiagnosticsTabScreen() {
         }
 
         // ═══ Camera Test ═══
-        IosSectionCard("Camera Test", icon = TorravikIcons.cameraAlt) {
+        IosSectionCard("Camera Test", icon = TorravikIcons.CameraAlt) {
             Box(
                 Modifier.fillMaxWidth().aspectRatio(4f / 3f).clip(RoundedCornerShape(12.dp)),
             ) {
@@ -314,7 +314,7 @@ fun DiagnosticsTabScreen() {
                         // isFront is copied back from the controller after the switch. It keys the
                         // calibration state below, so the stored value for the new lens is loaded.
                         isFront = camera.isFront
-                    }, style = IosButtonStyle.Bordered, icon = TorravikIcons.cameraswitch,
+                    }, style = IosButtonStyle.Bordered, icon = TorravikIcons.Cameraswitch,
                         modifier = Modifier.align(Alignment.BottomEnd).padding(8.dp))
                 } else {
                     Column(
@@ -322,7 +322,7 @@ fun DiagnosticsTabScreen() {
                         horizontalAlignment = Alignment.CenterHorizontally,
                         verticalArrangement = Arrangement.spacedBy(8.dp, Alignment.CenterVertically),
                     ) {
-                        Icon(TorravikIcons.videocam, null, Modifier.size(34.dp), tint = Color.Gray)
+                        Icon(TorravikIcons.Videocam, null, Modifier.size(34.dp), tint = Color.Gray)
                         Text("Camera preview will appear here", color = Color.Gray, fontSize = 12.sp)
                     }
                 }
@@ -342,13 +342,13 @@ fun DiagnosticsTabScreen() {
                         } else {
                             camPermLauncher.launch(Manifest.permission.CAMERA)
                         }
-                    }, color = IosColors.green, icon = TorravikIcons.cameraAlt)
+                    }, color = IosColors.green, icon = TorravikIcons.CameraAlt)
                 } else {
                     IosButton("Stop Camera", {
                         camera.stop()
                         cameraRunning = false
                         cameraStatus = "Camera preview is not running."
-                    }, style = IosButtonStyle.Bordered, color = Color.Gray, icon = TorravikIcons.stopCircle)
+                    }, style = IosButtonStyle.Bordered, color = Color.Gray, icon = TorravikIcons.StopCircle)
                 }
                 Spacer(Modifier.weight(1f))
                 // Only messages containing these words are displayed. Any other camera status is

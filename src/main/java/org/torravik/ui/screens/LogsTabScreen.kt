@@ -59,9 +59,9 @@ fun LogsTabScreen(vm: TorravikAppViewModel) {
 
     Column(modifier = Modifier.fillMaxSize().padding(iosScrollPadding())) {
         IosSegmentedControl(
-            tabs = tabs,
-            selectedIndex = selectedTab,
-            onSelected = { selectedTab = it },
+            items = tabs,
+            selected = selectedTab,
+            onSelect = { selectedTab = it },
             modifier = Modifier.padding(horizontal = 16.dp, vertical = 8.dp)
         )
 
@@ -111,8 +111,8 @@ fun LogsTabScreen(vm: TorravikAppViewModel) {
                 title = if (vm.debugMode) "Debug On" else "Debug Off",
                 onClick = { vm.debugMode = !vm.debugMode },
                 style = IosButtonStyle.Bordered,
-                tint = if (vm.debugMode) IosColors.green else IosColors.gray,
-                assetPath = TorravikIcons.bugReportOutlined,
+                color = if (vm.debugMode) IosColors.green else IosColors.gray,
+                icon = TorravikIcons.BugReportOutlined,
                 compact = true,
                 modifier = Modifier.widthIn(max = 84.dp)
             )
@@ -120,7 +120,7 @@ fun LogsTabScreen(vm: TorravikAppViewModel) {
             Spacer(modifier = Modifier.weight(1f))
 
             // Export button
-            IosButton(title = "Export", style = IosButtonStyle.Bordered, assetPath = TorravikIcons.iosShare, compact = true, onClick = {
+            IosButton(title = "Export", style = IosButtonStyle.Bordered, icon = TorravikIcons.IosShare, compact = true, onClick = {
                 val uri = prepareLogExport(vm, ctx)
                 if (uri != null) {
                     // Runs only when an export URI was produced; otherwise the tap does nothing.
@@ -138,7 +138,7 @@ fun LogsTabScreen(vm: TorravikAppViewModel) {
             // Send to server
             IosButton(
                 title = "Send to Server",
-                assetPath = TorravikIcons.cloudUploadOutlined,
+                icon = TorravikIcons.CloudUploadOutlined,
                 onClick = {
                     scope.launch {
                         // Set before any work so the button below disables itself and shows the
@@ -168,7 +168,7 @@ fun LogsTabScreen(vm: TorravikAppViewModel) {
                 title = "Clear Logs",
                 onClick = { vm.logLines.clear(); vm.debugLogLines.clear() },
                 style = IosButtonStyle.Bordered,
-                tint = IosColors.red,
+                color = IosColors.red,
                 compact = true
             )
         }

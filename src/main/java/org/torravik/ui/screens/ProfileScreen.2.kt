@@ -68,7 +68,7 @@ private fun phoneRow(onDraftChange: (ProfileDraft) -> Unit, draft: ProfileDraft,
             }
         }
         Icon(
-            TorravikIcons.deleteOutlined, contentDescription = "Remove",
+            TorravikIcons.DeleteOutlined, contentDescription = "Remove",
             modifier = Modifier
                 .padding(end = 16.dp)
                 .size(22.dp)
@@ -79,7 +79,7 @@ private fun phoneRow(onDraftChange: (ProfileDraft) -> Unit, draft: ProfileDraft,
                     updated.removeAt(index)
                     updateDraft(onDraftChange, draft.copy(phones = updated))
                 },
-            tint = IosColors.Red,
+            tint = IosColors.red,
         )
     }
 }

@@ -34,7 +34,7 @@ private fun FieldRow(
             IosFormTextField(
                 value = field.value,
                 onValueChange = { onChange(field.copy(value = it)) },
-                label = title,
+                placeholder = title,
                 keyboardOptions = KeyboardOptions(keyboardType = keyboard),
             )
         }

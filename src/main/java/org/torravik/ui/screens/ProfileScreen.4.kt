@@ -54,7 +54,7 @@ private fun VisibilityMenu(
                 items = options.map { opt ->
                     IosMenuItem(
                         title = opt.title,
-                        icon = if (opt == visibility) TorravikIcons.check else visibilityIcon(opt),
+                        icon = if (opt == visibility) TorravikIcons.Check else visibilityIcon(opt),
                         onClick = { onChange(opt) },
                     )
                 },
@@ -66,7 +66,7 @@ private fun VisibilityMenu(
 
 @Composable
 private fun visibilityIcon(v: ProfileVisibility): ImageVector = when (v) {
-    ProfileVisibility.EVERYONE -> TorravikIcons.globe
-    ProfileVisibility.CONTACTS -> TorravikIcons.people
-    ProfileVisibility.ONLY_ME -> TorravikIcons.lockFill
+    ProfileVisibility.EVERYONE -> TorravikIcons.Globe
+    ProfileVisibility.CONTACTS -> TorravikIcons.People
+    ProfileVisibility.ONLY_ME -> TorravikIcons.LockFill
 }

@@ -64,7 +64,7 @@ private fun ColorPalette(selected: String, onPick: (String) -> Unit) {
                         // Selection is an exact string match, so a selected value with different
                         // letter case or absent from the palette marks no swatch.
                         if (hex == selected) {
-                            Icon(TorravikIcons.check, contentDescription = null, modifier = Modifier.size(20.dp), tint = Color.White)
+                            Icon(TorravikIcons.Check, contentDescription = null, modifier = Modifier.size(20.dp), tint = Color.White)
                         }
                     }
                 }

@@ -136,7 +136,7 @@ fun ProfileScreen(torravikId: String, draft: ProfileDraft, onDraftChange: (Profi
 
                 if (menuOpen) {
                     val baseItems = buildList {
-                        if (hasCamera) add(IosMenuItem("Take Photo", TorravikIcons.cameraAltOutlined) {
+                        if (hasCamera) add(IosMenuItem("Take Photo", TorravikIcons.CameraAltOutlined) {
                             // The constant is the subject and each branch compares the permission
                             // check against it. If camera access is already granted the capture
                             // starts at once; otherwise the permission prompt runs, and its
@@ -148,10 +148,10 @@ fun ProfileScreen(torravikId: String, draft: ProfileDraft, onDraftChange: (Profi
                         })
                         add(IosMenuItem(
                             "Choose Photo or GIF",
-                            TorravikIcons.photoLibrary,
+                            TorravikIcons.PhotoLibrary,
                         ) { pickMedia.launch(PickVisualMediaRequest(ActivityResultContracts.PickVisualMedia.ImageOnly)) })
-                        add(IosMenuItem("Choose Emoji", TorravikIcons.mood) { emojiSheetOpen = true })
-                        add(IosMenuItem("Choose Color", TorravikIcons.palette) { colorSheetOpen = true })
+                        add(IosMenuItem("Choose Emoji", TorravikIcons.Mood) { emojiSheetOpen = true })
+                        add(IosMenuItem("Choose Color", TorravikIcons.Palette) { colorSheetOpen = true })
                     }
                     // Only EVERYONE and CONTACTS are offered for the avatar. The current choice
                     // shows a check mark instead of its own icon.
@@ -159,7 +159,7 @@ fun ProfileScreen(torravikId: String, draft: ProfileDraft, onDraftChange: (Profi
                         hasAvatar -> listOf(ProfileVisibility.EVERYONE, ProfileVisibility.CONTACTS).map { value ->
                             IosMenuItem(
                                 "Visible to ${value.title}",
-                                if (value == draft.avatarVisibility) TorravikIcons.check else visibilityIcon(value),
+                                if (value == draft.avatarVisibility) TorravikIcons.Check else visibilityIcon(value),
                             ) { update(draft.copy(avatarVisibility = value)) }
                         }
                         else -> emptyList()
@@ -169,7 +169,7 @@ fun ProfileScreen(torravikId: String, draft: ProfileDraft, onDraftChange: (Profi
                     // clears.
                     val removeItems = when {
                         hasAvatar -> listOf(
-                            IosMenuItem("Remove", TorravikIcons.deleteOutlined, destructive = true) {
+                            IosMenuItem("Remove", TorravikIcons.DeleteOutlined, destructive = true) {
                                 // Clears all three avatar fields at once.
                                 update(
                                     draft.copy(
@@ -191,7 +191,7 @@ fun ProfileScreen(torravikId: String, draft: ProfileDraft, onDraftChange: (Profi
                     }
                     // Menu order is fixed: capture and pick items, then visibility, then remove.
                     // Dismissing only closes the menu.
-                    IosMenu(items = baseItems + visibilityItems + removeItems) { menuOpen = false }
+                    IosMenu(items = baseItems + visibilityItems + removeItems, onDismiss = { menuOpen = false })
                 }
             }
             Text(
@@ -221,7 +221,7 @@ fun ProfileScreen(torravikId: String, draft: ProfileDraft, onDraftChange: (Profi
                     // users.
                     Text(draft.email ?: "—", fontSize = 17.sp, color = IosColors.secondaryLabel)
                     Spacer(Modifier.width(6.dp))
-                    Icon(TorravikIcons.lockFill, null, modifier = Modifier.size(13.dp), tint = IosColors.secondaryLabel)
+                    Icon(TorravikIcons.LockFill, null, modifier = Modifier.size(13.dp), tint = IosColors.secondaryLabel)
                 }
             }),
         )

@@ -82,7 +82,7 @@ fun ReactionSettingsScreen() {
                         if (emoji == current) {
                             Icon(
                                 TorravikIcons.Check, contentDescription = "Selected",
-                                tint = IosColors.Blue, modifier = Modifier.size(20.dp),
+                                tint = IosColors.blue, modifier = Modifier.size(20.dp),
                             )
                         }
                     }
@@ -90,7 +90,7 @@ fun ReactionSettingsScreen() {
             } + listOf<@Composable () -> Unit> {
                 Text(
                     "Other Emoji…",
-                    color = IosColors.Blue, fontSize = 17.sp,
+                    color = IosColors.blue, fontSize = 17.sp,
                     modifier = Modifier
                         .fillMaxWidth()
                         .heightIn(min = 44.dp)

@@ -41,9 +41,9 @@ import org.torravik.profile.ProfileDraft
 import org.torravik.ui.IosColors
 import org.torravik.ui.iosBarsSource
 import org.torravik.ui.iosTopBarColors
-import org.torravik.ui.localBottomBarInset
-import org.torravik.ui.localIosBars
-import org.torravik.ui.localTopBarInset
+import org.torravik.ui.LocalBottomBarInset
+import org.torravik.ui.LocalIosBars
+import org.torravik.ui.LocalTopBarInset
 import org.torravik.ui.rememberIosBars
 import org.torravik.ui.topBarModifier
 import org.torravik.ui.TrackScroll
@@ -53,8 +53,8 @@ import org.torravik.ui.components.iosGroupedBackground
 import org.torravik.ui.components.iosScrollIndicator
 import org.torravik.ui.connect.AboutScreen
 import org.torravik.ui.connect.PrivacyPolicyScreen
-import org.torravik.ui.connect.aboutBackgroundColor
-import org.torravik.ui.connect.aboutContentColor
+import org.torravik.ui.connect.AboutBackgroundColor
+import org.torravik.ui.connect.AboutContentColor
 import org.torravik.ui.icons.TorravikIcons
 
 /**
@@ -127,7 +127,7 @@ fun SettingsHubScreen(
     if (destination != null) {
         // About paints its top bar and background in its own colours; it
         // is still a pushed page, hence the back arrow.
-        val brand = if (destination == SettingsDestination.ABOUT) aboutBackgroundColor else null
+        val brand = if (destination == SettingsDestination.ABOUT) AboutBackgroundColor else null
         // This sits in a different composition slot from the root branch's bars. Switching between
         // hub and sub-page gives each its own state.
         val bars = rememberIosBars()
@@ -148,7 +148,7 @@ fun SettingsHubScreen(
                             verticalAlignment = Alignment.CenterVertically,
                         ) {
                             val barIconColor = if (brand != null) Color(0xFF007AFF) else IosColors.blue
-                            Icon(TorravikIcons.arrowBackIos, contentDescription = "Back", modifier = Modifier.size(20.dp), tint = barIconColor)
+                            Icon(TorravikIcons.ArrowBackIos, contentDescription = "Back", modifier = Modifier.size(20.dp), tint = barIconColor)
                             // The back label names the page the arrow returns to. It falls back to
                             // "Settings" whenever the parent is the hub.
                             val parentLabel = destination?.let(::parent)?.let(::title) ?: "Settings"
@@ -198,21 +198,21 @@ fun SettingsHubScreen(
                     },
                     colors = if (brand != null) TopAppBarDefaults.topAppBarColors(
                         containerColor = brand,
-                        navigationIconContentColor = aboutContentColor,
-                        titleContentColor = aboutContentColor,
+                        navigationIconContentColor = AboutContentColor,
+                        titleContentColor = AboutContentColor,
                     ) else iosTopBarColors(),
                     modifier = if (brand != null) Modifier else topBarModifier(bars),
                 )
             },
-            containerColor = if (brand != null) aboutBackgroundColor else iosGroupedBackground,
-            contentColor = if (brand != null) aboutContentColor else MaterialTheme.colorScheme.onBackground,
+            containerColor = if (brand != null) AboutBackgroundColor else iosGroupedBackground,
+            contentColor = if (brand != null) AboutContentColor else MaterialTheme.colorScheme.onBackground,
         ) { padding ->
             Box(modifier = Modifier.fillMaxSize().iosBarsSource(bars)) {
                 // Sub-pages read the bar state and the top inset from these locals to offset their
                 // own content under the top bar.
                 CompositionLocalProvider(
-                    localIosBars provides bars,
-                    localTopBarInset provides padding.calculateTopPadding(),
+                    LocalIosBars provides bars,
+                    LocalTopBarInset provides padding.calculateTopPadding(),
                 ) {
                 // The null arm keeps the when exhaustive. Destination is a delegated var and is
                 // not smart-cast by the check above.
@@ -281,9 +281,9 @@ fun SettingsHubScreen(
                 modifier = Modifier
                     .fillMaxSize()
                     .iosBarsSource(bars)
-                    .iosScrollIndicator(rootScroll, padding.calculateTopPadding(), localBottomBarInset.current)
+                    .iosScrollIndicator(rootScroll, padding.calculateTopPadding(), LocalBottomBarInset.current)
                     .verticalScroll(rootScroll)
-                    .padding(top = padding.calculateTopPadding(), bottom = localBottomBarInset.current),
+                    .padding(top = padding.calculateTopPadding(), bottom = LocalBottomBarInset.current),
             ) {
                 Spacer(Modifier.height(20.dp))
                 // The profile card appears only once there is a self id. Without one, the hub
@@ -330,7 +330,7 @@ fun SettingsHubScreen(
                                             maxLines = 1,
                                         )
                                     }
-                                    Icon(TorravikIcons.chevronRight, contentDescription = null, modifier = Modifier.size(20.dp), tint = IosColors.gray.copy(alpha = 0.6f))
+                                    Icon(TorravikIcons.ChevronRight, contentDescription = null, modifier = Modifier.size(20.dp), tint = IosColors.gray.copy(alpha = 0.6f))
                                 }
                             },
                         ),
@@ -343,7 +343,7 @@ fun SettingsHubScreen(
                     rows = listOf<@Composable () -> Unit>(
                         {
                             SettingsRow(
-                                icon = TorravikIcons.bolt,
+                                icon = TorravikIcons.Bolt,
                                 title = "Connect",
                                 trailing = if (vm.connected) "Connected" else "Not connected",
                                 trailingColor = if (vm.connected) IosColors.green else IosColors.gray,
@@ -352,49 +352,49 @@ fun SettingsHubScreen(
                         },
                         {
                             SettingsRow(
-                                icon = TorravikIcons.contrast,
+                                icon = TorravikIcons.Contrast,
                                 title = "Appearance",
                                 onClick = { destination = SettingsDestination.APPEARANCE },
                             )
                         },
                         {
                             SettingsRow(
-                                icon = TorravikIcons.mood,
+                                icon = TorravikIcons.Mood,
                                 title = "Reactions",
                                 onClick = { destination = SettingsDestination.REACTIONS },
                             )
                         },
                         {
                             SettingsRow(
-                                icon = TorravikIcons.backHand,
+                                icon = TorravikIcons.BackHand,
                                 title = "Privacy",
                                 onClick = { destination = SettingsDestination.PRIVACY },
                             )
                         },
                         {
                             SettingsRow(
-                                icon = TorravikIcons.volumeUp,
+                                icon = TorravikIcons.VolumeUp,
                                 title = "Sounds",
                                 onClick = { destination = SettingsDestination.SOUNDS },
                             )
                         },
                         {
                             SettingsRow(
-                                icon = TorravikIcons.handyman,
+                                icon = TorravikIcons.Handyman,
                                 title = "Diagnostics",
                                 onClick = { destination = SettingsDestination.DIAGNOSTICS },
                             )
                         },
                         {
                             SettingsRow(
-                                icon = TorravikIcons.listBulleted,
+                                icon = TorravikIcons.ListBulleted,
                                 title = "Logs",
                                 onClick = { destination = SettingsDestination.LOGS },
                             )
                         },
                         {
                             SettingsRow(
-                                icon = TorravikIcons.infoOutlined,
+                                icon = TorravikIcons.InfoOutlined,
                                 title = "About",
                                 onClick = { destination = SettingsDestination.ABOUT },
                             )
@@ -471,6 +471,6 @@ private fun SettingsRow(
             )
         }
         // Same size and tint as the profile card's chevron, so both kinds of row read alike.
-        Icon(TorravikIcons.chevronRight, contentDescription = null, modifier = Modifier.size(20.dp), tint = IosColors.gray.copy(alpha = 0.6f))
+        Icon(TorravikIcons.ChevronRight, contentDescription = null, modifier = Modifier.size(20.dp), tint = IosColors.gray.copy(alpha = 0.6f))
     }
 }

@@ -104,7 +104,7 @@ fun SoundSettingsScreen(context: Context = LocalContext.current) {
     Column(
         Modifier
             .fillMaxSize()
-            .iosScrollIndicator(scrollState, topInset = topInset, bottomInset = extraBottom)
+            .iosScrollIndicator(scrollState, top = topInset, bottom = extraBottom)
             .verticalScroll(scrollState)
             .padding(iosScrollPadding())
             .padding(vertical = 16.dp),
@@ -151,7 +151,7 @@ fun SoundSettingsScreen(context: Context = LocalContext.current) {
                             verticalAlignment = Alignment.CenterVertically,
                             horizontalArrangement = Arrangement.spacedBy(8.dp),
                         ) {
-                            Icon(TorravikIcons.volumeMute, null, Modifier.size(18.dp), tint = IosColors.gray)
+                            Icon(TorravikIcons.VolumeMute, null, Modifier.size(18.dp), tint = IosColors.gray)
                             IosSlider(
                                 value = volume,
                                 onValueChange = { v -> volume = v },
@@ -161,7 +161,7 @@ fun SoundSettingsScreen(context: Context = LocalContext.current) {
                                 },
                                 modifier = Modifier.weight(1f),
                             )
-                            Icon(TorravikIcons.volumeUp, null, Modifier.size(22.dp), tint = IosColors.gray)
+                            Icon(TorravikIcons.VolumeUp, null, Modifier.size(22.dp), tint = IosColors.gray)
                         }
                     }
                 },
@@ -169,7 +169,7 @@ fun SoundSettingsScreen(context: Context = LocalContext.current) {
         )
 
         IosGroupedSection(
-            title = "Sound per event",
+            header = "Sound per event",
             footer = "Tap an event to choose its sound and vibration.",
             rows = NotificationSoundEvent.entries.map { event ->
                 @Composable {
@@ -193,7 +193,7 @@ fun SoundSettingsScreen(context: Context = LocalContext.current) {
                             modifier = Modifier.widthIn(max = 160.dp),
                         )
                         Icon(
-                            TorravikIcons.keyboardArrowRight,
+                            TorravikIcons.KeyboardArrowRight,
                             null,
                             Modifier.padding(start = 4.dp).size(20.dp),
                             tint = IosColors.gray.copy(alpha = 0.6f),
@@ -347,7 +347,7 @@ private fun EventSoundSettingsSheet(
                     // A sound picked from the device matches no preset id, so no row is checked
                     // for it.
                     if (choice == preset.id) {
-                        Icon(TorravikIcons.check, null, tint = MaterialTheme.colorScheme.primary)
+                        Icon(TorravikIcons.Check, null, tint = MaterialTheme.colorScheme.primary)
                     }
                 }
             }
