@@ -197,7 +197,7 @@ fun CallActiveScreen(
             val dragShadow = if (isDragging) 16.dp else 4.dp
 
             LocalPreviewSurface(
-                model = callVM,
+                callVM = callVM,
                 modifier = Modifier
                     .size(pipWidth, pipHeight)
                     .offset { IntOffset(offsetX, offsetY) }
@@ -299,9 +299,9 @@ fun CallActiveScreen(
                 .padding(bottom = 16.dp),
         ) {
             CallControlPanel(
-                model = callVM,
-                onHangup = { callVM.hangUp() },
-                isVideoCall = hasVideo,
+                callVM = callVM,
+                onHangUp = { callVM.hangUp() },
+                hasVideo = hasVideo,
                 modifier = Modifier.fillMaxWidth(),
             )
         }

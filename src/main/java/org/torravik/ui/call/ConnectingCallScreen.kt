@@ -61,7 +61,7 @@ fun ConnectingCallScreen(
             modifier = Modifier.fillMaxSize().systemBarsPadding(),
         ) {
             MinimizeRow(onMinimize = { callVM.minimizeCallUI() })
-            CallIndicator(isConnecting = true)
+            CallIndicator(ring = true)
             Column(
                 verticalArrangement = Arrangement.spacedBy(8.dp),
                 horizontalAlignment = Alignment.CenterHorizontally,

@@ -11,8 +11,10 @@ import androidx.compose.foundation.layout.height
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.geometry.Offset
@@ -127,15 +129,14 @@ internal fun IncomingCallContent(
                 .take(1)
                 .uppercase()
             PeerAvatar(
-                peerId = peerId,
-                profiles = profiles,
+                torravikId = peerId,
+                store = profiles,
                 initial = initial,
-                gradient = Color(0xFF2196F3),
-                contactPhoto = contactPhoto,
+                tint = Color(0xFF2196F3),
+                photo = contactPhoto,
                 size = 120.dp,
                 fontSize = 48.sp,
-                ring = true,
-                ringAlpha = 0.3f,
+                tintAlpha = 0.3f,
             )
 
             Spacer(Modifier.height(24.dp))

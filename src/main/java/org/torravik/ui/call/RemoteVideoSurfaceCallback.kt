@@ -7,7 +7,7 @@ internal class RemoteVideoSurfaceCallback(private val callVM: CallViewModel) : S
     /**
      * The provider reads holder.surface on each call instead of capturing one Surface.
      */
-    override fun surfaceCreated(holder: SurfaceHolder) { callVM.setRemoteVideoSurfaceProvider { holder.surface } }
+    override fun surfaceCreated(holder: SurfaceHolder) { callVM.remoteVideoSurfaceProvider = { holder.surface } }
     override fun surfaceChanged(holder: SurfaceHolder, format: Int, width: Int, height: Int) {}
     override fun surfaceDestroyed(holder: SurfaceHolder) { callVM.onRemoteVideoSurfaceDestroyed() }
 }

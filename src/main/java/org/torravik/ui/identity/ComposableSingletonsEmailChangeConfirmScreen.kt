@@ -8,7 +8,7 @@ import androidx.compose.runtime.Composable
  * Each value is built once with the object and shared by every caller; the two "Close" values are
  * separate and change independently.
  */
-internal object `ComposableSingletons$EmailChangeConfirmScreenKt` {
+internal object ComposableSingletons_EmailChangeConfirmScreenKt {
     internal val `lambda$-712774080`: @Composable RowScope.() -> Unit = {
         Text(
             text = "Close"

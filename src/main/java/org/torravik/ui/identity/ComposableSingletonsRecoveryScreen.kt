@@ -8,7 +8,7 @@ import androidx.compose.runtime.Composable
  * Labels are fixed literals with no lookup, so changing wording means editing these values
  * directly.
  */
-internal object `ComposableSingletons$RecoveryScreenKt` {
+internal object ComposableSingletons_RecoveryScreenKt {
     /**
      * The RowScope receiver lets these values fill slots typed RowScope.() -> Unit; the
      * receiverless ones fit plain () -> Unit slots instead.

@@ -8,7 +8,7 @@ import androidx.compose.runtime.Composable
  * Each value is created once with the object, so every composition reuses the same lambda instance
  * instead of allocating a new one.
  */
-internal object `ComposableSingletons$RegistrationScreenKt` {
+internal object ComposableSingletons_RegistrationScreenKt {
     internal val `lambda$545899625`: @Composable RowScope.() -> Unit = {
         Text(
             text = "Close"

@@ -106,7 +106,7 @@ fun DiagnosticsTabScreen() {
             // Recording starts as soon as the grant arrives, so the user doesn't have to tap
             // Record a second time.
             audio.start(
-                onRecording = { recording = true; status = "Recording…" },
+                onStarted = { recording = true; status = "Recording…" },
                 onError = { status = it },
             )
         } else {
@@ -228,7 +228,7 @@ fun DiagnosticsTabScreen() {
                         // Whether to compress is decided at stop time from the current picker
                         // value, so changing the encoding while recording still applies to this
                         // take. The return value decides whether Play appears.
-                        hasRecording = audio.stop(compress = encoding == DiagnosticEncoding.OPUS)
+                        hasRecording = audio.stop(opusRoundTrip = encoding == DiagnosticEncoding.OPUS)
                         recording = false
                         status = if (hasRecording) "Recording is ready for playback." else "No audio was captured."
                     }, style = IosButtonStyle.Bordered, color = Color.Gray, icon = TorravikIcons.StopCircle)
@@ -241,7 +241,7 @@ fun DiagnosticsTabScreen() {
                             == PackageManager.PERMISSION_GRANTED
                         ) {
                             audio.start(
-                                onRecording = { recording = true; status = "Recording…" },
+                                onStarted = { recording = true; status = "Recording…" },
                                 onError = { status = it },
                             )
                         } else {
@@ -313,7 +313,7 @@ fun DiagnosticsTabScreen() {
                         camera.switchCamera()
                         // isFront is copied back from the controller after the switch. It keys the
                         // calibration state below, so the stored value for the new lens is loaded.
-                        isFront = camera.isFront
+                        isFront = camera.isFront()
                     }, style = IosButtonStyle.Bordered, icon = TorravikIcons.Cameraswitch,
                         modifier = Modifier.align(Alignment.BottomEnd).padding(8.dp))
                 } else {

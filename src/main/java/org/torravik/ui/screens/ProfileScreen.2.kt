@@ -8,7 +8,6 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.material3.Icon
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.MutableState
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.input.KeyboardType
@@ -24,35 +23,35 @@ import org.torravik.ui.IosColors
 import org.torravik.ui.icons.TorravikIcons
 
 /** Emits the edited draft in its cleaned form. */
-private fun updateDraft(onDraftChange: (ProfileDraft) -> Unit, draft: ProfileDraft) {
+internal fun updateDraft(onDraftChange: (ProfileDraft) -> Unit, draft: ProfileDraft) {
     onDraftChange(draft.cleaned())
 }
 
-private fun setAvatar(
+internal fun setAvatar(
     scope: CoroutineScope,
     draft: ProfileDraft,
-    cropping: MutableState<Bitmap?>,
+    cropping: (Bitmap?) -> Unit,
     onDraftChange: (ProfileDraft) -> Unit,
     bytes: ByteArray,
 ): Job = scope.launch {
         if (AvatarEncoding.isGif(bytes)) {
             // GIFs skip the cropper and are encoded whole. A null result leaves the draft
             // unchanged.
-            val encoded = withContext(Dispatchers.Default) { encodeAvatar(bytes) } ?: return@launch
+            val encoded = withContext(Dispatchers.Default) { gifBytes(bytes) } ?: return@launch
             // Image, color and emoji avatars exclude one another, so setting one clears the other
             // two.
             updateDraft(onDraftChange, draft.copy(avatar = encoded, avatarColor = null, avatarEmoji = null))
         } else {
             // Other images go to the cropper first
-            val bitmap = withContext(Dispatchers.Default) { cropAvatar(bytes) }
+            val bitmap = withContext(Dispatchers.Default) { workingBitmap(bytes) }
             // A non-null bitmap here opens the cropper. cropConfirmed clears it to close the
             // cropper.
-            cropping.value = bitmap
+            cropping(bitmap)
         }
     }
 
 @Composable
-private fun phoneRow(onDraftChange: (ProfileDraft) -> Unit, draft: ProfileDraft, index: Int) {
+internal fun phoneRow(onDraftChange: (ProfileDraft) -> Unit, draft: ProfileDraft, index: Int) {
     Row(verticalAlignment = Alignment.CenterVertically) {
         Box(Modifier.weight(1f)) {
             FieldRow(
@@ -85,42 +84,42 @@ private fun phoneRow(onDraftChange: (ProfileDraft) -> Unit, draft: ProfileDraft,
 }
 
 /** Closes the cropper and applies the confirmed crop in the background. */
-private fun cropConfirmed(
+internal fun cropConfirmed(
     scope: CoroutineScope,
-    cropping: MutableState<Bitmap?>,
+    cropping: (Bitmap?) -> Unit,
     draft: ProfileDraft,
     bitmap: Bitmap,
-    zoom: Float, panX: Float, panY: Float,
+    left: Float, top: Float, side: Float,
     onDraftChange: (ProfileDraft) -> Unit,
 ) {
     // The cropper closes at once, before the crop finishes in the background.
-    cropping.value = null
-    scope.launch { cropAndUpdate(draft, bitmap, zoom, panX, panY, onDraftChange) }
+    cropping(null)
+    scope.launch { cropAvatar(draft, bitmap, left, top, side, onDraftChange) }
 }
 
 @Composable
-private fun colorPaletteSection(
+internal fun colorPaletteSection(
     draft: ProfileDraft,
     onDraftChange: (ProfileDraft) -> Unit,
-    colorPickerOpen: MutableState<Boolean>,
+    colorPickerOpen: (Boolean) -> Unit,
 ) {
     // A palette color clears the image and emoji, then closes the picker.
     ColorPalette(draft.avatarColor) { hex ->
         updateDraft(onDraftChange, draft.copy(avatar = null, avatarColor = hex, avatarEmoji = null))
-        colorPickerOpen.value = false
+        colorPickerOpen(false)
     }
 }
 
 @Composable
-private fun emojiSection(
+internal fun emojiSection(
     name: String,
     draft: ProfileDraft,
     onDraftChange: (ProfileDraft) -> Unit,
-    emojiPickerOpen: MutableState<Boolean>,
+    emojiPickerOpen: (Boolean) -> Unit,
 ) {
     // The picked emoji brings its own background color, which replaces any image.
     EmojiAvatarPicker(name, draft) { emoji, color ->
         updateDraft(onDraftChange, draft.copy(avatar = null, avatarColor = color, avatarEmoji = emoji))
-        emojiPickerOpen.value = false
+        emojiPickerOpen(false)
     }
 }

@@ -16,7 +16,7 @@ import org.torravik.ui.components.IosFormTextField
 // A single form row that pairs an editable text field for one profile
 // field with a visibility menu, and reports each change back as an updated copy.
 @Composable
-private fun FieldRow(
+internal fun FieldRow(
     title: String,
     field: ProfileField,
     keyboard: KeyboardType = KeyboardType.Text,

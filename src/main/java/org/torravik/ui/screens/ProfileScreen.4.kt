@@ -23,7 +23,7 @@ import org.torravik.ui.icons.TorravikIcons
 
 // Icon button that opens a menu of visibility options; the current option is marked with a check.
 @Composable
-private fun VisibilityMenu(
+internal fun VisibilityMenu(
     visibility: ProfileVisibility,
     options: List<ProfileVisibility> = ProfileVisibility.entries,
     onChange: (ProfileVisibility) -> Unit,
@@ -65,7 +65,7 @@ private fun VisibilityMenu(
 }
 
 @Composable
-private fun visibilityIcon(v: ProfileVisibility): ImageVector = when (v) {
+internal fun visibilityIcon(v: ProfileVisibility): ImageVector = when (v) {
     ProfileVisibility.EVERYONE -> TorravikIcons.Globe
     ProfileVisibility.CONTACTS -> TorravikIcons.People
     ProfileVisibility.ONLY_ME -> TorravikIcons.LockFill

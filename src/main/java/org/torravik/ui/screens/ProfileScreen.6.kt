@@ -35,7 +35,7 @@ fun ProfileSheet(onDismiss: () -> Unit, content: @Composable () -> Unit) {
 }
 
 @Composable
-private fun ColorPalette(selected: String, onPick: (String) -> Unit) {
+internal fun ColorPalette(selected: String?, onPick: (String) -> Unit) {
     Column(
         modifier = Modifier.fillMaxWidth().padding(16.dp),
         verticalArrangement = Arrangement.spacedBy(16.dp),

@@ -37,7 +37,7 @@ import org.torravik.ui.IosColors
  * passed in does not reseed them.
  */
 @Composable
-private fun EmojiAvatarPicker(
+internal fun EmojiAvatarPicker(
     torravikId: String,
     draft: ProfileDraft,
     onDone: (emoji: String, color: String) -> Unit,

@@ -266,7 +266,7 @@ fun ProfileScreen(torravikId: String, draft: ProfileDraft, onDraftChange: (Profi
         // Each row is keyed by its index in draft.phones, so removing a phone shifts the rows
         // after it.
         val phoneRows: List<@Composable () -> Unit> = draft.phones.indices.map { index ->
-            @Composable { profilePhoneRow(onDraftChange, draft, index) }
+            @Composable { phoneRow(onDraftChange, draft, index) }
         }
         // At 10 phones the "Add Phone" row is hidden, so the list can grow to 10 through this
         // screen. Phones beyond 10 in the draft are still listed, because phoneRows covers every
@@ -310,7 +310,7 @@ fun ProfileScreen(torravikId: String, draft: ProfileDraft, onDraftChange: (Profi
                     Box(modifier = Modifier.padding(top = 10.dp, end = 12.dp)) {
                         VisibilityMenu(
                             visibility = draft.notes.visibility,
-                            onVisibilityChange = { update(draft.copy(notes = draft.notes.copy(visibility = it))) },
+                            onChange = { update(draft.copy(notes = draft.notes.copy(visibility = it))) },
                         )
                     }
                 }
@@ -323,18 +323,18 @@ fun ProfileScreen(torravikId: String, draft: ProfileDraft, onDraftChange: (Profi
     avatarBitmap?.let { bitmap ->
         AvatarCropScreen(
             bitmap = bitmap,
-            onDismiss = { avatarBitmap = null },
-            onCrop = { zoom, offsetX, offsetY ->
-                cropAvatar(scope, { avatarBitmap = it }, draft, bitmap, onDraftChange, zoom, offsetX, offsetY)
+            onCancel = { avatarBitmap = null },
+            onChoose = { left, top, side ->
+                cropConfirmed(scope, { avatarBitmap = it }, draft, bitmap, left, top, side, onDraftChange)
             },
         )
     }
 
     if (colorSheetOpen) {
         // The body gets a setter for the sheet flag, so it can close the sheet itself.
-        ProfileSheet(onDismiss = { colorSheetOpen = false }) { profileSheetBody(draft, onDraftChange) { colorSheetOpen = it } }
+        ProfileSheet(onDismiss = { colorSheetOpen = false }) { colorPaletteSection(draft, onDraftChange) { colorSheetOpen = it } }
     }
     if (emojiSheetOpen) {
-        ProfileSheet(onDismiss = { emojiSheetOpen = false }) { emojiSheetBody(torravikId, draft, onDraftChange) { emojiSheetOpen = it } }
+        ProfileSheet(onDismiss = { emojiSheetOpen = false }) { emojiSection(torravikId, draft, onDraftChange) { emojiSheetOpen = it } }
     }
 }

@@ -40,7 +40,7 @@ fun PeerSearchRow(username: String, store: ProfileStore?, trailing: String? = nu
     }
 }
 
-private fun profileInitials(torravikId: String, draft: ProfileDraft): String {
+internal fun profileInitials(torravikId: String, draft: ProfileDraft): String {
     val initials = listOfNotNull(draft.givenName.value.firstOrNull(), draft.familyName.value.firstOrNull())
     // If both names are blank, the first character of torravikId is used instead. For example, "ann"
     // and "lee" give "AL", while no names and "xyz" give "X".

@@ -7,7 +7,7 @@ import org.torravik.profile.AvatarEncoding
 import org.torravik.profile.ProfileDraft
 
 /** Crops [bitmap] to the square at [left],[top] with side [side] and stores the encoded result in the draft. */
-private suspend fun cropAvatar(
+internal suspend fun cropAvatar(
     draft: ProfileDraft,
     bitmap: Bitmap,
     left: Float,
@@ -19,7 +19,6 @@ private suspend fun cropAvatar(
     val cropped = withContext(Dispatchers.Default) {
         AvatarEncoding.cropped(bitmap, left, top, side)
     }
-    // The new crop replaces any animated avatar, so animatedAvatar and avatarSource are cleared
-    // together.
-    onDraftChange(draft.copy(avatar = cropped, animatedAvatar = null, avatarSource = null))
+    // Image, color and emoji avatars exclude one another, so the new crop clears the other two.
+    onDraftChange(draft.copy(avatar = cropped, avatarColor = null, avatarEmoji = null))
 }

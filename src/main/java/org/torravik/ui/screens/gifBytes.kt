@@ -3,4 +3,4 @@ package org.torravik.ui.screens
 import org.torravik.profile.AvatarEncoding
 
 /** Encodes a picked GIF for storage. */
-private fun gifBytes(bytes: ByteArray): ByteArray? = AvatarEncoding.gif(bytes)
+internal fun gifBytes(bytes: ByteArray): ByteArray? = AvatarEncoding.gif(bytes)

@@ -4,4 +4,4 @@ import android.graphics.Bitmap
 import org.torravik.profile.AvatarEncoding
 
 /** Decodes a picked image to a working bitmap for the crop preview. */
-private fun workingBitmap(bytes: ByteArray): Bitmap? = AvatarEncoding.working(bytes)
+internal fun workingBitmap(bytes: ByteArray): Bitmap? = AvatarEncoding.working(bytes)
