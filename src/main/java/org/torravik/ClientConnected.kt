@@ -16,28 +16,29 @@ internal fun handleClientConnected(model: TorravikAppViewModel, client: Torravik
     // state.
     if (model._client !== client) return
     model.connected = true
-    model.connecting = false
+    model.isConnecting = false
     model.connectError = null
-    log(model, "✓ connected via ${client.activeTransport ?: model.transport}")
+    model.log("✓ connected via ${client.activeTransport ?: model.transport}")
     IncomingCallWatchService.setAppConnected(true)
     IncomingCallWatchService.stop(ctx)
     SettingsRepository(ctx).markConnected()
     model.createCallVM(ctx)
     model.profileStore?.attach(client, model.selfId)
     model.contactsSync?.attach(client, model.selfId)
-    checkPushCallStillRinging(model, ctx)
-    removeChatWithSelf(model)
-    startDedupPersistTimer(model, ctx)
+    model.checkPushCallStillRinging(ctx)
+    model.removeChatWithSelf()
+    model.startDedupPersistTimer(ctx)
+    model.startForegroundPresence(ctx)
     // The token arrives asynchronously. A fetch failure is only logged, so the connection stays up
     // without push registration.
     FirebaseMessaging.getInstance().token
         .addOnSuccessListener { fcmToken ->
             PushTokenStore.set(ctx, fcmToken)
             // Only the token's last six characters reach the log.
-            log(model, "push: registering device (fcm token ...${fcmToken.takeLast(6)})")
+            model.log("push: registering device (fcm token ...${fcmToken.takeLast(6)})")
             client.registerPush("android", fcmToken)
         }
         .addOnFailureListener { e ->
-            log(model, "push: FCM token fetch failed: ${e.message}")
+            model.log("push: FCM token fetch failed: ${e.message}")
         }
 }

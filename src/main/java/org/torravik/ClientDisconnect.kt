@@ -23,7 +23,7 @@ internal fun handleClientDisconnect(
     if (model._client !== client) return
     if (lossHandled.element) return
     lossHandled.element = true
-    stopDedupPersistTimer(model, ctx)
+    model.stopDedupPersistTimer(ctx)
     IncomingCallWatchService.setAppConnected(false)
     // While logging out, [onConnectionLost] is skipped.
     if (model.loggingOut) {
@@ -32,5 +32,5 @@ internal fun handleClientDisconnect(
     }
     // An auth rejection invalidates this access token's session first.
     if (ConnectionPolicy.isAuthRejection(reason)) SessionRefresher.invalidate(accessToken)
-    onConnectionLost(model, ctx, reason)
+    model.onConnectionLost(ctx, reason)
 }

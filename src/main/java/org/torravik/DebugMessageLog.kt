@@ -15,5 +15,5 @@ internal fun logDebugMessage(model: TorravikAppViewModel, body: String) {
     } catch (_: Exception) {
         "svc"
     }
-    model.debugLogLines.add("[${ts(model)}] DBG [$tag] $body")
+    model.debugLogLines.add("[${model.ts()}] DBG [$tag] $body")
 }

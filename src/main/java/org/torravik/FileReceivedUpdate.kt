@@ -16,7 +16,7 @@ internal class FileReceivedUpdate(
             val pos = viewModel.chatItems.indexOfFirst { it is ChatItem.FileNotif && it.fileId == cardFid }
             if (pos >= 0) {
                 val old = viewModel.chatItems[pos] as ChatItem.FileNotif
-                viewModel.chatItems[pos] = old.copy(state = FileState.Done, localPath = localPath)
+                viewModel.chatItems[pos] = old.copy(state = FileState.Done, path = localPath)
             }
             viewModel.cardFileIdToReal.remove(cardFid)
             viewModel.realToCardFileId.remove(fileId)
@@ -26,6 +26,6 @@ internal class FileReceivedUpdate(
             // Records the real transfer id, not the card id.
             viewModel.downloadedFiles.add(fileId)
         }
-        log(viewModel, "saved: $filename → $localPath")
+        viewModel.log("saved: $filename → $localPath")
     }
 }

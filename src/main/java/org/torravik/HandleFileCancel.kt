@@ -26,7 +26,7 @@ suspend fun TorravikAppViewModel.handleFileCancel(fileId: String, reason: String
     if (expired) {
         // Clean up the expired transfer off the main thread
         viewModelScope.launch(Dispatchers.IO) {
-            cleanupExpiredTransfer(this@handleFileCancel, realFid)
+            FileExpiredUpdate(this@handleFileCancel, realFid).execute()
         }
     }
     synchronized(downloadingFiles) { downloadingFiles.remove(cardId) }

@@ -6,6 +6,7 @@ import java.util.UUID
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import org.torravik.data.ForwardedMeta
+import org.torravik.data.MessageReactions
 import org.torravik.data.ReactionSummary
 import org.torravik.data.model.Chat
 import org.torravik.data.model.ChatMessage
@@ -13,6 +14,65 @@ import org.torravik.push.MessageNotifier
 import org.torravik.ui.chats.ChatItem
 import org.torravik.util.NotificationSoundEvent
 import org.torravik.util.NotificationSoundPlayer
+
+/**
+ * Stores a text of the chat with [peer] (received, or sent from another device of ours) under
+ * [localId], once per server [messageId]: queued receipts and edits aimed at it are applied, an
+ * incoming one counts as unread and is notified while its chat is not on screen, and a delivered
+ * receipt is scheduled. The open chat then shows it through [applyIncomingMessage].
+ */
+internal suspend fun TorravikAppViewModel.storeIncomingMessage(
+    peer: String,
+    localId: UUID,
+    messageId: String,
+    outgoing: Boolean,
+    ctx: Context,
+    senderId: String,
+    timestamp: Long,
+    forwarded: ForwardedMeta?,
+    displayText: String,
+) {
+    val repo = repository ?: return
+    val chat = repo.findOrCreateChat(peer)
+    val message = ChatMessage(
+        id = localId,
+        chatId = chat.id,
+        kind = "TEXT",
+        senderTorravikId = senderId,
+        isOutgoing = outgoing,
+        body = displayText,
+        timestamp = timestamp.takeIf { it > 0 } ?: System.currentTimeMillis(),
+        serverMessageId = messageId.ifBlank { null },
+        forwardedOriginalMessageId = forwarded?.originalMessageId,
+        forwardedOriginalSenderId = forwarded?.originalSenderId,
+        forwardedOriginalSenderName = forwarded?.originalSenderName,
+        forwardedBatchId = forwarded?.batchId,
+        forwardedOriginalTimestamp = forwarded?.originalTs,
+    )
+    // A message already stored under its server id (a replay) is not shown again.
+    if (!repo.appendMessage(message, chat)) return
+    repo.resolveReceipts(message)
+    val edited = repo.applyEdits(message, selfId)
+    if (!outgoing) {
+        if (!isOnScreen(chat.id)) {
+            repo.incrementUnread(chat.id)
+            notifyIfBackground(ctx, senderId, "message")
+        }
+        peerMessageArrived(peer)
+        scheduleReceipt(peer, read = false)
+    }
+    val reactions = message.serverMessageId
+        ?.let { MessageReactions.summarize(repo.getMessageEventsFor(peer, it), selfId)[it] }.orEmpty()
+    val updated = repo.getAllChats()
+    viewModelScope.launch(Dispatchers.Main) {
+        if (target == peer) {
+            applyIncomingMessage(this@storeIncomingMessage, localId, senderId, edited, displayText, timestamp,
+                messageId, forwarded, reactions, updated, outgoing, chat, ctx)
+        } else {
+            chats.clear(); chats.addAll(updated)
+        }
+    }
+}
 
 /**
  * Inserts the text as a live [ChatItem.Text], replaces the sidebar chat list with [updated],
@@ -57,7 +117,7 @@ internal fun applyIncomingMessage(
     if (isSelf) {
         // Own message: refresh delivery marks off the main thread.
         model.viewModelScope.launch(Dispatchers.IO) {
-            refreshDeliveryMarks(model, chat.id)
+            model.refreshDeliveryMarks(chat.id)
         }
     }
     // A recent push counts only while backgrounded. In the foreground the sound plays even if a

@@ -72,7 +72,7 @@ internal class ProgressUpdate(
                 viewModel.progress[cardFileId] = FileProgressData(cardFileId, fileName, fileSize, direction, pct, done, total, speed)
             } else {
                 viewModel.progress.remove(cardFileId)
-                log(viewModel, "✓ ${if (direction == "upload") "upload" else "download"} complete")
+                viewModel.log("✓ ${if (direction == "upload") "upload" else "download"} complete")
                 // Mark the transfer as done
                 if (direction == "upload") {
                     synchronized(viewModel.uploadingFiles) { viewModel.uploadingFiles.remove(cardFileId) }
@@ -81,7 +81,7 @@ internal class ProgressUpdate(
                     // Also persist the DONE state to the database
                     viewModel.viewModelScope.launch(Dispatchers.IO) {
                         // With no repository, nothing is persisted.
-                        viewModel.repository?.updateFileState(cardFileId, "DONE")
+                        viewModel.repository?.updateFileState(realId, "DONE")
                     }
                 } else {
                     // The download card stays as is here; the received-file handler sets it to
@@ -89,7 +89,7 @@ internal class ProgressUpdate(
                     synchronized(viewModel.downloadingFiles) { viewModel.downloadingFiles.remove(cardFileId) }
                     // Persist DONE state
                     viewModel.viewModelScope.launch(Dispatchers.IO) {
-                        viewModel.repository?.updateFileState(cardFileId, "DONE")
+                        viewModel.repository?.updateFileState(realId, "DONE")
                     }
                 }
             }

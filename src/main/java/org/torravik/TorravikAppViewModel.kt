@@ -316,7 +316,7 @@ class TorravikAppViewModel : ViewModel() {
             // This may be null if no client exists yet; reconnectCallVM hands over the client
             // later.
             vm.client = _client
-            wireCallLifecycle(this, vm, context.applicationContext)
+            wireCallLifecycle(vm, context.applicationContext)
         }
     }
 

@@ -48,14 +48,14 @@ fun TorravikAppViewModel.wireCallLifecycle(vm: CallViewModel, context: Context) 
     var connectTime = 0L
     var isOutgoingCall = false
     val wiredAt = System.currentTimeMillis()
-    vm.setOnStateChanged { now ->
+    vm.onStateChanged = { now ->
         val p = prev; prev = now
         val wasIn = p is CallViewModel.CallState.Incoming
         val nowIn = now is CallViewModel.CallState.Incoming
         if (nowIn && !wasIn) {
             val inc = now as CallViewModel.CallState.Incoming
             val id = inc.callId
-            setPushCall(null)
+            pushCall = null
             val gesture = PendingPushCall.take(id)
             // && binds tighter than ||, so an answer gesture applies only when permissions are
             // ready for this call's kind, while a decline always applies.
@@ -152,7 +152,7 @@ fun TorravikAppViewModel.wireCallLifecycle(vm: CallViewModel, context: Context) 
     }
     // A busy rejection is stored as an incoming MISSED call with zero duration, stamped at
     // rejection time.
-    vm.setOnBusyInviteRejected { _, peerId, kind ->
+    vm.onBusyInviteRejected = { _, peerId, kind ->
         appendHistory(peerId, kind, false, System.currentTimeMillis(), 0, CallHistoryStatus.MISSED)
     }
 }

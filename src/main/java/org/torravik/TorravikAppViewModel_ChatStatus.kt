@@ -25,15 +25,16 @@ private const val RECEIPT_DELAY_MS = 2_000L
 private const val ACCEPTED_BEFORE_STORED_MAX = 256
 
 internal fun TorravikAppViewModel.subscribeChatStatus(client: TorravikClient) {
-    client.setOnMessageSent { messageId ->
+    client.onMessageSent = { messageId ->
         onMessageAccepted(messageId)
     }
-    client.setOnPresence { peer, online, lastSeenMs ->
+    // The server gives last_seen in seconds; peerPresence keeps milliseconds.
+    client.onPresence = { peer, online, lastSeenSec ->
         viewModelScope.launch(Dispatchers.Main) {
-            peerPresence[peer] = PeerPresence(online, lastSeenMs)
+            peerPresence[peer] = PeerPresence(online, lastSeenSec * 1000)
         }
     }
-    client.setOnDirectTyping { peer, typing ->
+    client.onDirectTyping = { peer, typing ->
         viewModelScope.launch(Dispatchers.Main) {
             setPeerTyping(peer, typing)
         }

@@ -218,33 +218,33 @@ fun TorravikAppViewModel.reloadChatItemsFromRoom(chatId: UUID, onLoaded: () -> U
                                 fileId = cardId,
                                 name = msg.fileName ?: "unknown",
                                 size = msg.fileSize ?: 0L,
-                                from = msg.senderTorravikId,
+                                sender = msg.senderTorravikId,
                                 state = state,
-                                at = msg.timestamp,
-                                cachedPath = msg.filePath,
-                                messageId = msg.id,
-                                receipt = if (msg.isOutgoing) fileMark(receipts.mark(msg.timestamp, pending = false, showRead = showReadReceipts)) else null,
+                                timeMs = msg.timestamp,
+                                path = msg.filePath,
+                                id = msg.id,
+                                deliveryMark = if (msg.isOutgoing) fileMark(receipts.mark(msg.timestamp, pending = false, showRead = showReadReceipts)) else null,
                             )
                         )
                     } else {
                         chatItems.add(
                             ChatItem.Text(
                                 id = msg.id,
-                                from = if (msg.isOutgoing) "me" else msg.senderTorravikId,
-                                text = msg.body ?: "",
-                                at = msg.timestamp,
+                                sender = if (msg.isOutgoing) "me" else msg.senderTorravikId,
+                                body = msg.body ?: "",
+                                timeMs = msg.timestamp,
                                 serverMessageId = msg.serverMessageId,
                                 forwardedFrom = if (msg.forwardedOriginalMessageId != null) {
                                     // Prefers the original sender's name and falls back to their
                                     // id. Both may be null.
                                     msg.forwardedOriginalSenderName ?: msg.forwardedOriginalSenderId
                                 } else null,
-                                forwardedBatchId = msg.forwardedBatchId,
-                                forwardedOriginalTimestamp = msg.forwardedOriginalTimestamp,
+                                forwardBatchId = msg.forwardedBatchId,
+                                forwardedOriginalMs = msg.forwardedOriginalTimestamp,
                                 forwardedOriginalSenderId = msg.forwardedOriginalSenderId,
-                                isEdited = msg.editedAt != null,
+                                edited = msg.editedAt != null,
                                 reactions = msg.serverMessageId?.let(reactionSummaries::get) ?: emptyList(),
-                                receipt = if (msg.isOutgoing) receipts.mark(
+                                deliveryMark = if (msg.isOutgoing) receipts.mark(
                                     msg.timestamp,
                                     pending = msg.pendingSince != null,
                                     showRead = showReadReceipts

@@ -38,6 +38,7 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withTimeoutOrNull
+import kotlin.jvm.internal.Ref
 import org.json.JSONObject
 import org.torravik.data.DedupSeqStore
 import org.torravik.data.ForwardedMessagePayload
@@ -75,7 +76,7 @@ fun TorravikAppViewModel.connect(ctx: Context) {
             val result = IdentityService(IdentityConnection(addr, skipTls)).login(
                 username = self,
                 password = password,
-                deviceName = "${Build.MANUFACTURER} ${Build.MODEL}",
+                deviceLabel = "${Build.MANUFACTURER} ${Build.MODEL}",
             )
             // Persist the long-lived session so later reconnects can mint an
             // access token without asking for the password again.
@@ -200,17 +201,16 @@ private fun TorravikAppViewModel.startClient(ctx: Context, accessToken: String, 
     val c = TorravikClient(
         TorravikConfig(
             addr = addr,
-            session = accessToken,
-            transportKind = transport,
-            skipTlsVerify = skipTls,
+            token = accessToken,
+            mode = transport,
+            insecure = skipTls,
             downloadDir = downloadDir,
-            sdkPrivacyMessages = false,
-            debugMode = debugMode,
-            initialSeenSeqsJson = initialSeqsJson,
-            initialSeenCmd = initialCmdSeq,
-            initialSeenFile = initialFileSeq,
-            initialSeenFileNotifsJson = initialSeenFilesJson,
-            initialResyncCursorsJson = initialResyncCursorsJson,
+            debug = debugMode,
+            seedReceivedSeqsJson = initialSeqsJson,
+            seedReceivedCmdSeq = initialCmdSeq,
+            seedReceivedFileSeq = initialFileSeq,
+            seedSeenFileNotifsJson = initialSeenFilesJson,
+            seedResyncCursorsJson = initialResyncCursorsJson,
         )
     )
     // The old client is closed off the main thread. Its own onDisconnect sees that _client is no
@@ -225,35 +225,28 @@ private fun TorravikAppViewModel.startClient(ctx: Context, accessToken: String, 
 
     // onDisconnect and a failed connect() may both report the same loss; only
     // the first one to run reacts.
-    var lossHandled = false
+    val lossHandled = Ref.BooleanRef()
 
     // Register callbacks
     c.onPushRegistered = object : OnPushRegisteredCallback {
         override fun onPushRegistered(status: String, error: String) {
-            viewModelScope.launch(Dispatchers.Main) { applyPushRegistered(status, error) }
+            viewModelScope.launch(Dispatchers.Main) { logPushRegistration(this@startClient, status, error) }
         }
     }
 
     c.onConnect = object : OnConnectCallback {
         override fun onConnect() {
-            viewModelScope.launch(Dispatchers.Main) { applyConnected(c, ctx) }
+            viewModelScope.launch(Dispatchers.Main) { handleClientConnected(this@startClient, c, ctx) }
         }
     }
 
     c.onDisconnect = object : OnDisconnectCallback {
         override fun onDisconnect(reason: String) {
+            // A replaced client can still report a loss, so only the current client may react,
+            // and only if the failing connect() below has not already reacted. Both paths run on
+            // the main thread, so the shared flag needs no locking.
             viewModelScope.launch(Dispatchers.Main) {
-                // A replaced client can still report a loss, so only the current client may react,
-                // and only if the failing connect() below has not already reacted. Both paths run
-                // on the main thread, so the shared flag needs no locking.
-                if (_client !== c || lossHandled) return@launch
-                lossHandled = true
-                if (ConnectionPolicy.isAuthRejection(reason)) {
-                    // The cached access token was rejected. It is dropped so the reconnect started
-                    // from onConnectionLost mints a new one rather than reusing it.
-                    SessionRefresher.invalidate(accessToken)
-                }
-                onConnectionLost(ctx, reason)
+                handleClientDisconnect(this@startClient, c, lossHandled, ctx, reason, accessToken)
             }
         }
     }
@@ -262,7 +255,7 @@ private fun TorravikAppViewModel.startClient(ctx: Context, accessToken: String, 
         override fun onMessage(senderId: String, targetId: String, messageId: String, body: String, timestamp: Long) {
             if (senderId.isEmpty()) {
                 // No sender: not a chat message from a peer.
-                viewModelScope.launch(Dispatchers.Main) { applyEmptySenderMessage(body) }
+                viewModelScope.launch(Dispatchers.Main) { logDebugMessage(this@startClient, body) }
                 return
             }
             // A message we sent is filed under its target, and a received one under its sender.
@@ -300,33 +293,33 @@ private fun TorravikAppViewModel.startClient(ctx: Context, accessToken: String, 
                 storeReceivedFile(fileId, localPath)
             }
             viewModelScope.launch(Dispatchers.Main) {
-                announceReceivedFile(fileId, localPath, filename)
+                FileReceivedUpdate(this@startClient, fileId, localPath, filename).execute()
             }
         }
     }
 
     c.onProgress = object : OnProgressCallback {
         override fun onProgress(fileId: String, direction: String, done: Long, total: Long) {
-            viewModelScope.launch(Dispatchers.Main) { applyProgress(direction, done, total, fileId) }
+            viewModelScope.launch(Dispatchers.Main) { ProgressUpdate(direction, done, total, fileId, this@startClient).execute() }
         }
     }
 
     c.onFileCancel = object : OnFileCancelCallback {
         override fun onFileCancel(fileId: String, reason: String) {
-            viewModelScope.launch(Dispatchers.Main) { applyFileCancel(fileId, reason) }
+            viewModelScope.launch(Dispatchers.Main) { handleFileCancel(fileId, reason) }
         }
     }
 
     c.onLog = object : OnLogCallback {
         override fun onLog(level: String, msg: String) {
-            viewModelScope.launch(Dispatchers.Main) { applyLog(msg, level) }
+            viewModelScope.launch(Dispatchers.Main) { StartClientOnLogAction(this@startClient, msg, level)() }
         }
     }
 
     c.onPasswordChanged = object : OnPasswordChangedCallback {
         override fun onPasswordChanged(resultJson: String) {
             viewModelScope.launch(Dispatchers.Main) {
-                applyPasswordChanged(ctx, resultJson)
+                StartClientOnPasswordChangedAction(this@startClient, ctx, resultJson)()
             }
         }
     }
@@ -334,7 +327,7 @@ private fun TorravikAppViewModel.startClient(ctx: Context, accessToken: String, 
     c.onUserSearchResult = object : OnUserSearchResultCallback {
         override fun onUserSearchResult(resultJson: String) {
             viewModelScope.launch(Dispatchers.Main) {
-                applyUserSearchResult(resultJson)
+                StartClientOnUserSearchResultAction(resultJson, this@startClient)()
             }
         }
     }
@@ -342,7 +335,7 @@ private fun TorravikAppViewModel.startClient(ctx: Context, accessToken: String, 
     c.onEmailChanged = object : OnEmailChangedCallback {
         override fun onEmailChanged(status: String, error: String) {
             viewModelScope.launch(Dispatchers.Main) {
-                applyEmailChanged(error)
+                StartClientOnEmailChangedAction(this@startClient, error)()
             }
         }
     }
@@ -371,7 +364,7 @@ private fun TorravikAppViewModel.startClient(ctx: Context, accessToken: String, 
         }
     }
 
-    subscribeChatStatus(viewModel = this, client = c)
+    subscribeChatStatus(client = c)
 
     // "Your chat with this peer was cleared" — apply it locally
     // (resultJson carries peer_id + ts + scope).
@@ -398,8 +391,8 @@ private fun TorravikAppViewModel.startClient(ctx: Context, accessToken: String, 
         } catch (e: Exception) {
             // Ignore a failure of a client that has since been replaced, or a
             // loss already handled through onDisconnect.
-            if (_client !== c || lossHandled) return@launch
-            lossHandled = true
+            if (_client !== c || lossHandled.element) return@launch
+            lossHandled.element = true
             connected = false
             isConnecting = false
             // e.message may be null, which leaves no error text.
@@ -494,13 +487,13 @@ internal fun TorravikAppViewModel.stopDedupPersistTimer(ctx: Context) {
     dedupPersistJob = null
 }
 
-private fun TorravikAppViewModel.startForegroundPresence(ctx: Context) {
+internal fun TorravikAppViewModel.startForegroundPresence(ctx: Context) {
     val intent = Intent(ctx.applicationContext, TorravikService::class.java)
         .setAction("org.torravik.ACTION_START")
     ContextCompat.startForegroundService(ctx.applicationContext, intent)
 }
 
-private fun TorravikAppViewModel.stopForegroundPresence(ctx: Context) {
+internal fun TorravikAppViewModel.stopForegroundPresence(ctx: Context) {
     val intent = Intent(ctx.applicationContext, TorravikService::class.java)
         .setAction("org.torravik.ACTION_STOP")
     ctx.applicationContext.startService(intent)
@@ -517,6 +510,7 @@ private fun TorravikAppViewModel.stopForegroundPresence(ctx: Context) {
 fun TorravikAppViewModel.disconnect(context: Context, persistDedup: Boolean = true) {
     IncomingCallWatchService.setAppConnected(false)
     stopDedupPersistTimer(context)
+    stopForegroundPresence(context)
     if (persistDedup) {
         persistDedupSnapshotNow(context)
     }
@@ -563,7 +557,7 @@ fun TorravikAppViewModel.logoutAndWipe(context: Context) {
         log("logout: ending session on the server")
         viewModelScope.launch(Dispatchers.Main) {
             val answered = withTimeoutOrNull(3_000) {
-                awaitLogoutConfirmation(this@logoutAndWipe)
+                LogoutAndWipeConfirmedAction(this@logoutAndWipe)()
             }
             if (answered == null) {
                 // No answer in time: wipe locally anyway.
@@ -615,7 +609,8 @@ private fun TorravikAppViewModel.wipeAfterLogout(ctx: Context) {
         initDatabase(ctx)
 
         viewModelScope.launch(Dispatchers.Main) {
-            reinitAfterWipe()
+            resetAccountState()
+            wipeStoredProfile(previousSelfId)
         }
     }
 }
@@ -626,7 +621,7 @@ private fun TorravikAppViewModel.wipeAfterLogout(ctx: Context) {
  */
 internal fun TorravikAppViewModel.checkPushCallStillRinging(ctx: Context) {
     PendingPushCall.onSet = {
-        viewModelScope.launch(Dispatchers.Main) { onPushCallSet(ctx) }
+        viewModelScope.launch(Dispatchers.Main) { CheckPushCallStillRingingAction(this@checkPushCallStillRinging, ctx)() }
     }
     _client?.let { queryPendingPushCall(it, ctx) }
 }
@@ -644,7 +639,7 @@ internal fun TorravikAppViewModel.onPushCallSet(ctx: Context) {
         // send that fails, nothing waits.
         if (queryPendingPushCall(client, ctx) { answered.complete(Unit) }) {
             viewModelScope.launch(Dispatchers.Main) {
-                val seen = withTimeoutOrNull(5_000) { answered.await() }
+                val seen = withTimeoutOrNull(ConnectionPolicy.CALL_PUSH_PROBE_MS) { OnPushCallSetAliveAction(answered)() }
                 // A late timeout must not tear down a client that has since been replaced,
                 // disconnected or is being logged out.
                 if (seen == null && _client === client && connected && !loggingOut) {
@@ -679,7 +674,7 @@ private fun TorravikAppViewModel.queryPendingPushCall(
             // not delayed by the main-thread launch.
             onAnswer?.invoke()
             viewModelScope.launch(Dispatchers.Main) {
-                applyCallStatus(state, callId, ctx, call)
+                QueryPendingPushCallAction(state, this@queryPendingPushCall, callId, ctx, call)()
             }
         }
     }
@@ -697,7 +692,7 @@ internal fun TorravikAppViewModel.removeChatWithSelf() {
         repo.deleteChat(row)
         // Fetch the updated chat list on IO, then apply it on the main thread.
         val updatedChats = repo.getAllChats()
-        viewModelScope.launch(Dispatchers.Main) { applyRemovedChats(updatedChats) }
+        viewModelScope.launch(Dispatchers.Main) { RemoveChatWithSelfAction(this@removeChatWithSelf, updatedChats)() }
     }
 }
 
@@ -729,3 +724,46 @@ internal fun isAppInForeground(): Boolean =
  */
 fun TorravikAppViewModel.isOnScreen(chatId: UUID): Boolean =
     visibleChatId == chatId && isAppInForeground()
+
+// ---- account ----
+
+/**
+ * Ask the server for a new password, proven by the account's recovery phrase. The reply comes
+ * through onPasswordChanged to [handlePasswordChangedResult].
+ */
+fun TorravikAppViewModel.changePassword(codeword: String) {
+    changePasswordError = null
+    changePasswordSucceeded = false
+    isChangingPassword = _client?.changePassword(codeword) == true
+    if (!isChangingPassword) changePasswordError = "Not connected to the server"
+}
+
+/**
+ * Ask the server to move the account to [email], proven by the recovery phrase; it mails a
+ * confirmation link there. The reply comes through onEmailChanged to [handleEmailChangedResult].
+ */
+fun TorravikAppViewModel.changeEmail(email: String, codeword: String) {
+    changeEmailError = null
+    changeEmailSucceeded = false
+    isChangingEmail = _client?.changeEmail(email, codeword) == true
+    if (!isChangingEmail) changeEmailError = "Not connected to the server"
+}
+
+/** The server's reply to [changePassword]: `{"status":"changed","password":…}` or an error. */
+internal fun TorravikAppViewModel.handlePasswordChangedResult(ctx: Context, resultJson: String) {
+    isChangingPassword = false
+    val result = try { JSONObject(resultJson) } catch (_: Exception) { JSONObject() }
+    val newPassword = result.optString("password")
+    if (result.optString("status") == "changed" && newPassword.isNotEmpty()) {
+        password = newPassword
+        changePasswordSucceeded = true
+    } else {
+        changePasswordError = result.optString("error").ifEmpty { "Password change failed" }
+    }
+}
+
+/** The server's reply to [changeEmail]: an empty [error] means the confirmation link was sent. */
+internal fun TorravikAppViewModel.handleEmailChangedResult(error: String) {
+    isChangingEmail = false
+    if (error.isEmpty()) changeEmailSucceeded = true else changeEmailError = error
+}

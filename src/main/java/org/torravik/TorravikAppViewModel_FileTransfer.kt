@@ -8,6 +8,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import kotlinx.coroutines.withTimeoutOrNull
+import org.torravik.data.model.ChatMessage
 import org.torravik.ui.chats.ChatItem
 import org.torravik.ui.chats.FileState
 import java.io.File
@@ -55,6 +56,48 @@ fun TorravikAppViewModel.sendFile(uri: Uri, ctx: Context) {
             }
         }
     }
+}
+
+/**
+ * A peer offered [fileId]: it is stored once as a file notice of the chat with [senderId] (under
+ * [localId]), counted as unread and notified while that chat is not on screen, and shown as an
+ * Idle card when that chat is open.
+ */
+internal suspend fun TorravikAppViewModel.applyFileAvailable(
+    fileId: String,
+    senderId: String,
+    localId: UUID,
+    filename: String,
+    size: Long,
+    ctx: Context,
+) {
+    val repo = repository ?: return
+    if (repo.getMessageByFileId(fileId) != null) return
+    val chat = repo.findOrCreateChat(senderId)
+    val message = ChatMessage(
+        id = localId, chatId = chat.id, kind = "FILE_NOTIF", senderTorravikId = senderId,
+        isOutgoing = false, fileName = filename, fileSize = size, fileId = fileId,
+    )
+    repo.appendMessage(message, chat)
+    if (!isOnScreen(chat.id)) {
+        repo.incrementUnread(chat.id)
+        notifyIfBackground(ctx, senderId, "file")
+    }
+    val updated = repo.getAllChats()
+    viewModelScope.launch(Dispatchers.Main) {
+        chats.clear(); chats.addAll(updated)
+        if (target != senderId) return@launch
+        // The card gets its own id, mapped both ways to the real one as reloadChatItemsFromRoom does.
+        val cardId = realToCardFileId[fileId] ?: ("file-" + UUID.randomUUID())
+        realToCardFileId[fileId] = cardId
+        cardFileIdToReal[cardId] = fileId
+        chatItems.add(ChatItem.FileNotif(cardId, filename, size, senderId, timeMs = message.timestamp, id = localId))
+    }
+}
+
+/** A download of [fileId] finished: its notice records the local path and is done. */
+internal fun TorravikAppViewModel.storeReceivedFile(fileId: String, localPath: String) {
+    repository?.updateFileCompletion(fileId, localPath)
 }
 
 suspend fun TorravikAppViewModel.sendDiagnosticLog(localPath: String): Boolean {
@@ -106,7 +149,7 @@ fun TorravikAppViewModel.downloadFile(fileId: String) {
     viewModelScope.launch(Dispatchers.IO) {
         try {
             // Marque l'état DOWNLOADING dans le dépôt.
-            try { repository?.updateFileState(fileId, "DOWNLOADING") } catch (e: Exception) {
+            try { repository?.updateFileState(downloadId, "DOWNLOADING") } catch (e: Exception) {
                 log("✗ updateFileState failed: ${e.message}")
             }
             c.downloadFile(downloadId)
@@ -169,7 +212,7 @@ fun TorravikAppViewModel.cancelDownload(fileId: String) {
 
     viewModelScope.launch(Dispatchers.IO) {
         try {
-            repository?.updateFileState(fileId, "IDLE")
+            repository?.updateFileState(realFileId, "IDLE")
         } catch (e: Exception) {
             log("✗ updateFileState failed: ${e.message}")
         }

@@ -315,7 +315,7 @@ private fun TorravikAppViewModel.showReactions(peer: String, wireId: String) {
         if (target != peer) return@launch
         val idx = chatItems.indexOfFirst { it is ChatItem.Text && it.serverMessageId == wireId }
         // The cast holds because indexOfFirst matched only Text items.
-        if (idx >= 0) chatItems[idx] = (chatItems[idx] as ChatItem.Text).copy(chips = summary)
+        if (idx >= 0) chatItems[idx] = (chatItems[idx] as ChatItem.Text).copy(reactions = summary)
     }
 }
 

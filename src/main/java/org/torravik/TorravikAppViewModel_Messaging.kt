@@ -25,9 +25,9 @@ fun TorravikAppViewModel.send(context: Context) {
 
     // Optimistic UI: show PENDING immediately
     chatItems.add(ChatItem.Text(
-        from    = my,
-        text    = originalText,
-        tsMs    = System.currentTimeMillis(),
+        sender  = my,
+        body    = originalText,
+        timeMs  = System.currentTimeMillis(),
         id      = localId,
         deliveryMark = DeliveryMark.PENDING,
     ))
@@ -61,6 +61,7 @@ fun TorravikAppViewModel.send(context: Context) {
                 body = originalText,
                 timestamp = now,
                 serverMessageId = realMsgId,
+                pendingSince = now,
             ), it)
         }
 
@@ -84,7 +85,7 @@ fun TorravikAppViewModel.send(context: Context) {
                 if (index >= 0) {
                     val item = chatItems[index] as ChatItem.Text
                     chatItems[index] = item.copy(
-                        rtcMessageId = realMsgId,
+                        serverMessageId = realMsgId,
                     )
                 }
             }
