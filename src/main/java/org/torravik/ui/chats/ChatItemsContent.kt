@@ -6,11 +6,12 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.snapshots.SnapshotStateList
 import androidx.compose.ui.graphics.vector.ImageVector
+import java.util.UUID
 
 /** The per-item `items` body of the chat list. */
 internal class ChatItemsContent(
     private val items: List<ChatListEntry>,
-    private val selectedIds: SnapshotStateList<String>,
+    private val selectedIds: SnapshotStateList<UUID>,
     private val progress: Map<String, FileProgressData>,
     private val onDownloadFile: (String) -> Unit,
     private val onCancelFile: (String) -> Unit,
@@ -102,7 +103,7 @@ internal class ChatItemsContent(
                         }
                         // The picker is keyed by the local id rather than the server id, so a tap
                         // opens it even before the message is sent.
-                        val onTap = remember(item) { { reactionPickerFor.value = item.id } }
+                        val onTap = remember(item) { { reactionPickerFor.value = item.id.toString() } }
                         val onToggleSelect = remember(item) {
                             {
                                 // Toggles one id. remove drops only the first match, which relies

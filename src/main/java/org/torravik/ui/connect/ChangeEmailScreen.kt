@@ -109,7 +109,7 @@ fun ChangeEmailScreen(vm: TorravikAppViewModel, onDismiss: () -> Unit) {
                 // exactly as typed.
                 val canSubmit = !vm.isChangingEmail && email.isNotBlank() && codeword.isNotBlank()
                 Button(
-                    onClick = { changeEmail(vm, email, codeword) },
+                    onClick = { vm.changeEmail(email, codeword) },
                     modifier = Modifier.fillMaxWidth().testTag("changeEmail.submit"),
                     enabled = canSubmit,
                 ) {
@@ -121,4 +121,14 @@ fun ChangeEmailScreen(vm: TorravikAppViewModel, onDismiss: () -> Unit) {
             }
         }
     }
+}
+
+/** A finished request: [title], [message] and a Done button that runs [onDone]. */
+@Composable
+internal fun SuccessContent(title: String, message: String, onDone: () -> Unit) {
+    Text(title, style = MaterialTheme.typography.titleLarge)
+    Spacer(Modifier.height(8.dp))
+    Text(message, style = MaterialTheme.typography.bodyMedium)
+    Spacer(Modifier.height(16.dp))
+    Button(onClick = onDone, modifier = Modifier.fillMaxWidth().testTag("changeEmail.done")) { Text("Done") }
 }

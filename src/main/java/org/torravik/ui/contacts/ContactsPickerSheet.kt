@@ -92,8 +92,8 @@ fun ContactsPickerSheet(
 
                 // The same query drives both the field and the result list, so they stay in step.
                 contactsListItems(
-                    model = vm,
-                    query = query,
+                    vm = vm,
+                    searchText = query,
                     search = search,
                     contactRow = { contact ->
                         ContactPickRow(
@@ -102,11 +102,11 @@ fun ContactsPickerSheet(
                             onClick = { onSelectContact(contact) },
                         )
                     },
-                    serverRow = { username ->
+                    serverMatchRow = { username ->
                         ServerMatchRow(
                             username = username,
-                            model = vm,
-                            onAdd = { onSelectContact(Contact(torravikId = username)) },
+                            vm = vm,
+                            onClick = { onSelectContact(Contact(torravikId = username)) },
                         )
                     },
                 )

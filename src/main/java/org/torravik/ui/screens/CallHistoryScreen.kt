@@ -99,7 +99,7 @@ fun CallHistoryScreen(
     // Sync is also keyed on repository, so it runs again for each new repository instance. It is
     // moved to IO to keep work off the main thread.
     LaunchedEffect(repository) {
-        withContext(Dispatchers.IO) { syncCallHistory(vm) }
+        withContext(Dispatchers.IO) { markAllCallHistorySeen(vm) }
     }
 
     if (showClearDialog) {
@@ -122,7 +122,7 @@ fun CallHistoryScreen(
         topBar = {
             CenterAlignedTopAppBar(
                 title = { Text(if (isSelecting) "${selected.size} selected" else "Calls", fontSize = 17.sp, fontWeight = FontWeight.SemiBold) },
-                modifier = topBarModifier(bars),
+                modifier = bars.topBarModifier(),
                 navigationIcon = {
                     if (isSelecting) {
                         TextButton(onClick = { exitSelection() }) { Text("Done") }
@@ -156,7 +156,7 @@ fun CallHistoryScreen(
                                 exitSelection()
                                 // The deletion runs on IO. Rows disappear only when the observed
                                 // history flow emits the new list.
-                                scope.launch(Dispatchers.IO) { deleteCallHistory(ids, vm) }
+                                scope.launch(Dispatchers.IO) { deleteCallHistoryEntries(ids, vm) }
                             }
                             .padding(horizontal = 24.dp, vertical = 10.dp),
                         verticalAlignment = Alignment.CenterVertically,
@@ -183,7 +183,7 @@ fun CallHistoryScreen(
             // callVM makes this false.
             val canCall = vm.connected && vm.callVM?.state is CallViewModel.CallState.Idle
             LazyColumn(
-                modifier = iosBarsSource(Modifier.fillMaxSize(), bars).iosScrollIndicator(listState, padding.calculateTopPadding(), LocalBottomBarInset.current),
+                modifier = Modifier.fillMaxSize().iosBarsSource(bars).iosScrollIndicator(listState, padding.calculateTopPadding(), LocalBottomBarInset.current),
                 state = listState,
                 contentPadding = PaddingValues(top = padding.calculateTopPadding(), bottom = maxOf(padding.calculateBottomPadding(), LocalBottomBarInset.current)),
             ) {

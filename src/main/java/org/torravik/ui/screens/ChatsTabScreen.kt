@@ -1,6 +1,8 @@
 package org.torravik.ui.screens
 
+import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.PaddingValues
+import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
@@ -13,21 +15,27 @@ import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Scaffold
+import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
+import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.vector.ImageVector
 import androidx.compose.ui.input.nestedscroll.nestedScroll
 import androidx.compose.ui.platform.testTag
+import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.sp
 
 import kotlin.comparisons.maxOf
 
 import org.torravik.TorravikAppViewModel
 import org.torravik.data.model.Chat
 import org.torravik.deleteChat
+import org.torravik.ui.IosColors
 import org.torravik.ui.LocalBottomBarInset
 import org.torravik.ui.iosBarsSource
 import org.torravik.ui.iosTopBarColors
@@ -42,6 +50,7 @@ import org.torravik.ui.components.IosAlert
 import org.torravik.ui.components.IosNoResults
 import org.torravik.ui.components.ChatListItem
 import org.torravik.ui.components.IosEmptyState
+import org.torravik.ui.icons.TorravikIcons
 
 @Composable
 fun ChatsTabScreen(
@@ -72,10 +81,10 @@ fun ChatsTabScreen(
             CenterAlignedTopAppBar(
                 colors = iosTopBarColors(),
                 modifier = bars.topBarModifier(),
-                title = { iOSHeader(icon = IosIcons.Chats, title = "Torravik") },
+                title = { iOSHeader(icon = TorravikIcons.ChatBubble, title = "Torravik") },
                 actions = {
                     IconButton(onClick = onNewChat, modifier = Modifier.testTag("chat.list.newChat")) {
-                        Icon(IosIcons.SquareAndPencil, contentDescription = "New Chat",
+                        Icon(TorravikIcons.Edit, contentDescription = "New Chat",
                             tint = MaterialTheme.colorScheme.onSurface, modifier = Modifier.size(24.dp))
                     }
                 },
@@ -109,7 +118,7 @@ fun ChatsTabScreen(
                     }
                     chats.isEmpty() -> {
                         item(key = "empty") {
-                            IosEmptyState(icon = IosIcons.Chats, title = "No Chats", body = "Tap the compose button to start a new chat.")
+                            IosEmptyState(icon = TorravikIcons.ChatBubble, title = "No Chats", body = "Tap the compose button to start a new chat.")
                         }
                     }
                     else -> {
@@ -140,8 +149,17 @@ fun ChatsTabScreen(
             title = "Delete Chat",
             message = "The chat and its messages are removed from all your devices. The other person keeps theirs.",
             confirmText = "Delete",
-            onConfirm = { deleteChat(vm, chat, "delete_for_me") },
+            onConfirm = { vm.deleteChat(chat, "delete_for_me") },
             onDismiss = { chatToDelete = null },
         )
+    }
+}
+
+/** The tab's title: a small app glyph before [title]. */
+@Composable
+private fun iOSHeader(icon: ImageVector, title: String) {
+    Row(horizontalArrangement = Arrangement.spacedBy(6.dp), verticalAlignment = Alignment.CenterVertically) {
+        Icon(icon, contentDescription = null, tint = IosColors.blue, modifier = Modifier.size(20.dp))
+        Text(title, fontSize = 17.sp, fontWeight = FontWeight.SemiBold)
     }
 }

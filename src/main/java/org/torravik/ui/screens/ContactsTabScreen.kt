@@ -31,13 +31,16 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.input.nestedscroll.nestedScroll
+import androidx.compose.ui.text.TextStyle
 import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.sp
 
 import kotlinx.coroutines.delay
 
 import org.torravik.TorravikAppViewModel
 import org.torravik.data.model.Contact
 import org.torravik.deleteContact
+import org.torravik.ui.IosColors
 import org.torravik.ui.LocalBottomBarInset
 import org.torravik.ui.iosBarsSource
 import org.torravik.ui.iosTopBarColors
@@ -81,7 +84,7 @@ fun ContactsTabScreen(
         topBar = {
             CenterAlignedTopAppBar(
                 title = { Text("Contacts") },
-                modifier = topBarModifier(bars),
+                modifier = bars.topBarModifier(),
                 actions = {
                     IconButton(onClick = onAddContact) { Icon(Icons.Filled.PersonAdd, "Add contact") }
                 },
@@ -146,11 +149,15 @@ fun ContactsTabScreen(
             title = "Delete Contact",
             message = "Are you sure you want to delete this contact?",
             confirmText = "Delete",
-            onConfirm = { deleteContact(vm, contact) },
+            onConfirm = { vm.deleteContact(contact) },
             onDismiss = { deleteTarget = null },
         )
     }
 }
+
+/** Secondary text of a list row: grey, at body size. */
+private val ListRowValueStyle: TextStyle
+    @Composable get() = TextStyle(fontSize = 17.sp, color = IosColors.secondaryLabel)
 
 // Shorter queries clear the server results instead of searching; the local
 // contacts filter is unaffected either way.
@@ -267,8 +274,8 @@ fun ServerMatchRow(username: String, vm: TorravikAppViewModel, trailing: String?
         ) {
             PeerSearchRow(
                 username = username,
-                profileStore = vm.profileStore,
-                trailingText = trailing,
+                store = vm.profileStore,
+                trailing = trailing,
             )
         }
         HorizontalDivider(

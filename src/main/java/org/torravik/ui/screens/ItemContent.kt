@@ -35,12 +35,12 @@ class ItemContent(
         CallHistoryRow(
             entry = entry,
             displayName = name,
-            canCall = canCallBack && !isSelectingState.value,
-            selecting = selecting,
-            selected = selected,
-            onCallBack = callBack,
-            onSelect = select,
-            onToggleSelect = toggle,
+            enabled = canCallBack && !isSelectingState.value,
+            isSelecting = selecting,
+            isSelected = selected,
+            onClick = callBack,
+            onLongPress = select,
+            onTap = toggle,
         )
     }
 }

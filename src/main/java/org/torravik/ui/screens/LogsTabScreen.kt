@@ -20,6 +20,8 @@ import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.setValue
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.remember
@@ -121,7 +123,7 @@ fun LogsTabScreen(vm: TorravikAppViewModel) {
 
             // Export button
             IosButton(title = "Export", style = IosButtonStyle.Bordered, icon = TorravikIcons.IosShare, compact = true, onClick = {
-                val uri = prepareLogExport(vm, ctx)
+                val uri = vm.prepareLogExport(ctx)
                 if (uri != null) {
                     // Runs only when an export URI was produced; otherwise the tap does nothing.
                     val share = Intent(Intent.ACTION_SEND).apply {
@@ -144,10 +146,10 @@ fun LogsTabScreen(vm: TorravikAppViewModel) {
                         // Set before any work so the button below disables itself and shows the
                         // spinner, which blocks a second send while this one runs.
                         vm.isSendingLogsToServer = true
-                        val uri = prepareLogExportForUpload(vm, ctx)
+                        val uri = vm.prepareLogExportForUpload(ctx)
                         // A null export URI short-circuits, so sendDiagnosticLog is never called
                         // and the attempt counts as failed.
-                        val ok = uri != null && sendDiagnosticLog(vm, uri)
+                        val ok = uri != null && vm.sendDiagnosticLog(uri)
                         // Cleared before the result is set, so the button is enabled again by the
                         // time the dialog appears.
                         vm.isSendingLogsToServer = false

@@ -201,7 +201,7 @@ fun SettingsHubScreen(
                         navigationIconContentColor = AboutContentColor,
                         titleContentColor = AboutContentColor,
                     ) else iosTopBarColors(),
-                    modifier = if (brand != null) Modifier else topBarModifier(bars),
+                    modifier = if (brand != null) Modifier else bars.topBarModifier(),
                 )
             },
             containerColor = if (brand != null) AboutBackgroundColor else iosGroupedBackground,
@@ -222,7 +222,7 @@ fun SettingsHubScreen(
                     // bar and the editor share one value.
                     SettingsDestination.PROFILE ->
                         ProfileScreen(
-                            selfId = vm.selfId,
+                            torravikId = vm.selfId,
                             draft = draft,
                             onDraftChange = { draft = it },
                         )
@@ -271,7 +271,7 @@ fun SettingsHubScreen(
                 CenterAlignedTopAppBar(
                     title = { Text("Settings", fontSize = 17.sp, fontWeight = FontWeight.SemiBold) },
                     colors = iosTopBarColors(),
-                    modifier = topBarModifier(bars),
+                    modifier = bars.topBarModifier(),
                 )
             },
             containerColor = iosGroupedBackground,
@@ -310,7 +310,7 @@ fun SettingsHubScreen(
                                         .padding(start = 20.dp, top = 8.dp, end = 12.dp, bottom = 8.dp),
                                     verticalAlignment = Alignment.CenterVertically,
                                 ) {
-                                    ProfileAvatar(selfId = vm.selfId, profile = fetched, dim = 60.dp)
+                                    ProfileAvatar(torravikId = vm.selfId, draft = fetched, size = 60.dp)
                                     Column(modifier = Modifier.padding(start = 14.dp).weight(1f)) {
                                         // When there is no display name, the id is shown as the
                                         // name.
