@@ -340,7 +340,7 @@ class Relay private constructor(private val server: ServerSocket, private val ou
                 val user = f.getString("user")
                 val online = peersOf(user).isNotEmpty()
                 peer.send(status("type" to "presence", "user_id" to user, "online" to online,
-                    "last_seen" to if (online) now else accounts[user]?.lastSeen ?: 0L))
+                    "last_seen" to (if (online) now else accounts[user]?.lastSeen ?: 0L) / 1000))
             }
             "delete", "clear" -> {
                 val scope = f.getString("scope")

@@ -150,5 +150,8 @@ class Probe(val client: TorravikClient, val user: RegistrationResult, val downlo
     fun next(event: String): List<Any?> =
         events.getOrPut(event) { LinkedBlockingQueue() }.poll(10, TimeUnit.SECONDS) ?: throw AssertionError("no $event for $name")
 
+    /** The next [event] already received, or null (for tests that run the main looper meanwhile). */
+    fun poll(event: String): List<Any?>? = events.getOrPut(event) { LinkedBlockingQueue() }.poll()
+
     fun none(event: String) = assertNull(events.getOrPut(event) { LinkedBlockingQueue() }.poll(500, TimeUnit.MILLISECONDS))
 }
