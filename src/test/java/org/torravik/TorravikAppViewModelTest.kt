@@ -208,6 +208,23 @@ class TorravikAppViewModelTest {
     }
 
     @Test
+    fun passwordAndEmailChangesAreProvenByTheRecoveryPhrase() {
+        vm.changePassword("not the phrase")
+        await("the refusal") { !vm.isChangingPassword }
+        assertEquals(listOf("invalid_credentials", false), listOf(vm.changePasswordError, vm.changePasswordSucceeded))
+        vm.changePassword(alice.codeword)
+        assertTrue(vm.isChangingPassword)
+        await("the new password") { vm.changePasswordSucceeded }
+        assertNull(vm.changePasswordError)
+        runBlocking { harness.identity.login("alice", vm.password, null) }
+
+        vm.changeEmail("alice@new.example.org", alice.codeword)
+        await("the confirmation mail") { vm.changeEmailSucceeded }
+        assertFalse(vm.isChangingEmail)
+        assertEquals("alice@new.example.org" to "confirm-email", harness.relay.outbox.last().let { it.to to it.kind })
+    }
+
+    @Test
     fun logoutEndsTheSessionAndWipesIt() {
         val session = IdentitySessionStore(app).load("alice")!!
         startedServiceActions()
