@@ -138,7 +138,7 @@ internal class ChatItemsContent(
                             progress[item.fileId],
                             remember(onDownloadFile, item) { { onDownloadFile(item.fileId) } },
                             remember(onCancelFile, item) { { onCancelFile(item.fileId) } },
-                            remember(item, onOpenFile) { { onOpenFile(item.fileId) } },
+                            remember(item, onOpenFile) { OpenFileAction(item, onOpenFile) },
                             isSelecting.value,
                             item.id in selectedIds,
                             messageMenu(
