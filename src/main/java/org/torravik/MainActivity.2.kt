@@ -19,7 +19,7 @@ import org.torravik.ui.identity.RecoveryScreen
 import org.torravik.ui.identity.RegistrationScreen
 
 @Composable
-private fun registrationContent(
+internal fun registrationContent(
     model: RegistrationViewModel,
     connection: com.torravik.sdk.IdentityConnection,
     appModel: TorravikAppViewModel,
@@ -29,10 +29,10 @@ private fun registrationContent(
     // Filling the screen lets a tap anywhere outside the form reach dismissKeyboardOnTap.
     Surface(modifier = Modifier.fillMaxSize().dismissKeyboardOnTap()) {
         RegistrationScreen(
-            model = model,
+            vm = model,
             connection = connection,
-            onNavigateBack = { registrationVisible.value = false },
-            onRegistered = { result ->
+            onDismiss = { registrationVisible.value = false },
+            onCompleted = { result ->
                 PendingRegistrationTokenStore(context).clear()
                 appModel.selfId = result.username
                 registrationVisible.value = false
@@ -49,7 +49,7 @@ private fun registrationContent(
 }
 
 @Composable
-private fun recoveryContent(
+internal fun recoveryContent(
     model: RecoveryViewModel,
     connection: com.torravik.sdk.IdentityConnection,
     appModel: TorravikAppViewModel,
@@ -58,10 +58,10 @@ private fun recoveryContent(
 ) {
     Surface(modifier = Modifier.fillMaxSize().dismissKeyboardOnTap()) {
         RecoveryScreen(
-            model = model,
+            vm = model,
             connection = connection,
-            onNavigateBack = { recoveryVisible.value = false },
-            onRecovered = { result ->
+            onDismiss = { recoveryVisible.value = false },
+            onCompleted = { result ->
                 PendingRecoveryRedeemTokenStore(context).clear()
                 appModel.selfId = result.username
                 recoveryVisible.value = false
@@ -78,15 +78,15 @@ private fun recoveryContent(
 }
 
 @Composable
-private fun emailChangeConfirmContent(
+internal fun emailChangeConfirmContent(
     model: EmailChangeConfirmViewModel,
     context: Context,
     emailChangeConfirmVisible: androidx.compose.runtime.MutableState<Boolean>,
 ) {
     Surface(modifier = Modifier.fillMaxSize().dismissKeyboardOnTap()) {
         EmailChangeConfirmScreen(
-            model = model,
-            onDone = {
+            vm = model,
+            onDismiss = {
                 PendingEmailChangeTokenStore(context).clear()
                 emailChangeConfirmVisible.value = false
             },
@@ -95,29 +95,29 @@ private fun emailChangeConfirmContent(
 }
 
 @Composable
-private fun changePasswordContent(
+internal fun changePasswordContent(
     model: TorravikAppViewModel,
     changePasswordVisible: androidx.compose.runtime.MutableState<Boolean>,
 ) {
     Surface(modifier = Modifier.fillMaxSize().dismissKeyboardOnTap()) {
-        // From here only onCancel hides this screen; nothing else in this wrapper resets
+        // From here only onDismiss hides this screen; nothing else in this wrapper resets
         // changePasswordVisible.
         ChangePasswordScreen(
-            model = model,
-            onCancel = { changePasswordVisible.value = false },
+            vm = model,
+            onDismiss = { changePasswordVisible.value = false },
         )
     }
 }
 
 @Composable
-private fun changeEmailContent(
+internal fun changeEmailContent(
     model: TorravikAppViewModel,
     changeEmailVisible: androidx.compose.runtime.MutableState<Boolean>,
 ) {
     Surface(modifier = Modifier.fillMaxSize().dismissKeyboardOnTap()) {
         ChangeEmailScreen(
-            model = model,
-            onCancel = { changeEmailVisible.value = false },
+            vm = model,
+            onDismiss = { changeEmailVisible.value = false },
         )
     }
 }

@@ -121,8 +121,8 @@ class MainActivity : ComponentActivity() {
                         emailChangeToken = emailChangeToken,
                         recoveryRedeemToken = recoveryRedeemToken,
                         pushCall = pushCall,
-                        sharePayload = sharePayload,
-                        onSharePayloadConsumed = dismissShare,
+                        share = sharePayload,
+                        onShareDone = dismissShare,
                     )
                 }
             }

@@ -15,7 +15,7 @@ import org.torravik.data.SettingsRepository
 import org.torravik.data.model.Chat
 
 /** Clears the pending push call on the handler's thread, but only if it still has this call id. */
-private fun clearMatchingPushCall(handler: Handler, model: TorravikAppViewModel, callId: String) {
+internal fun clearMatchingPushCall(handler: Handler, model: TorravikAppViewModel, callId: String) {
     handler.post { if (model.pushCall?.callId == callId) model.pushCall = null }
 }
 
@@ -35,14 +35,14 @@ private fun ensureNotificationPermission(
  * for video calls, and Bluetooth connect). Returns `true` when all are already granted; otherwise
  * launches the request and returns `false`.
  */
-private fun ensureCallPermissions(
+internal fun ensureCallPermissions(
     launcher: ManagedActivityResultLauncher<Array<String>, Map<String, Boolean>>,
     context: Context,
-    withCamera: Boolean,
+    video: Boolean,
 ): Boolean {
     val needed = buildList {
         add(Manifest.permission.RECORD_AUDIO)
-        if (withCamera) add(Manifest.permission.CAMERA)
+        if (video) add(Manifest.permission.CAMERA)
         add(Manifest.permission.BLUETOOTH_CONNECT)
     }
     val missing = needed.filter {
@@ -54,7 +54,7 @@ private fun ensureCallPermissions(
 }
 
 @Composable
-private fun observeVisibleChat(
+internal fun observeVisibleChat(
     model: TorravikAppViewModel,
     lifecycleOwner: LifecycleOwner,
     visibleChat: Chat?,
@@ -97,7 +97,7 @@ private fun observeVisibleChat(
  * resumed and persists the dedup snapshot when stopped.
  */
 @Composable
-private fun observeConnectionEvents(
+internal fun observeConnectionEvents(
     owner: LifecycleOwner,
     context: Context,
     model: TorravikAppViewModel,
@@ -108,11 +108,11 @@ private fun observeConnectionEvents(
                 Lifecycle.Event.ON_RESUME -> {
                     // Reconnect if not connected and auto-connect is enabled.
                     val settings = SettingsRepository(context).loadSettings()
-                    if (!model.connected && settings.autoConnect) attemptSilentReconnect(model, context)
+                    if (!model.connected && settings.autoConnect) model.attemptSilentReconnect(context)
                 }
                 // Saved at ON_STOP because the process may be killed afterwards without further
                 // callbacks.
-                Lifecycle.Event.ON_STOP -> persistDedupSnapshotNow(model, context)
+                Lifecycle.Event.ON_STOP -> model.persistDedupSnapshotNow(context)
                 else -> Unit
             }
         }

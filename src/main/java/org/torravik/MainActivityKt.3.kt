@@ -15,6 +15,7 @@ import androidx.compose.ui.unit.dp
 import com.torravik.sdk.CallViewModel
 import dev.chrisbanes.haze.HazeState
 import dev.chrisbanes.haze.hazeSource
+import org.torravik.data.MessageActionScope
 import org.torravik.data.model.Chat
 import org.torravik.data.model.Contact
 import org.torravik.identity.RecoveryViewModel
@@ -30,7 +31,7 @@ import org.torravik.ui.screens.ContactsTabScreen
      * shows the screen for the current tab index.
      */
     @Composable
-    private fun TorravikAppContent(
+    internal fun TorravikAppContent(
         hazeState: HazeState,
         /** When true, no bottom padding is applied. */
         noBottomPadding: Boolean,
@@ -38,7 +39,7 @@ import org.torravik.ui.screens.ContactsTabScreen
         model: TorravikAppViewModel,
         context: Context,
         attachLauncher: ManagedActivityResultLauncher<String, Uri?>,
-        callLauncher: ManagedActivityResultLauncher<String, Uri?>,
+        callLauncher: ManagedActivityResultLauncher<Array<String>, Map<String, Boolean>>,
         registrationModel: RegistrationViewModel,
         recoveryModel: RecoveryViewModel,
         screenIndexState: MutableIntState,
@@ -50,10 +51,11 @@ import org.torravik.ui.screens.ContactsTabScreen
         selectedMessagesState: MutableState<List<ChatItem>>,
         deleteDialogState: MutableState<Boolean>,
         newChatState: MutableState<Boolean>,
-        resetDialogState: MutableState<Boolean>,
-        recoveryDialogState: MutableState<Boolean>,
-        logoutDialogState: MutableState<Boolean>,
-        recoveryDoneState: MutableState<Boolean>,
+        registrationVisibleState: MutableState<Boolean>,
+        changePasswordVisibleState: MutableState<Boolean>,
+        changeEmailVisibleState: MutableState<Boolean>,
+        recoveryVisibleState: MutableState<Boolean>,
+        onForwardMessages: (List<ChatItem>) -> Unit,
     ) {
         // hazeSource comes before padding in the chain, so the blur source covers the full size,
         // including the bottom inset. Only the content is inset. With noBottomPadding, the inset
@@ -88,11 +90,11 @@ import org.torravik.ui.screens.ContactsTabScreen
                                     model.callVM?.state is CallViewModel.CallState.Idle
                                 ContactDetailScreen(
                                     contact = sel,
-                                    profileStore = ps,
+                                    profiles = ps,
                                     isMuted = peerMuted,
-                                    callAvailable = callAvailable,
-                                    onStartChat = {
-                                        onStartChatWith(
+                                    canCall = callAvailable,
+                                    onMessage = {
+                                        openNewChat(
                                             model,
                                             sel,
                                             selectedContactState,
@@ -100,19 +102,19 @@ import org.torravik.ui.screens.ContactsTabScreen
                                             selectedChatState,
                                         )
                                     },
-                                    onCall = { digit ->
-                                        onCallContact(model, sel, callLauncher, context, digit)
+                                    onCall = { kind ->
+                                        callWithPermission(model, sel, callLauncher, context, kind)
                                     },
-                                    onBlock = { onBlockContact(model, sel) },
-                                    onRemoveContact = {
-                                        onRemoveContact(
+                                    onToggleMute = { toggleMutedContact(model, sel) },
+                                    onEdit = {
+                                        selectContact(
                                             sel,
                                             addContactState,
                                             pendingContactState,
                                             pendingTorravikIdState,
                                         )
                                     },
-                                    onBack = { selectedContactState.value = null },
+                                    onDismiss = { selectedContactState.value = null },
                                 )
                             } else {
                                 // All three ways into the AddContact dialog set the pending
@@ -120,20 +122,20 @@ import org.torravik.ui.screens.ContactsTabScreen
                                 // left over from an earlier opening. Add starts empty, invite
                                 // pre-fills both, and a QR scan pre-fills only the ID.
                                 ContactsTabScreen(
-                                    model = model,
+                                    vm = model,
                                     onAddContact = {
                                         addContactState.value = true
                                         pendingContactState.value = null
                                         pendingTorravikIdState.value = null
                                     },
-                                    onContactTap = { contact -> selectedContactState.value = contact },
-                                    onInviteTap = { contact ->
+                                    onContactClick = { contact -> selectedContactState.value = contact },
+                                    onEditContact = { contact ->
                                         // Pre-fill the AddContact dialog with the contact
                                         addContactState.value = true
                                         pendingContactState.value = contact
                                         pendingTorravikIdState.value = contact.torravikId
                                     },
-                                    onScanQr = { scannedId ->
+                                    onAddServerMatch = { scannedId ->
                                         addContactState.value = true
                                         pendingContactState.value = null
                                         pendingTorravikIdState.value = scannedId
@@ -160,14 +162,14 @@ import org.torravik.ui.screens.ContactsTabScreen
                                     inputText = model.inputText,
                                     onInputChange = { text ->
                                         model.inputText = text
-                                        userTyped(model, text, selectedChatState.value!!.peerTorravikId)
+                                        model.userTyped(text, selectedChatState.value!!.peerTorravikId)
                                     },
-                                    onSend = { onSendMessage(model, context, selectedChatState) },
+                                    onSend = { sendMessage(model, context, selectedChatState) },
                                     onBack = { selectedChatState.value = null },
                                     onAttach = { attachLauncher.launch("*/*") },
-                                    onDownload = { item -> downloadFile(model, item) },
-                                    onCancelUpload = { item -> cancelUpload(model, item) },
-                                    onOpenFile = { item -> openFile(model, item, context) },
+                                    onDownload = { fileId -> model.downloadFile(fileId) },
+                                    onCancelUpload = { fileId -> model.cancelUpload(fileId) },
+                                    onOpenFile = { path -> model.openFile(path, context) },
                                     selfTorravikId = model.selfId,
                                     peerAvatarBytes = model.contacts.firstOrNull { it.torravikId == chat.peerTorravikId }?.avatarData,
                                     profileStore = model.profileStore,
@@ -182,17 +184,20 @@ import org.torravik.ui.screens.ContactsTabScreen
                                         pendingContactState.value = null
                                         pendingTorravikIdState.value = torravikId
                                     },
-                                    onPickAttachment = { uri ->
-                                        onAttachPicked(model, callLauncher, context, selectedChatState, uri)
+                                    onPickAttachment = { kind ->
+                                        startCallFromChat(model, callLauncher, context, selectedChatState, kind)
                                     },
-                                    onVoiceClicked = { onVoiceClicked(model, selectedChatState) },
+                                    onVoiceClicked = { dismissChatBanner(model, selectedChatState) },
                                     isConnected = model.connected,
-                                    onClearChat = { onClearChat(model, selectedChatState) },
-                                    onMuteChat = { onMuteChat(model, selectedChatState) },
-                                    onSearchQuery = { query -> onSearchQuery(model, selectedChatState, query) },
-                                    onDeleteChat = { onDeleteChat(model, selectedChatState) },
+                                    onClearChat = { scope ->
+                                        if (scope == MessageActionScope.FOR_BOTH) clearHistoryForBoth(model, selectedChatState)
+                                        else clearHistoryForMe(model, selectedChatState)
+                                    },
+                                    onMuteChat = { toggleMutedCurrentChat(model, selectedChatState) },
+                                    onSearchQuery = {},
+                                    onDeleteChat = { scope -> deleteCurrentChat(model, selectedChatState, scope) },
                                     onOpenPeerProfile = {
-                                        onOpenPeerProfile(
+                                        resolveChatPeer(
                                             model,
                                             selectedChatState,
                                             addContactState,
@@ -201,25 +206,23 @@ import org.torravik.ui.screens.ContactsTabScreen
                                         )
                                     },
                                     onBulkDelete = { items, scope ->
-                                        deleteMessages(model, items, scope)
+                                        model.deleteMessages(items, scope)
                                     },
                                     onDeleteMessageRequest = { items ->
                                         selectedMessagesState.value = items
                                         deleteDialogState.value = true
                                     },
                                     onEditMessage = { id, newText ->
-                                        editMessage(model, id, newText)
+                                        model.editMessage(id, newText)
                                     },
                                     onReactionToggle = { wireId, emoji ->
                                         val peerId = selectedChatState.value?.peerTorravikId
-                                        if (peerId != null) toggleReaction(model, emoji, wireId, peerId)
+                                        if (peerId != null) model.toggleReaction(emoji, wireId, peerId)
                                     },
-                                    lastActiveLabel = peerHeaderLine(
-                                        model = model,
-                                        peerTorravikId = chat.peerTorravikId,
-                                    ),
+                                    lastActiveLabel = model.peerHeaderLine(chat.peerTorravikId),
                                     isPeerTyping = model.typingPeers.containsKey(chat.peerTorravikId),
                                     modifier = Modifier.fillMaxSize(),
+                                    onForwardMessages = onForwardMessages,
                                 )
                             } else {
                                 // A new chat starts with no pending Torravik-ID, so the dialog does
@@ -227,49 +230,49 @@ import org.torravik.ui.screens.ContactsTabScreen
                                 // chat runs openChat and then sets the selection. The selection
                                 // switches this tab to ChatScreen.
                                 ChatsTabScreen(
-                                    model = model,
+                                    vm = model,
                                     onNewChat = {
                                         newChatState.value = true
                                         pendingTorravikIdState.value = null
                                     },
-                                    onChatTap = { c ->
-                                        openChat(model, c)
+                                    onChatClick = { c ->
+                                        model.openChat(c)
                                         selectedChatState.value = c
                                     },
                                 )
                             }
                         }
 
-                        // Redial starts a new call with the peer ID and name from the history
+                        // Redial starts a new call with the peer ID and kind from the history
                         // entry, through the same launcher used for other calls.
                         2 -> {
                             org.torravik.ui.screens.CallHistoryScreen(
-                                model = model,
-                                onRedial = { torravik, name ->
-                                    startCall(model, callLauncher, context, torravik, name)
+                                vm = model,
+                                onCallBack = { torravik, kind ->
+                                    callPeer(model, callLauncher, context, torravik, kind ?: "audio")
                                 },
                             )
                         }
 
                         3 -> {
-                            // The registration flow is reset before the reset dialog is flagged
-                            // open. The dialog therefore starts from reset registration state.
-                            // Recovery and logout only raise their dialog flags, while recovery
-                            // completion is handed to onRecoveryDone.
+                            // The registration flow is reset before its screen is flagged open, so
+                            // the screen starts from reset registration state. Password and email
+                            // changes only raise their flags, while recovery is reset first by
+                            // resetRecovery.
                             org.torravik.ui.screens.SettingsHubScreen(
-                                model = model,
-                                onResetIdentity = {
+                                vm = model,
+                                onCreateAccount = {
                                     // Reset the registration flow and open the
-                                    // reset dialog.
+                                    // registration screen.
                                     registrationModel.reset()
-                                    resetDialogState.value = true
+                                    registrationVisibleState.value = true
                                 },
-                                onShowRecovery = {
-                                    recoveryDialogState.value = true
+                                onChangePassword = {
+                                    changePasswordVisibleState.value = true
                                 },
-                                onLogout = { logoutDialogState.value = true },
-                                onRecoveryDone = {
-                                    onRecoveryDone(recoveryModel, model, recoveryDoneState)
+                                onChangeEmail = { changeEmailVisibleState.value = true },
+                                onForgotPassword = {
+                                    resetRecovery(recoveryModel, model, recoveryVisibleState)
                                 },
                             )
                         }

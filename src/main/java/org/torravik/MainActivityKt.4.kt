@@ -8,17 +8,19 @@ import androidx.lifecycle.viewModelScope
 import com.torravik.sdk.CallViewModel
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 import org.torravik.data.model.Chat
 import org.torravik.data.model.Contact
 import org.torravik.identity.RecoveryViewModel
 import org.torravik.push.PendingPushCall
+import org.torravik.ui.chats.ChatItem
 import org.torravik.ui.call.IncomingCallScreen
 import org.torravik.ui.call.IncomingCallContent
 import org.torravik.util.IncomingCallNotifier
 
 // Callbacks and composables used by TorravikApp.
 
-private fun callWithPermission(
+internal fun callWithPermission(
     model: TorravikAppViewModel,
     contact: Contact,
     launcher: ManagedActivityResultLauncher<Array<String>, Map<String, Boolean>>,
@@ -31,11 +33,11 @@ private fun callWithPermission(
     model.callBack(contact.torravikId, kind)
 }
 
-private fun toggleMutedContact(model: TorravikAppViewModel, contact: Contact) {
+internal fun toggleMutedContact(model: TorravikAppViewModel, contact: Contact) {
     model.toggleMutedForPeer(contact.torravikId)
 }
 
-private fun openNewChat(
+internal fun openNewChat(
     model: TorravikAppViewModel,
     contact: Contact,
     contactState: androidx.compose.runtime.MutableState<Contact?>,
@@ -56,57 +58,57 @@ private fun openChatFromContact(
 ) {
     // The selected contact is cleared and the tab switched before the chat is opened and made
     // current.
-    clearSelectedContact(contactState, null)
-    setTabIndex(tabIndex, 1)
+    contactState.value = null
+    tabIndex.intValue = 1
     model.openChat(chat)
-    setCurrentChat(current, chat)
+    current.value = chat
 }
 
-private fun selectContact(
+internal fun selectContact(
     contact: Contact,
     contactDialogState: androidx.compose.runtime.MutableState<Boolean>,
     selectedContact: androidx.compose.runtime.MutableState<Contact?>,
     pendingTorravikId: androidx.compose.runtime.MutableState<String?>,
 ) {
-    setDialogOpen(contactDialogState, true)
-    setSelectedContact(selectedContact, contact)
-    setPendingTorravikId(pendingTorravikId, contact.torravikId)
+    contactDialogState.value = true
+    selectedContact.value = contact
+    pendingTorravikId.value = contact.torravikId
 }
 
-private fun sendMessage(
+internal fun sendMessage(
     model: TorravikAppViewModel,
     context: Context,
     current: androidx.compose.runtime.MutableState<Chat?>,
 ) {
     // Requires an open chat, since the !! throws NullPointerException when none is set.
-    val chat = currentChat(current)!!
+    val chat = current.value!!
     model.stopTyping(chat.peerTorravikId)
     model.send(context)
 }
 
-private fun toggleMutedCurrentChat(
+internal fun toggleMutedCurrentChat(
     model: TorravikAppViewModel,
     current: androidx.compose.runtime.MutableState<Chat?>,
 ) {
-    val peerId = currentChat(current)!!.peerTorravikId
+    val peerId = current.value!!.peerTorravikId
     model.toggleMutedForPeer(peerId)
 }
 
-private fun resolveChatPeer(
+internal fun resolveChatPeer(
     model: TorravikAppViewModel,
     current: androidx.compose.runtime.MutableState<Chat?>,
     contactDialogState: androidx.compose.runtime.MutableState<Boolean>,
     selectedContact: androidx.compose.runtime.MutableState<Contact?>,
     pendingTorravikId: androidx.compose.runtime.MutableState<String?>,
 ) {
-    val chat = currentChat(current)!!
+    val chat = current.value!!
     val contactId = chat.contactId
     // A chat with no linked contact opens the dialog with no selected contact. Only the peer id is
     // kept as pending.
     if (contactId == null) {
-        setDialogOpen(contactDialogState, true)
-        setSelectedContact(selectedContact, null)
-        setPendingTorravikId(pendingTorravikId, chat.peerTorravikId)
+        contactDialogState.value = true
+        selectedContact.value = null
+        pendingTorravikId.value = chat.peerTorravikId
     } else {
         // A linked contact is looked up on the IO dispatcher in the view model's scope, so the
         // lookup outlives this composition and stays off the main thread.
@@ -116,7 +118,7 @@ private fun resolveChatPeer(
     }
 }
 
-private fun startCallFromChat(
+internal fun startCallFromChat(
     model: TorravikAppViewModel,
     launcher: ManagedActivityResultLauncher<Array<String>, Map<String, Boolean>>,
     context: Context,
@@ -127,44 +129,44 @@ private fun startCallFromChat(
     // When no call view model exists, the call is dropped silently, after the permission check has
     // already run.
     val callVM = model.callVM ?: return
-    val chat = currentChat(current)!!
+    val chat = current.value!!
     callVM.startCall(chat.peerTorravikId, chat.id.toString(), kind)
 }
 
-private fun dismissChatBanner(
+internal fun dismissChatBanner(
     model: TorravikAppViewModel,
     current: androidx.compose.runtime.MutableState<Chat?>,
 ) {
-    model.dismissContactBanner(currentChat(current)!!.id)
+    model.dismissContactBanner(current.value!!.id)
 }
 
-private fun clearHistoryForMe(
+internal fun clearHistoryForMe(
     model: TorravikAppViewModel,
     current: androidx.compose.runtime.MutableState<Chat?>,
 ) {
-    model.clearHistory(currentChat(current)!!, "for_me")
+    model.clearHistory(current.value!!, "for_me")
 }
 
-private fun clearHistoryForBoth(
+internal fun clearHistoryForBoth(
     model: TorravikAppViewModel,
     current: androidx.compose.runtime.MutableState<Chat?>,
 ) {
-    model.clearHistory(currentChat(current)!!, "for_both")
+    model.clearHistory(current.value!!, "for_both")
 }
 
-private fun deleteCurrentChat(
+internal fun deleteCurrentChat(
     model: TorravikAppViewModel,
     current: androidx.compose.runtime.MutableState<Chat?>,
     scope: String,
 ) {
-    val chat = currentChat(current)!!
+    val chat = current.value!!
     // The chat is read before the state is cleared, because currentChat would return null
     // afterwards. Clearing first stops the UI from showing a chat that is being deleted.
-    setCurrentChat(current, null)
+    current.value = null
     model.deleteChat(chat, scope)
 }
 
-private fun callPeer(
+internal fun callPeer(
     model: TorravikAppViewModel,
     launcher: ManagedActivityResultLauncher<Array<String>, Map<String, Boolean>>,
     context: Context,
@@ -175,13 +177,13 @@ private fun callPeer(
     model.callBack(peerTorravikId, kind)
 }
 
-private fun resetRecovery(
+internal fun resetRecovery(
     recoveryVM: RecoveryViewModel,
     model: TorravikAppViewModel,
     recoveryState: androidx.compose.runtime.MutableState<Boolean>,
 ) {
     recoveryVM.reset(model.selfId)
-    setRecoveryOpen(recoveryState, true)
+    recoveryState.value = true
 }
 
 // Places the content just past the right edge of the available width.
@@ -196,7 +198,7 @@ private fun placeFullWidth(
 }
 
 @Composable
-private fun incomingCallOverlay(
+internal fun incomingCallOverlay(
     callVM: CallViewModel,
     model: TorravikAppViewModel,
     context: Context,
@@ -211,8 +213,8 @@ private fun incomingCallOverlay(
             model.contacts.firstOrNull { it.torravikId == peerTorravikId }?.avatarData
         }
     }
-    val contactResolver = remember<suspend (String) -> Contact?>(model) {
-        { peerTorravikId -> resolveIncomingContact(model, peerTorravikId) }
+    val contactResolver = remember<suspend (String) -> String>(model) {
+        { peerTorravikId -> resolveIncomingContact(model, peerTorravikId)?.displayName ?: peerTorravikId }
     }
     // inCall is a key so the remembered handler is rebuilt with the current value instead of
     // keeping a stale one.
@@ -221,11 +223,11 @@ private fun incomingCallOverlay(
     }
     val onDecline = remember(callVM) { { callVM.decline() } }
     IncomingCallScreen(
-        vm = callVM,
-        profileStore = profileStore,
-        avatarProvider = avatarProvider,
-        contactResolver = contactResolver,
-        onAnswer = onAnswer,
+        callVM = callVM,
+        profiles = profileStore,
+        contactPhoto = avatarProvider,
+        displayNameFor = contactResolver,
+        onAccept = onAnswer,
         onDecline = onDecline,
     )
 }
@@ -242,7 +244,7 @@ private fun answerIncomingCall(
 }
 
 @Composable
-private fun incomingCallContent(
+internal fun incomingCallContent(
     call: PendingPushCall.Call,
     context: Context,
     permLauncher: ManagedActivityResultLauncher<Array<String>, Map<String, Boolean>>,
@@ -264,23 +266,43 @@ private fun incomingCallContent(
             // pushed call from the model.
             PendingPushCall.set(call.copy(action = "decline"))
             IncomingCallNotifier.dismiss(appCtx)
-            model.setPushCall(null)
+            model.pushCall = null
         }
     }
     IncomingCallContent(
-        callerName = call.callerId,
-        callerId = call.callerId,
+        peerId = call.callerId,
+        displayName = call.callerId,
         kind = call.kind,
         callId = call.callId,
         roomId = call.roomId,
-        onAnswer = onAnswer,
+        onAccept = onAnswer,
         onDecline = onDecline,
     )
 }
 
+/** The contact behind [contactId], shown in the add-contact screen with its Torravik ID. */
+private suspend fun resolveContactChat(
+    model: TorravikAppViewModel,
+    contactId: java.util.UUID,
+    selectedContact: androidx.compose.runtime.MutableState<Contact?>,
+    pendingTorravikId: androidx.compose.runtime.MutableState<String?>,
+    contactDialogState: androidx.compose.runtime.MutableState<Boolean>,
+) {
+    val contact = model.repository?.getContactById(contactId) ?: return
+    withContext(Dispatchers.Main) {
+        selectedContact.value = contact
+        pendingTorravikId.value = contact.torravikId
+        contactDialogState.value = true
+    }
+}
+
+/** The saved contact of a caller, looked up off the main thread; null for a stranger. */
+private suspend fun resolveIncomingContact(model: TorravikAppViewModel, peerTorravikId: String): Contact? =
+    withContext(Dispatchers.IO) { model.repository?.getContactByTorravikId(peerTorravikId) }
+
 private fun readStringState(state: androidx.compose.runtime.MutableState<String?>): String? = state.value
 
-private fun createNewChat(
+internal fun createNewChat(
     model: TorravikAppViewModel,
     newChatState: androidx.compose.runtime.MutableState<Boolean>,
     newChatIdState: androidx.compose.runtime.MutableState<String>,
@@ -290,12 +312,12 @@ private fun createNewChat(
 ) {
     // The sheet is closed, the input cleared and the tab switched before the chat is created. The
     // chat is opened only once the callback delivers it.
-    setSheetOpen(newChatState, false)
-    setNewChatId(newChatIdState, "")
-    setTabIndex(tabIndex, 1)
+    newChatState.value = false
+    newChatIdState.value = ""
+    tabIndex.intValue = 1
     model.createChatAndOpen(trimmedTorravikId) { chat ->
         model.openChat(chat)
-        setCurrentChat(current, chat)
+        current.value = chat
     }
 }
 
@@ -309,14 +331,14 @@ private fun invokeIfNoPending(
     if (readPendingText(pendingText) == null) action()
 }
 
-private fun forwardSelected(
+internal fun forwardSelected(
     model: TorravikAppViewModel,
     forwardOpen: androidx.compose.runtime.MutableState<Boolean>,
     selectedForward: androidx.compose.runtime.MutableState<List<ChatItem>>,
     trimmedTorravikId: String,
 ) {
-    setForwardOpen(forwardOpen, false)
+    forwardOpen.value = false
     // The selection is read for forwarding before it is reset to an empty list below.
-    model.forwardMessages(selectedForwardItems(selectedForward), trimmedTorravikId)
-    setSelectedForward(selectedForward, emptyList())
+    model.forwardMessages(selectedForward.value, trimmedTorravikId)
+    selectedForward.value = emptyList()
 }

@@ -12,12 +12,14 @@ import android.os.Looper
 import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.foundation.layout.Box
-import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.WindowInsets
+import androidx.compose.foundation.layout.asPaddingValues
 import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.navigationBars
 import androidx.compose.foundation.layout.padding
 import androidx.compose.material3.Scaffold
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
@@ -26,12 +28,14 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.produceState
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
+import androidx.compose.ui.Alignment
 import androidx.compose.ui.ExperimentalComposeUiApi
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.platform.LocalView
 import androidx.compose.ui.semantics.semantics
 import androidx.compose.ui.semantics.testTagsAsResourceId
+import androidx.compose.ui.unit.dp
 import androidx.compose.ui.window.Dialog
 import androidx.compose.ui.window.DialogProperties
 import androidx.core.content.ContextCompat
@@ -41,6 +45,7 @@ import androidx.lifecycle.compose.LocalLifecycleOwner
 import androidx.lifecycle.viewmodel.compose.viewModel
 import com.torravik.sdk.CallViewModel
 import com.torravik.sdk.IdentityConnection
+import dev.chrisbanes.haze.HazeState
 import kotlinx.coroutines.delay
 import org.torravik.contacts.ContactsSync
 import org.torravik.data.IdentitySessionStore
@@ -57,13 +62,20 @@ import org.torravik.profile.ProfileStore
 import org.torravik.push.MessageNotifier
 import org.torravik.push.PendingPushCall
 import org.torravik.share.SharePayload
+import org.torravik.ui.IosTabBarHeight
+import org.torravik.ui.LocalBottomBarInset
+import org.torravik.ui.LocalTabBarBackdrop
+import org.torravik.ui.TabBarBackdrop
+import org.torravik.ui.chats.ChatItem
 import org.torravik.ui.chats.ForwardMessageSheet
 import org.torravik.ui.chats.NewChatSheet
 import org.torravik.ui.components.IosAlert
+import org.torravik.ui.components.IosTab
+import org.torravik.ui.components.IosTabBar
 import org.torravik.ui.contacts.AddEditContactScreen
 import org.torravik.ui.contacts.ContactsPickerSheet
+import org.torravik.ui.icons.TorravikIcons
 import org.torravik.util.AppPermissions
-import java.util.UUID
 
 @OptIn(ExperimentalComposeUiApi::class)
 @Composable
@@ -84,25 +96,31 @@ fun TorravikApp(
         val main = Handler(Looper.getMainLooper())
         // Only one listener is held at a time. Setting it replaces any previous one, and onDispose
         // clears it so a disposed vm is no longer updated.
-        PendingPushCall.onCleared = { _ ->
-            main.post { vm.pushCall = null }
-        }
+        PendingPushCall.onCleared = { callId -> clearMatchingPushCall(main, vm, callId) }
         onDispose { PendingPushCall.onCleared = null }
     }
 
-    // Indices 0–3 match the branches of when (tab) below. Any other value falls to Settings.
+    // Indices 0–3 match the tabs of TorravikAppContent.
     val tabs = listOf("Contacts", "Chats", "Calls", "Settings")
     // Start on the Settings tab.
-    var tab by remember { mutableIntStateOf(3) }
-    var showAddContact by remember { mutableStateOf(false) }
-    var showNewChat by remember { mutableStateOf(false) }
+    val tabState = remember { mutableIntStateOf(3) }
+    var tab by tabState
+    val showAddContactState = remember { mutableStateOf(false) }
+    var showAddContact by showAddContactState
+    val showNewChatState = remember { mutableStateOf(false) }
+    var showNewChat by showNewChatState
     var showContactsPicker by remember { mutableStateOf(false) }
     // Torravik id prefilled in the add-contact screen.
-    var peerId by remember { mutableStateOf<String?>(null) }
-    var contactForEdit by remember { mutableStateOf<Contact?>(null) }
-    var contactForAdd by remember { mutableStateOf<Contact?>(null) }
+    val peerIdState = remember { mutableStateOf<String?>(null) }
+    var peerId by peerIdState
+    // The contact whose detail page is open on the Contacts tab.
+    val contactForEditState = remember { mutableStateOf<Contact?>(null) }
+    var contactForEdit by contactForEditState
+    val contactForAddState = remember { mutableStateOf<Contact?>(null) }
+    var contactForAdd by contactForAddState
     // Currently open chat.
-    var currentChat by remember { mutableStateOf<Chat?>(null) }
+    val currentChatState = remember { mutableStateOf<Chat?>(null) }
+    var currentChat by currentChatState
     // Close the open chat when it has been deleted.
     LaunchedEffect(vm.deletedChatId) {
         if (vm.deletedChatId != null && currentChat?.id == vm.deletedChatId) {
@@ -110,16 +128,23 @@ fun TorravikApp(
         }
     }
 
-    var showForward by remember { mutableStateOf(false) }
-    var forwardMessages by remember { mutableStateOf<List<UUID>>(emptyList()) }
+    val showForwardState = remember { mutableStateOf(false) }
+    var showForward by showForwardState
+    val forwardMessages = remember { mutableStateOf<List<ChatItem>>(emptyList()) }
+    // Rows the open chat is about to delete, as it reports them.
+    val deleteRequest = remember { mutableStateOf<List<ChatItem>>(emptyList()) }
+    val deleteRequested = remember { mutableStateOf(false) }
     val registrationVM: RegistrationViewModel = viewModel()
-    var showRegistration by remember { mutableStateOf(false) }
+    val showRegistrationState = remember { mutableStateOf(false) }
+    var showRegistration by showRegistrationState
     val recoveryVM: RecoveryViewModel = viewModel()
-    var showRecovery by remember { mutableStateOf(false) }
+    val showRecoveryState = remember { mutableStateOf(false) }
+    var showRecovery by showRecoveryState
     val emailChangeConfirmVM: EmailChangeConfirmViewModel = viewModel()
-    var showEmailChangeConfirm by remember { mutableStateOf(false) }
-    var showSession by remember { mutableStateOf(false) }
-    var showMisc by remember { mutableStateOf(false) }
+    val showEmailChangeConfirmState = remember { mutableStateOf(false) }
+    var showEmailChangeConfirm by showEmailChangeConfirmState
+    val showChangePassword = remember { mutableStateOf(false) }
+    val showChangeEmail = remember { mutableStateOf(false) }
 
     // A new connection is built whenever the address, the TLS flag or the transport changes.
     val connection = remember(vm.addr, vm.skipTls, vm.transport) {
@@ -130,24 +155,14 @@ fun TorravikApp(
     val view = LocalView.current
     val lifecycleOwner = LocalLifecycleOwner.current
 
-    DisposableEffect(lifecycleOwner) {
-        val observer = LifecycleEventObserver { _, event ->
-            if (event == Lifecycle.Event.ON_RESUME && !vm.connected) {
-                vm.attemptSilentReconnect(context)
-            }
-        }
-        lifecycleOwner.lifecycle.addObserver(observer)
-        onDispose {
-            lifecycleOwner.lifecycle.removeObserver(observer)
-        }
-    }
+    observeConnectionEvents(lifecycleOwner, context, vm)
 
     // The picker returns null when cancelled, and then nothing is sent.
     val imageLauncher = rememberLauncherForActivityResult(ActivityResultContracts.GetContent()) { uri: Uri? ->
         uri?.let { vm.sendFile(it, context) }
     }
 
-    // The result is ignored. Denied permissions are asked for again from Settings.
+    // The result is ignored. Denied permissions are asked for again from Settings › Diagnostics.
     val permissionsLauncher = rememberLauncherForActivityResult(ActivityResultContracts.RequestMultiplePermissions()) { }
 
     // Notification permission prompt (Android 13+), requested once connected.
@@ -170,8 +185,8 @@ fun TorravikApp(
         // Ask for the missing app permissions only on the first launch.
         val prefs = context.getSharedPreferences("torravik_prompts", Context.MODE_PRIVATE)
         // The flag is written before the prompt is launched, so the prompt never comes back on a
-        // later launch, even if it was dismissed or the process died mid-prompt. The settings
-        // screen offers the retry through onRequestPermissions.
+        // later launch, even if it was dismissed or the process died mid-prompt. Settings ›
+        // Diagnostics offers the retry.
         if (!prefs.getBoolean("all_permissions_asked", false)) {
             prefs.edit().putBoolean("all_permissions_asked", true).apply()
             val missing = AppPermissions.missing(context)
@@ -310,80 +325,62 @@ fun TorravikApp(
         }
     }
 
+    // The open chat counts as on screen while the Chats tab shows it.
+    observeVisibleChat(vm, lifecycleOwner, currentChat.takeIf { tab == 1 && !showCall })
+
+    val hazeState = remember { HazeState() }
+    val tabBarBackdrop = remember { TabBarBackdrop() }
+    // The tab bar floats over the tabs; an open chat has the screen to itself.
+    val showTabBar = !(tab == 1 && currentChat != null)
+    val bottomInset = if (showTabBar) {
+        IosTabBarHeight + WindowInsets.navigationBars.asPaddingValues().calculateBottomPadding()
+    } else 0.dp
+
     Scaffold(
         modifier = Modifier.semantics { testTagsAsResourceId = true },
         contentWindowInsets = WindowInsets(0, 0, 0, 0),
     ) { padding ->
         Box(Modifier.fillMaxSize().padding(padding)) {
-            val chat = currentChat
+            val callState = callVM?.state
+            val ringingPush = vm.pushCall
             when {
-                // The call screen covers everything else.
+                // The call screens cover everything else; a ringing call answers through the
+                // incoming overlays.
+                showCall && callState is CallViewModel.CallState.Incoming ->
+                    incomingCallOverlay(callVM, vm, context, permissionsLauncher, callState.kind == "video")
+                showCall && (callState == null || callState is CallViewModel.CallState.Idle) && ringingPush != null ->
+                    incomingCallContent(ringingPush, context, permissionsLauncher, vm, context.applicationContext)
                 showCall -> org.torravik.ui.call.CallScreen(vm)
-                chat != null -> org.torravik.ui.chats.ChatConversationScreen(
-                    vm,
-                    chat,
-                    onBack = { currentChat = null },
-                    onAttach = { imageLauncher.launch("*/*") },
-                    onForward = { ids ->
-                        forwardMessages = ids
-                        showForward = true
-                    },
-                    onAddContact = { peerTorravikId ->
-                        contactForAdd = null
-                        peerId = peerTorravikId
-                        showAddContact = true
-                    },
-                )
-                else -> Column(Modifier.fillMaxSize()) {
-                    Box(Modifier.weight(1f)) {
-                        when (tab) {
-                            0 -> org.torravik.ui.contacts.ContactsScreen(
-                                vm,
-                                onAdd = {
-                                    contactForAdd = null
-                                    peerId = null
-                                    showAddContact = true
-                                },
-                                onEdit = { contact ->
-                                    contactForEdit = contact
-                                    contactForAdd = contact
-                                    showAddContact = true
-                                },
-                            )
-                            1 -> org.torravik.ui.chats.ChatsScreen(
-                                vm,
-                                onOpen = { opened ->
-                                    currentChat = opened
-                                    vm.openChat(opened)
-                                },
-                                onNewChat = { showNewChat = true },
-                            )
-                            2 -> org.torravik.ui.calls.CallsScreen(vm)
-                            else -> org.torravik.ui.settings.SettingsScreen(
-                                vm,
-                                onRegister = {
-                                    registrationVM.reset()
-                                    showRegistration = true
-                                },
-                                onRecover = {
-                                    recoveryVM.reset(vm.selfId)
-                                    showRecovery = true
-                                },
-                                onShowSession = { showSession = true },
-                                onShowMisc = { showMisc = true },
-                                onRequestPermissions = {
-                                    val missing = AppPermissions.missing(context)
-                                    if (missing.isNotEmpty()) permissionsLauncher.launch(missing.toTypedArray())
-                                },
-                            )
-                        }
-                    }
-                    org.torravik.ui.components.TabBar(
-                        tab,
-                        { tab = it },
-                        totalUnread ?: 0,
-                        unseenMissedCalls,
+                else -> CompositionLocalProvider(
+                    LocalBottomBarInset provides bottomInset,
+                    LocalTabBarBackdrop provides tabBarBackdrop,
+                ) {
+                    TorravikAppContent(
+                        hazeState, true, bottomInset, vm, context, imageLauncher, permissionsLauncher,
+                        registrationVM, recoveryVM, tabState, contactForEditState, currentChatState,
+                        showAddContactState, contactForAddState, peerIdState, deleteRequest, deleteRequested,
+                        showNewChatState, showRegistrationState, showChangePassword, showChangeEmail,
+                        showRecoveryState,
+                        onForwardMessages = { items ->
+                            forwardMessages.value = items
+                            showForward = true
+                        },
                     )
+                    if (showTabBar) {
+                        IosTabBar(
+                            tabs = listOf(
+                                IosTab(tabs[0], TorravikIcons.Person),
+                                IosTab(tabs[1], TorravikIcons.ChatBubble, totalUnread ?: 0),
+                                IosTab(tabs[2], TorravikIcons.Phone, unseenMissedCalls),
+                                IosTab(tabs[3], TorravikIcons.Settings),
+                            ),
+                            selected = tab,
+                            onSelect = { tab = it },
+                            hazeState = hazeState,
+                            contentUnder = tabBarBackdrop.contentUnder,
+                            modifier = Modifier.align(Alignment.BottomCenter),
+                        )
+                    }
                 }
             }
         }
@@ -420,7 +417,8 @@ fun TorravikApp(
 
     // Kept outside the sheet so a contact picked in the contacts picker is still there when "New
     // chat" reopens.
-    var newChatPeer by remember { mutableStateOf("") }
+    val newChatPeerState = remember { mutableStateOf("") }
+    var newChatPeer by newChatPeerState
     if (showNewChat) {
         NewChatSheet(
             vm,
@@ -430,14 +428,7 @@ fun TorravikApp(
                 showNewChat = false
                 showContactsPicker = true
             },
-            { target ->
-                showNewChat = false
-                newChatPeer = ""
-                vm.createChatAndOpen(target) { chat ->
-                    tab = 1
-                    currentChat = chat
-                }
-            },
+            { target -> createNewChat(vm, showNewChatState, newChatPeerState, tabState, currentChatState, target) },
             {
                 showNewChat = false
                 newChatPeer = ""
@@ -495,14 +486,10 @@ fun TorravikApp(
         ForwardMessageSheet(
             vm,
             currentChat?.peerTorravikId ?: "",
-            { target ->
-                vm.forwardMessages(forwardMessages, target)
-                showForward = false
-                forwardMessages = emptyList()
-            },
+            { target -> forwardSelected(vm, showForwardState, forwardMessages, target) },
             {
                 showForward = false
-                forwardMessages = emptyList()
+                forwardMessages.value = emptyList()
             },
         )
     }
@@ -536,15 +523,7 @@ fun TorravikApp(
             },
             properties = DialogProperties(usePlatformDefaultWidth = false),
         ) {
-            org.torravik.ui.settings.RegistrationByInviteDialog(
-                registrationVM,
-                connection,
-                onClose = {
-                    registrationVM.reset()
-                    showRegistration = false
-                    vm.attemptSilentReconnect(context)
-                },
-            )
+            registrationContent(registrationVM, connection, vm, context, showRegistrationState)
         }
     }
 
@@ -557,15 +536,7 @@ fun TorravikApp(
             },
             properties = DialogProperties(usePlatformDefaultWidth = false),
         ) {
-            org.torravik.ui.settings.RecoverByLinkDialog(
-                recoveryVM,
-                connection,
-                onClose = {
-                    recoveryVM.reset(vm.selfId)
-                    showRecovery = false
-                    vm.attemptSilentReconnect(context)
-                },
-            )
+            recoveryContent(recoveryVM, connection, vm, context, showRecoveryState)
         }
     }
 
@@ -576,24 +547,21 @@ fun TorravikApp(
             },
             properties = DialogProperties(usePlatformDefaultWidth = false),
         ) {
-            org.torravik.ui.settings.EmailChangeConfirmDialog(
-                emailChangeConfirmVM,
-                onDone = { showEmailChangeConfirm = false },
-            )
+            emailChangeConfirmContent(emailChangeConfirmVM, context, showEmailChangeConfirmState)
         }
     }
 
-    if (showSession) {
+    if (showChangePassword.value) {
         Dialog(
-            onDismissRequest = { showSession = false },
+            onDismissRequest = { showChangePassword.value = false },
             properties = DialogProperties(usePlatformDefaultWidth = false),
-        ) { org.torravik.ui.settings.CurrentSessionDialog(vm, onDismiss = { showSession = false }) }
+        ) { changePasswordContent(vm, showChangePassword) }
     }
 
-    if (showMisc) {
+    if (showChangeEmail.value) {
         Dialog(
-            onDismissRequest = { showMisc = false },
+            onDismissRequest = { showChangeEmail.value = false },
             properties = DialogProperties(usePlatformDefaultWidth = false),
-        ) { org.torravik.ui.settings.MiscDialog(vm, onDismiss = { showMisc = false }) }
+        ) { changeEmailContent(vm, showChangeEmail) }
     }
 }

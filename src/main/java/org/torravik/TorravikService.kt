@@ -10,7 +10,6 @@ import android.content.pm.ServiceInfo
 import android.os.IBinder
 import androidx.core.app.NotificationCompat
 import androidx.core.app.ServiceCompat
-import org.torravik.util.MAIN_ACTIVITY
 
 /**
  * Foreground service that keeps the app process alive in the background.
@@ -98,7 +97,7 @@ class TorravikService : Service() {
     }
 
     private fun buildNotification(): Notification {
-        val intent = Intent().setClassName(this, MAIN_ACTIVITY).apply {
+        val intent = Intent(this, MainActivity::class.java).apply {
             // CLEAR_TASK together with NEW_TASK makes a tap open MainActivity in a fresh task.
             flags = Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK
         }

@@ -1,0 +1,140 @@
+package org.torravik
+
+import android.app.Application
+import android.content.Intent
+import android.net.Uri
+import android.os.Looper
+import androidx.compose.ui.test.assertTextEquals
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithTag
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.lifecycle.ViewModelProvider
+import androidx.test.core.app.ApplicationProvider
+import com.google.firebase.FirebaseApp
+import com.google.firebase.provider.FirebaseInitProvider
+import java.time.Duration
+import kotlinx.coroutines.runBlocking
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Before
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import org.torravik.data.IdentitySessionStore
+import org.torravik.data.SessionRefresher
+import org.torravik.data.SettingsRepository
+import org.torravik.data.TorravikDatabase
+import org.torravik.identity.PendingRegistrationTokenStore
+import org.torravik.stubs.RelayHarness
+
+/** MainActivity and TorravikApp as the app starts them, with the stand-in relay as the server. */
+@RunWith(RobolectricTestRunner::class)
+class AppShellTest {
+    @get:Rule val harness = RelayHarness()
+    @get:Rule val compose = createEmptyComposeRule()
+    private val app: Application = ApplicationProvider.getApplicationContext()
+    private lateinit var activity: ActivityController<MainActivity>
+    private val vm get() = ViewModelProvider(activity.get())[TorravikAppViewModel::class.java]
+
+    /**
+     * Firebase is set up by the manifest's provider, as Android does at the app's start (Robolectric
+     * creates no providers); the app's address setting points at the relay, and "tcp" has no default
+     * port to put in its place.
+     */
+    @Before
+    fun startTheAppsProviderAndPointTheAppAtTheRelay() {
+        Robolectric.setupContentProvider(FirebaseInitProvider::class.java, "org.torravik.firebaseinitprovider")
+        SessionRefresher.forget()
+        SettingsRepository(app).saveSettings(harness.relay.addr, "", "tcp", false, true, true)
+    }
+
+    @After
+    fun close() {
+        vm.disconnect(app, persistDedup = false)
+        activity.pause().stop().destroy()
+        TorravikDatabase.destroyInstance()
+        FirebaseApp.getApps(app).forEach(FirebaseApp::delete)
+    }
+
+    private fun launch(intent: Intent? = null) {
+        activity = Robolectric.buildActivity(MainActivity::class.java, intent).setup()
+    }
+
+    /** Runs the main looper, where the app applies what arrives, until [done] holds. */
+    private fun await(what: String, done: () -> Boolean) {
+        val until = System.currentTimeMillis() + 10_000
+        while (!done()) {
+            check(System.currentTimeMillis() < until) { "timed out waiting for $what" }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
+            Thread.sleep(10)
+        }
+    }
+
+    private fun awaitText(text: String) = await(text) { compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
+
+    @Test
+    fun withoutASessionTheAppStartsOnTheSignInPageWithTheStoredAddress() {
+        launch()
+        awaitText("Sign In")
+        compose.onNodeWithTag("connect.address").assertTextEquals("Server", harness.relay.addr)
+    }
+
+    @Test
+    fun withAStoredSessionItConnectsAndShowsTheChatList() {
+        val alice = harness.signUp("alice")
+        IdentitySessionStore(app).save("alice", alice.sessionId, alice.refreshToken)
+        SettingsRepository(app).saveSettings(harness.relay.addr, "alice", "tcp", false, true, true)
+        val bob = harness.connect("bob")
+        bob.client.sendMessage("alice", "hi alice")
+        bob.roundTrip()
+        launch()
+        await("the connection") { vm.connected }
+        awaitText("bob")
+        assertEquals(listOf("bob"), vm.chats.map { it.peerTorravikId })
+    }
+
+    @Test
+    fun eachTabOpensFromTheTabBar() {
+        launch()
+        awaitText("Sign In")
+        for ((tab, shown) in listOf(
+            "contacts" to "No contacts yet. Tap + to add a contact.",
+            "chats" to "No Chats",
+            "calls" to "No calls yet",
+            "settings" to "Appearance",
+        )) {
+            compose.onNodeWithTag("tab.$tab").performClick()
+            awaitText(shown)
+        }
+    }
+
+    @Test
+    fun aRegistrationLinkReachesTheRegistrationScreenAndIsClearedOnceUsed() {
+        launch()
+        awaitText("Sign In")
+        runBlocking { harness.identity.submitEmail("carol", "carol@example.org") }
+        val mail = harness.relay.outbox.last { it.kind == "confirm-registration" }
+        activity.newIntent(Intent(Intent.ACTION_VIEW, Uri.parse(mail.link)))
+        await("the credentials") { compose.onAllNodesWithText("carol").fetchSemanticsNodes().isNotEmpty() }
+        assertEquals(mail.token, PendingRegistrationTokenStore(app).load())
+        compose.onNodeWithTag("reg.credentials.savedAck").performScrollTo().performClick()
+        compose.onNodeWithTag("reg.credentials.done").performScrollTo().performClick()
+        await("the connection") { vm.connected }
+        assertNull(PendingRegistrationTokenStore(app).load())
+        assertEquals("carol", SettingsRepository(app).loadSettings().selfId)
+        awaitText("No Chats")
+    }
+
+    @Test
+    fun aShareIntentReachesTheForwardSheet() {
+        launch(Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, "shared words"))
+        awaitText("Send to")
+    }
+}
