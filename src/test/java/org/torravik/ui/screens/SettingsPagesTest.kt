@@ -12,9 +12,11 @@ import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.torravik.TorravikAppViewModel
 import org.torravik.data.MessageReactions
 import org.torravik.data.SettingsRepository
 import org.torravik.ui.AppTheme
@@ -57,5 +59,27 @@ class SettingsPagesTest {
         rule.onNodeWithText("Permissions").assertExists()
         rule.onNodeWithText("Opus encoded").performClick()
         rule.onNodeWithText("Full pipeline", substring = true).assertExists()
+    }
+
+    @Test
+    fun logsShowTheActivityAndDebugLinesAndClearThem() {
+        val vm = TorravikAppViewModel()
+        vm.logLines += "connected to relay"
+        rule.setContent { LogsTabScreen(vm) }
+        rule.onNodeWithText("connected to relay").assertExists()
+        rule.onNodeWithText("Debug").performClick()
+        rule.onNodeWithText("Debug logs will appear here when debug mode is ON.").assertExists()
+        rule.onNodeWithText("Clear Logs").performClick()
+        rule.runOnIdle { assertTrue(vm.logLines.isEmpty()) }
+    }
+
+    @Test
+    fun privacyTurnsReadReceiptsOff() {
+        val vm = TorravikAppViewModel()
+        rule.setContent { PrivacySettingsScreen(vm) }
+        rule.onNodeWithText("Read Receipts").assertExists()
+        rule.onNodeWithTag("privacy.readReceipts").performClick()
+        rule.runOnIdle { assertFalse(vm.readReceiptsEnabled) }
+        assertFalse(SettingsRepository(context).isReadReceiptsEnabled)
     }
 }
