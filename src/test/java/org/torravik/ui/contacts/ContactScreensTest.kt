@@ -10,10 +10,11 @@ import org.junit.Assert.assertEquals
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.torravik.TorravikAppViewModel
 import org.torravik.data.model.Contact
 
 @RunWith(AndroidJUnit4::class)
-class ContactDetailScreenTest {
+class ContactScreensTest {
     @get:Rule val rule = createComposeRule()
 
     @Test
@@ -30,5 +31,16 @@ class ContactDetailScreenTest {
         rule.onNodeWithText("Bob").assertExists()
         rule.onNode(hasClickAction() and hasText("video")).performClick()
         rule.runOnIdle { assertEquals(listOf("video"), calls) }
+    }
+
+    @Test
+    fun pickerListsTheContactsToPickFrom() {
+        val vm = TorravikAppViewModel()
+        vm.contacts += listOf(Contact(torravikId = "bob", givenName = "Bob"), Contact(torravikId = "carol", givenName = "Carol"))
+        val picked = mutableListOf<String>()
+        rule.setContent { ContactsPickerSheet(vm, onSelectContact = { picked += it.torravikId }, onAddContact = {}, onDismiss = {}) }
+        rule.onNodeWithText("Contacts").assertExists()
+        rule.onNodeWithText("Carol").performClick()
+        rule.runOnIdle { assertEquals(listOf("carol"), picked) }
     }
 }
