@@ -16,6 +16,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.annotation.Config
 import org.torravik.TorravikAppViewModel
 import org.torravik.data.MessageReactions
 import org.torravik.data.SettingsRepository
@@ -37,12 +38,15 @@ class SettingsPagesTest {
     }
 
     @Test
+    @Config(qualifiers = "w360dp-h800dp") // room for every row
     fun reactionsSaveTheDefaultReaction() {
         val pick = MessageReactions.QUICK[2]
         rule.setContent { ReactionSettingsScreen() }
         rule.onNodeWithText("Default Reaction", substring = true, ignoreCase = true).assertExists()
         rule.onNodeWithTag("reactions.default.$pick").performClick()
         rule.runOnIdle { assertEquals(pick, SettingsRepository(context).defaultReaction) }
+        rule.onNodeWithTag("reactions.default.other").performClick()
+        rule.onNodeWithText("Reaction").assertExists()
     }
 
     @Test
