@@ -6,6 +6,7 @@ import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.RowScope
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
@@ -159,7 +160,7 @@ internal fun FileBubble(
     if (transferring && progress != null) {
         LinearProgressIndicator(progress = { progress.progress }, modifier = Modifier.fillMaxWidth().padding(vertical = 4.dp))
     }
-    val button: (@Composable androidx.compose.foundation.layout.RowScope.() -> Unit)?
+    val button: (@Composable RowScope.() -> Unit)?
     val action: () -> Unit
     when {
         transferring -> { button = ChatScreenSingletons.cancelButtonLambda; action = onCancel }
