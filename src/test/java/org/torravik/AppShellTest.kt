@@ -1,23 +1,33 @@
 package org.torravik
 
+import android.Manifest
 import android.app.Application
 import android.content.Intent
 import android.net.Uri
 import android.os.Looper
+import android.provider.ContactsContract
 import androidx.compose.ui.test.assertTextEquals
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onAllNodesWithTag
 import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithTag
+import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performTextInput
 import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ApplicationProvider
 import com.google.firebase.FirebaseApp
 import com.google.firebase.provider.FirebaseInitProvider
+import com.torravik.sdk.RegistrationResult
 import java.time.Duration
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertNull
 import org.junit.Before
 import org.junit.Rule
@@ -27,6 +37,8 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.annotation.Config
+import org.torravik.contacts.DeviceContactsTest
 import org.torravik.data.IdentitySessionStore
 import org.torravik.data.SessionRefresher
 import org.torravik.data.SettingsRepository
@@ -34,8 +46,9 @@ import org.torravik.data.TorravikDatabase
 import org.torravik.identity.PendingRegistrationTokenStore
 import org.torravik.stubs.RelayHarness
 
-/** MainActivity and TorravikApp as the app starts them, with the stand-in relay as the server. */
+/** MainActivity and TorravikApp as the app starts them, with the stand-in relay as the server, on a phone-sized screen. */
 @RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w390dp-h844dp")
 class AppShellTest {
     @get:Rule val harness = RelayHarness()
     @get:Rule val compose = createEmptyComposeRule()
@@ -86,11 +99,17 @@ class AppShellTest {
         compose.onNodeWithTag("connect.address").assertTextEquals("Server", harness.relay.addr)
     }
 
-    @Test
-    fun withAStoredSessionItConnectsAndShowsTheChatList() {
+    /** Alice, signed up, with her session stored and chosen in the settings, as after a sign-in. */
+    private fun storeAlicesSession(): RegistrationResult {
         val alice = harness.signUp("alice")
         IdentitySessionStore(app).save("alice", alice.sessionId, alice.refreshToken)
         SettingsRepository(app).saveSettings(harness.relay.addr, "alice", "tcp", false, true, true)
+        return alice
+    }
+
+    @Test
+    fun withAStoredSessionItConnectsAndShowsTheChatList() {
+        storeAlicesSession()
         val bob = harness.connect("bob")
         bob.client.sendMessage("alice", "hi alice")
         bob.roundTrip()
@@ -98,6 +117,55 @@ class AppShellTest {
         await("the connection") { vm.connected }
         awaitText("bob")
         assertEquals(listOf("bob"), vm.chats.map { it.peerTorravikId })
+    }
+
+    @Test
+    fun aPasswordSignInOnTheConnectPageIsKeptAndANewChatOpens() {
+        val alice = harness.signUp("alice")
+        launch()
+        awaitText("Sign In")
+        compose.onNodeWithTag("connect.username").performTextInput("Alice")
+        compose.onNodeWithTag("connect.password").performTextInput(alice.password)
+        compose.onNodeWithTag("connect.signIn").performClick()
+        await("the connection") { vm.connected }
+        assertEquals(listOf("alice", harness.relay.addr), SettingsRepository(app).loadSettings().let { listOf(it.selfId, it.addr) })
+        awaitText("No Chats")
+        compose.onNodeWithTag("chat.list.newChat").performClick()
+        compose.onNodeWithTag("newChat.id").performTextInput(" bob ")
+        compose.onNodeWithText("Create").performClick()
+        await("the chat") { compose.onAllNodesWithTag("chat.input").fetchSemanticsNodes().isNotEmpty() }
+        assertEquals(listOf("bob"), vm.chats.map { it.peerTorravikId })
+    }
+
+    @Test
+    fun thePasswordChangesFromTheConnectPage() {
+        val alice = storeAlicesSession()
+        launch()
+        await("the connection") { vm.connected }
+        compose.onNodeWithTag("tab.settings").performClick()
+        compose.onNodeWithText("Connect").performClick()
+        compose.onNodeWithText("Change Password").performClick()
+        compose.onNodeWithTag("changePassword.codeword.field").performTextInput(alice.codeword)
+        compose.onNodeWithTag("changePassword.submit").performClick()
+        await("the new password") { vm.changePasswordSucceeded }
+        compose.onNodeWithTag("changePassword.newPassword").assertTextEquals(vm.password)
+        assertNotEquals(alice.password, vm.password)
+        runBlocking { harness.identity.login("alice", vm.password, "test") }
+    }
+
+    @Test
+    fun aDeviceContactIsImportedIntoTheAddContactScreen() {
+        Robolectric.setupContentProvider(DeviceContactsTest.DeviceContactsProvider::class.java, ContactsContract.AUTHORITY)
+        shadowOf(app).grantPermissions(Manifest.permission.READ_CONTACTS)
+        launch()
+        awaitText("Sign In")
+        compose.onNodeWithTag("tab.contacts").performClick()
+        compose.onNodeWithContentDescription("Add contact").performClick()
+        compose.onNodeWithText("Import from Contacts").performScrollTo().performClick()
+        awaitText("Zoe Adams")
+        compose.onNodeWithText("ana Lima").performClick()
+        compose.onNode(hasSetTextAction() and hasText("Lima")).assertExists()
+        compose.onNode(hasSetTextAction() and hasText("Acme")).assertExists()
     }
 
     @Test
