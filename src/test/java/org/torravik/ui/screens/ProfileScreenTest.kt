@@ -14,6 +14,7 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.v2.createComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
@@ -61,7 +62,8 @@ class ProfileScreenTest {
 
         rule.onNodeWithText("Edit").performClick()
         rule.onNodeWithText("Choose Photo or GIF").performClick()
-        rule.onNodeWithText("Move and Scale").assertExists()
+        // The picked photo is decoded off the main thread before the crop screen opens.
+        rule.waitUntil(5_000) { rule.onAllNodesWithText("Move and Scale").fetchSemanticsNodes().isNotEmpty() }
         rule.onNodeWithText("Choose").performClick()
         rule.waitUntil(5_000) { latest.avatar != null }
         val jpeg = latest.avatar!!
