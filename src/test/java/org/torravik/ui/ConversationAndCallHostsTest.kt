@@ -121,7 +121,9 @@ class ConversationAndCallHostsTest {
             packageName = app.packageName
             name = ComponentDiscoveryService::class.java.name
             metaData = Bundle().apply {
-                registrars.forEach { putString("com.google.firebase.components:$it", "com.google.firebase.components.ComponentRegistrar") }
+                registrars.forEach {
+                    putString("com.google.firebase.components:$it", "com.google.firebase.components.ComponentRegistrar")
+                }
             }
         })
         FirebaseApp.initializeApp(app)
@@ -132,7 +134,8 @@ class ConversationAndCallHostsTest {
      * its own data dir: a test that hands out a file forgets them before and after.
      */
     private fun forgetFileProviderRoots() =
-        (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as HashMap<*, *>).clear()
+        (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as HashMap<*, *>)
+            .clear()
 
     @Before
     fun connectAndShowTheChatWithBob() {
@@ -159,7 +162,8 @@ class ConversationAndCallHostsTest {
                 val callVM = vm.callVM
                 val open = chat
                 when {
-                    callVM != null && callVM.state !is CallState.Idle && !callVM.isCallUIMinimized || vm.pushCall != null -> CallScreen(vm)
+                    callVM != null && callVM.state !is CallState.Idle && !callVM.isCallUIMinimized ||
+                        vm.pushCall != null -> CallScreen(vm)
                     open != null -> ChatConversationScreen(vm, open, { chat = null }, {}, { forwarding = it }, {})
                     else -> CallHistoryScreen(vm) { peer, kind -> vm.callBack(peer, kind ?: "audio") }
                 }

@@ -1,6 +1,7 @@
 package org.torravik.ui.call
 
-import android.Manifest
+import android.Manifest.permission.CAMERA
+import android.Manifest.permission.RECORD_AUDIO
 import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.runtime.Composable
@@ -24,7 +25,9 @@ import org.torravik.util.IncomingCallNotifier
 fun CallScreen(vm: TorravikAppViewModel) {
     val context = LocalContext.current
     val withCallPermissions = rememberCallPermissions()
-    val contactPhoto = remember(vm) { { peer: String -> vm.contacts.firstOrNull { it.torravikId == peer }?.avatarData } }
+    val contactPhoto = remember(vm) {
+        { peer: String -> vm.contacts.firstOrNull { it.torravikId == peer }?.avatarData }
+    }
     val displayNameFor: suspend (String) -> String = remember(vm) {
         { peer -> vm.contacts.firstOrNull { it.torravikId == peer }?.displayName ?: peer }
     }
@@ -39,7 +42,11 @@ fun CallScreen(vm: TorravikAppViewModel) {
                 kind = call.kind,
                 callId = call.callId,
                 roomId = call.roomId,
-                onAccept = { withCallPermissions(call.kind) { PendingPushCall.set(call.copy(action = PendingPushCall.ACTION_ANSWER)) } },
+                onAccept = {
+                    withCallPermissions(call.kind) {
+                        PendingPushCall.set(call.copy(action = PendingPushCall.ACTION_ANSWER))
+                    }
+                },
                 onDecline = {
                     PendingPushCall.set(call.copy(action = PendingPushCall.ACTION_DECLINE))
                     IncomingCallNotifier.dismiss(context.applicationContext)
@@ -58,7 +65,8 @@ fun CallScreen(vm: TorravikAppViewModel) {
             onAccept = { withCallPermissions(state.kind) { callVM.answer() } },
             onDecline = callVM::decline,
         )
-        state is CallViewModel.CallState.Outgoing -> OutgoingCallScreen(callVM, displayNameFor, callVM::cancelOutgoing)
+        state is CallViewModel.CallState.Outgoing ->
+            OutgoingCallScreen(callVM, displayNameFor, callVM::cancelOutgoing)
         state is CallViewModel.CallState.Connecting -> ConnectingCallScreen(callVM, displayNameFor)
         state is CallViewModel.CallState.Active -> {
             val name by produceState(state.peerId, state.peerId) { value = displayNameFor(state.peerId) }
@@ -80,7 +88,7 @@ internal fun rememberCallPermissions(): (String, () -> Unit) -> Unit {
         { kind, action ->
             val video = kind == "video"
             if (AppPermissions.callReady(context, video)) action()
-            else launcher.launch(listOfNotNull(Manifest.permission.RECORD_AUDIO, Manifest.permission.CAMERA.takeIf { video }).toTypedArray())
+            else launcher.launch(listOfNotNull(RECORD_AUDIO, CAMERA.takeIf { video }).toTypedArray())
         }
     }
 }
