@@ -12,9 +12,12 @@ import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.annotation.Config
+import org.torravik.TorravikAppViewModel
 import org.torravik.data.MessageReactions
 import org.torravik.data.SettingsRepository
 import org.torravik.ui.AppTheme
@@ -35,12 +38,15 @@ class SettingsPagesTest {
     }
 
     @Test
+    @Config(qualifiers = "w360dp-h800dp") // room for every row
     fun reactionsSaveTheDefaultReaction() {
         val pick = MessageReactions.QUICK[2]
         rule.setContent { ReactionSettingsScreen() }
         rule.onNodeWithText("Default Reaction", substring = true, ignoreCase = true).assertExists()
         rule.onNodeWithTag("reactions.default.$pick").performClick()
         rule.runOnIdle { assertEquals(pick, SettingsRepository(context).defaultReaction) }
+        rule.onNodeWithTag("reactions.default.other").performClick()
+        rule.onNodeWithText("Reaction").assertExists()
     }
 
     @Test
@@ -57,5 +63,27 @@ class SettingsPagesTest {
         rule.onNodeWithText("Permissions").assertExists()
         rule.onNodeWithText("Opus encoded").performClick()
         rule.onNodeWithText("Full pipeline", substring = true).assertExists()
+    }
+
+    @Test
+    fun logsShowTheActivityAndDebugLinesAndClearThem() {
+        val vm = TorravikAppViewModel()
+        vm.logLines += "connected to relay"
+        rule.setContent { LogsTabScreen(vm) }
+        rule.onNodeWithText("connected to relay").assertExists()
+        rule.onNodeWithText("Debug").performClick()
+        rule.onNodeWithText("Debug logs will appear here when debug mode is ON.").assertExists()
+        rule.onNodeWithText("Clear Logs").performClick()
+        rule.runOnIdle { assertTrue(vm.logLines.isEmpty()) }
+    }
+
+    @Test
+    fun privacyTurnsReadReceiptsOff() {
+        val vm = TorravikAppViewModel()
+        rule.setContent { PrivacySettingsScreen(vm) }
+        rule.onNodeWithText("Read Receipts").assertExists()
+        rule.onNodeWithTag("privacy.readReceipts").performClick()
+        rule.runOnIdle { assertFalse(vm.readReceiptsEnabled) }
+        assertFalse(SettingsRepository(context).isReadReceiptsEnabled)
     }
 }
