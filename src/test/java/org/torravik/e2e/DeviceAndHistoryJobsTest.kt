@@ -1,0 +1,213 @@
+package org.torravik.e2e
+
+import android.Manifest
+import android.app.Application
+import android.app.NotificationManager
+import android.content.Intent
+import android.net.Uri
+import android.os.Looper
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.longClick
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithTag
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performSemanticsAction
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.test.performTouchInput
+import androidx.core.content.FileProvider
+import androidx.lifecycle.ViewModelProvider
+import androidx.test.core.app.ApplicationProvider
+import com.google.firebase.FirebaseApp
+import com.google.firebase.messaging.RemoteMessage
+import com.google.firebase.provider.FirebaseInitProvider
+import com.torravik.sdk.CallViewModel.CallState
+import java.io.File
+import java.time.Duration
+import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.runBlocking
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import org.torravik.MainActivity
+import org.torravik.TorravikAppViewModel
+import org.torravik.disconnect
+import org.torravik.data.IdentitySessionStore
+import org.torravik.data.SessionRefresher
+import org.torravik.data.SettingsRepository
+import org.torravik.data.TorravikDatabase
+import org.torravik.data.model.CallHistoryStatus
+import org.torravik.push.PendingPushCall
+import org.torravik.push.TorravikFirebaseMessagingService
+import org.torravik.stubs.Probe
+import org.torravik.stubs.RelayHarness
+import org.torravik.util.IncomingCallNotifier
+
+/**
+ * Diagnostics, logs, notifications and call history, each run from MainActivity as the app starts
+ * it, signed in as alice against the stand-in relay, with bob as a second client.
+ */
+@RunWith(RobolectricTestRunner::class)
+class DeviceAndHistoryJobsTest {
+    @get:Rule val harness = RelayHarness()
+    @get:Rule val compose = createEmptyComposeRule()
+    private val app: Application = ApplicationProvider.getApplicationContext()
+    private val notifications = shadowOf(app.getSystemService(NotificationManager::class.java))
+    private lateinit var activity: ActivityController<MainActivity>
+    private lateinit var bob: Probe
+    private val vm get() = ViewModelProvider(activity.get())[TorravikAppViewModel::class.java]
+
+    @Before
+    fun signInAsAliceAndStart() {
+        (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as HashMap<*, *>).clear()
+        Robolectric.setupContentProvider(FirebaseInitProvider::class.java, "org.torravik.firebaseinitprovider")
+        shadowOf(app).grantPermissions(
+            Manifest.permission.RECORD_AUDIO, Manifest.permission.CAMERA, Manifest.permission.BLUETOOTH_CONNECT,
+            Manifest.permission.POST_NOTIFICATIONS,
+        )
+        SessionRefresher.forget()
+        val alice = harness.signUp("alice")
+        IdentitySessionStore(app).save("alice", alice.sessionId, alice.refreshToken)
+        SettingsRepository(app).saveSettings(harness.relay.addr, "alice", "tcp", false, true, true)
+        bob = harness.connect("bob")
+        activity = Robolectric.buildActivity(MainActivity::class.java).setup()
+        await("the connection") { vm.connected && vm.callVM != null && vm.repository != null }
+    }
+
+    @After
+    fun close() {
+        vm.disconnect(app, persistDedup = false)
+        activity.pause().stop().destroy()
+        TorravikDatabase.destroyInstance()
+        FirebaseApp.getApps(app).forEach(FirebaseApp::delete)
+        PendingPushCall.peek()?.let { PendingPushCall.clear(it.callId) }
+    }
+
+    /** Runs the main looper, where the app applies what arrives, until [done] holds. */
+    private fun await(what: String, done: () -> Boolean) {
+        val until = System.currentTimeMillis() + 10_000
+        while (!done()) {
+            check(System.currentTimeMillis() < until) { "timed out waiting for $what; log: ${vm.logLines.takeLast(5)}" }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
+            Thread.sleep(10)
+        }
+    }
+
+    private fun callEnded() = vm.callVM!!.state.let { it is CallState.Idle || it is CallState.Ended }
+    private fun shown(text: String) = compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty()
+    private fun awaitText(text: String) = await(text) { shown(text) }
+    private fun click(text: String) = compose.onNodeWithText(text).performSemanticsAction(SemanticsActions.OnClick)
+
+    /** The next [event] bob's client receives, running the app's looper meanwhile. */
+    private fun bobsNext(event: String): List<Any?> {
+        var args: List<Any?>? = null
+        await("bob's $event") { bob.poll(event)?.also { args = it } != null }
+        return args!!
+    }
+
+    private fun openSettingsPage(page: String) {
+        compose.onNodeWithTag("tab.settings").performClick()
+        awaitText(page)
+        click(page)
+    }
+
+    /** Bob rings alice and gives up before she answers: a missed call for her. */
+    private fun missedCallFromBob(room: String) {
+        assertTrue(bob.client.startCall("alice", room, "audio"))
+        val callId = bob.next("inviteAck")[0] as String
+        await("the ringing") { !callEnded() }
+        assertTrue(bob.client.cancelCall(callId, room, "cancelled_by_caller"))
+        await("the missed call") { vm.callVM!!.state is CallState.Idle }
+    }
+
+    @Test
+    fun callHistoryCallsBackDeletesASelectionClearsAllAndMarksMissedCallsSeen() {
+        missedCallFromBob("room-1")
+        missedCallFromBob("room-2")
+        val repo = vm.repository!!
+        await("the unseen missed calls") { runBlocking { repo.observeUnseenMissedCallCount().first() } == 2 }
+        compose.onNodeWithTag("tab.calls").performClick()
+        awaitText("Missed")
+        await("the missed calls seen") { runBlocking { repo.observeUnseenMissedCallCount().first() } == 0 }
+        assertEquals(2, compose.onAllNodesWithText("bob").fetchSemanticsNodes().size)
+
+        compose.onAllNodesWithText("bob")[0].performClick()
+        assertEquals(listOf("alice", "audio"), bobsNext("invite").let { listOf(it[1], it[3]) })
+        await("the outgoing call") { !callEnded() }
+        vm.callVM!!.cancelOutgoing()
+        await("the hang-up") { callEnded() }
+
+        awaitText("Cancelled")
+        compose.onNodeWithText("Cancelled").performTouchInput { longClick() }
+        awaitText("1 selected")
+        click("Delete")
+        await("the deletion") { !shown("Cancelled") }
+        assertEquals(
+            listOf(CallHistoryStatus.MISSED, CallHistoryStatus.MISSED),
+            runBlocking { repo.observeCallHistory().first() }.map { it.status },
+        )
+
+        click("···")
+        awaitText("Clear All")
+        click("Clear All")
+        awaitText("No calls yet")
+        assertEquals(0, runBlocking { repo.observeCallHistory().first() }.size)
+    }
+
+    @Test
+    fun logsListExportThroughTheFileProviderAndUploadToTheServer() {
+        openSettingsPage("Logs")
+        await("a log line") { vm.logLines.isNotEmpty() }
+        await("the log list") { vm.logLines.any(::shown) }
+
+        click("Export")
+        val chooser = shadowOf(app).nextStartedActivity
+        assertEquals(Intent.ACTION_CHOOSER, chooser.action)
+        val uri = chooser.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)!!
+            .getParcelableExtra(Intent.EXTRA_STREAM, Uri::class.java)!!
+        assertEquals("org.torravik.fileprovider", uri.authority)
+        val exported = File(app.cacheDir, uri.lastPathSegment!!)
+        assertTrue(exported.readText().contains(vm.logLines.first()))
+
+        compose.onNodeWithTag("logs.sendToServer").performClick()
+        awaitText("Logs sent to the server successfully.")
+        assertEquals(1, harness.relay.diagnosticLogs.size)
+        click("OK")
+        await("the dialog closed") { !shown("Logs sent to the server successfully.") }
+    }
+
+    @Test
+    fun aMessageInTheBackgroundNotifiesWithTheBadgeAndAPushedCallIsAnsweredFromItsNotification() {
+        activity.pause().stop()
+        bob.client.sendMessage("alice", "are you there?")
+        await("the message notification") { notifications.size() > 0 }
+        val message = notifications.getNotification("bob", 3001)
+        assertEquals(1, message.number)
+        activity.start().resume()
+
+        assertTrue(bob.client.startCall("alice", "room-push", "audio"))
+        val callId = bob.next("inviteAck")[0] as String
+        Robolectric.buildService(TorravikFirebaseMessagingService::class.java).create().get().onMessageReceived(
+            RemoteMessage.Builder("server@fcm").setData(mapOf(
+                "category" to "call", "call_id" to callId, "caller_id" to "bob", "call_kind" to "audio",
+                "room_id" to "room-push", "ring_seconds" to "30",
+            )).build(),
+        )
+        val ringing = notifications.getNotification(IncomingCallNotifier.NOTIFICATION_ID)
+        assertTrue(ringing.fullScreenIntent != null)
+        val answer = shadowOf(ringing.actions[1].actionIntent).savedIntent
+        assertEquals(MainActivity::class.java.name, answer.component!!.className)
+        activity.newIntent(answer)
+        assertEquals(callId, bobsNext("answered")[0])
+        await("the active call") { vm.callVM!!.state is CallState.Active }
+    }
+}
