@@ -25,6 +25,8 @@ import com.google.firebase.provider.FirebaseInitProvider
 import com.torravik.sdk.CallViewModel.CallState
 import java.io.File
 import java.time.Duration
+import kotlin.math.PI
+import kotlin.math.sin
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import org.junit.After
@@ -37,6 +39,9 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowAudioRecord
+import org.robolectric.shadows.ShadowAudioTrack
 import org.robolectric.android.controller.ActivityController
 import org.torravik.MainActivity
 import org.torravik.TorravikAppViewModel
@@ -49,6 +54,7 @@ import org.torravik.data.model.CallHistoryStatus
 import org.torravik.push.PendingPushCall
 import org.torravik.push.TorravikFirebaseMessagingService
 import org.torravik.stubs.Probe
+import org.torravik.stubs.ShadowAudioTrackShorts
 import org.torravik.stubs.RelayHarness
 import org.torravik.util.IncomingCallNotifier
 
@@ -57,6 +63,7 @@ import org.torravik.util.IncomingCallNotifier
  * it, signed in as alice against the stand-in relay, with bob as a second client.
  */
 @RunWith(RobolectricTestRunner::class)
+@Config(shadows = [ShadowAudioTrackShorts::class])
 class DeviceAndHistoryJobsTest {
     @get:Rule val harness = RelayHarness()
     @get:Rule val compose = createEmptyComposeRule()
@@ -90,6 +97,7 @@ class DeviceAndHistoryJobsTest {
         TorravikDatabase.destroyInstance()
         FirebaseApp.getApps(app).forEach(FirebaseApp::delete)
         PendingPushCall.peek()?.let { PendingPushCall.clear(it.callId) }
+        ShadowAudioRecord.clearSource()
     }
 
     /** Runs the main looper, where the app applies what arrives, until [done] holds. */
@@ -209,5 +217,44 @@ class DeviceAndHistoryJobsTest {
         activity.newIntent(answer)
         assertEquals(callId, bobsNext("answered")[0])
         await("the active call") { vm.callVM!!.state is CallState.Active }
+    }
+
+    @Test
+    fun diagnosticsRecordsAndPlaysTheMicrophoneRawAndThroughOpusAndCalibratesTheLens() {
+        // The host's microphone: a 440 Hz tone, one 20 ms frame per read as a real device gives it.
+        var sent = 0
+        ShadowAudioRecord.setSource(object : ShadowAudioRecord.AudioRecordSource {
+            override fun readInShortArray(audioData: ShortArray, offsetInShorts: Int, sizeInShorts: Int, isBlocking: Boolean): Int {
+                Thread.sleep(20)
+                for (i in 0 until sizeInShorts) audioData[offsetInShorts + i] = (8000 * sin(2 * PI * 440 * sent++ / 48_000)).toInt().toShort()
+                return sizeInShorts
+            }
+        })
+        val played = mutableListOf<ByteArray>()
+        ShadowAudioTrack.addAudioDataListener { _, bytes, _ -> synchronized(played) { played += bytes } }
+        openSettingsPage("Diagnostics")
+        awaitText("Microphone Test")
+        assertTrue(shown("Microphone, camera, Bluetooth and notifications are allowed."))
+
+        for (encoding in listOf("Raw PCM", "Opus encoded")) {
+            click(encoding)
+            click("Record")
+            awaitText("Recording...")
+            Thread.sleep(300)
+            click("Stop")
+            awaitText("Recording is ready for playback.")
+            click("Play")
+            awaitText("Playback finished.")
+        }
+        val (raw, opus) = synchronized(played) { played.map { bytes -> ShortArray(bytes.size / 2) { (bytes[2 * it].toInt() and 0xff or (bytes[2 * it + 1].toInt() shl 8)).toShort() } } }
+        // Raw PCM plays back what the microphone gave; through Opus the same tone, decoded.
+        assertEquals((0 until 960).map { (8000 * sin(2 * PI * 440 * it / 48_000)).toInt().toShort() }, raw.take(960))
+        assertTrue(opus.size >= 960 && opus.any { it > 2000 } && !opus.contentEquals(raw.copyOf(opus.size)))
+
+        awaitText("Front camera orientation calibration: 0°")
+        click("+90°")
+        awaitText("Front camera orientation calibration: 90°")
+        click("Reset")
+        awaitText("Front camera orientation calibration: 0°")
     }
 }
