@@ -194,7 +194,7 @@ class DeviceAndHistoryJobsTest {
     }
 
     @Test
-    fun aMessageInTheBackgroundNotifiesWithTheBadgeAndAPushedCallIsAnsweredFromItsNotification() {
+    fun aMessageInTheBackgroundNotifiesWithTheBadgeAndPushedCallsAreAnsweredAndDeclinedFromTheirNotification() {
         activity.pause().stop()
         bob.client.sendMessage("alice", "are you there?")
         await("the message notification") { notifications.size() > 0 }
@@ -204,19 +204,31 @@ class DeviceAndHistoryJobsTest {
 
         assertTrue(bob.client.startCall("alice", "room-push", "audio"))
         val callId = bob.next("inviteAck")[0] as String
-        Robolectric.buildService(TorravikFirebaseMessagingService::class.java).create().get().onMessageReceived(
-            RemoteMessage.Builder("server@fcm").setData(mapOf(
-                "category" to "call", "call_id" to callId, "caller_id" to "bob", "call_kind" to "audio",
-                "room_id" to "room-push", "ring_seconds" to "30",
-            )).build(),
-        )
-        val ringing = notifications.getNotification(IncomingCallNotifier.NOTIFICATION_ID)
-        assertTrue(ringing.fullScreenIntent != null)
-        val answer = shadowOf(ringing.actions[1].actionIntent).savedIntent
+        val answer = pushedCallAction(callId, "room-push", 1)
         assertEquals(MainActivity::class.java.name, answer.component!!.className)
         activity.newIntent(answer)
         assertEquals(callId, bobsNext("answered")[0])
         await("the active call") { vm.callVM!!.state is CallState.Active }
+        vm.callVM!!.hangUp()
+        await("the hang-up") { vm.callVM!!.state is CallState.Idle }
+
+        assertTrue(bob.client.startCall("alice", "room-push-2", "audio"))
+        val second = bob.next("inviteAck")[0] as String
+        activity.newIntent(pushedCallAction(second, "room-push-2", 0))
+        assertEquals(listOf(second, "declined_by_callee"), bobsNext("cancelled"))
+    }
+
+    /** Hands a "call" push to the FCM service; the intent of the notification's action [index]. */
+    private fun pushedCallAction(callId: String, room: String, index: Int): Intent {
+        Robolectric.buildService(TorravikFirebaseMessagingService::class.java).create().get().onMessageReceived(
+            RemoteMessage.Builder("server@fcm").setData(mapOf(
+                "category" to "call", "call_id" to callId, "caller_id" to "bob", "call_kind" to "audio",
+                "room_id" to room, "ring_seconds" to "30",
+            )).build(),
+        )
+        val ringing = notifications.getNotification(IncomingCallNotifier.NOTIFICATION_ID)
+        assertTrue(ringing.fullScreenIntent != null)
+        return shadowOf(ringing.actions[index].actionIntent).savedIntent
     }
 
     @Test
