@@ -232,7 +232,7 @@ class DeviceAndHistoryJobsTest {
     }
 
     @Test
-    fun diagnosticsRecordsAndPlaysTheMicrophoneRawAndThroughOpusAndCalibratesTheLens() {
+    fun diagnosticsShowsThePermissionAndFullScreenRowsPlaysTheMicrophoneRawAndThroughOpusAndCalibratesTheLens() {
         // The host's microphone: a 440 Hz tone, one 20 ms frame per read as a real device gives it.
         var sent = 0
         ShadowAudioRecord.setSource(object : ShadowAudioRecord.AudioRecordSource {
@@ -247,6 +247,8 @@ class DeviceAndHistoryJobsTest {
         openSettingsPage("Diagnostics")
         awaitText("Microphone Test")
         assertTrue(shown("Microphone, camera, Bluetooth and notifications are allowed."))
+        click("Allow full-screen calls")
+        assertEquals(android.provider.Settings.ACTION_MANAGE_APP_USE_FULL_SCREEN_INTENT, shadowOf(app).nextStartedActivity.action)
 
         for (encoding in listOf("Raw PCM", "Opus encoded")) {
             click(encoding)
