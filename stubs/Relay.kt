@@ -415,13 +415,16 @@ class Relay private constructor(private val server: ServerSocket, private val ou
                 }
                 peer.send(frame("ev" to "contacts", "data" to frame("op" to "result", "req_id" to req,
                     "contacts" to accepted, "rejected" to rejected)))
+                pushContacts(peer, accepted)
             }
             "contacts_delete" -> {
                 val ids = f.getJSONArray("ids")
+                val stored = JSONArray()
                 for (i in 0 until ids.length()) {
-                    storeContact(me, frame("torravik_id" to ids.getString(i), "updated_at" to f.getLong("updated_at"), "deleted" to true))
+                    stored.put(storeContact(me, frame("torravik_id" to ids.getString(i), "updated_at" to f.getLong("updated_at"), "deleted" to true)))
                 }
                 peer.send(frame("ev" to "contacts", "data" to frame("op" to "result", "req_id" to req)))
+                pushContacts(peer, stored)
             }
             "contacts_sync" -> {
                 val since = f.optJSONObject("cursor")?.optLong("seq") ?: 0L
@@ -439,6 +442,10 @@ class Relay private constructor(private val server: ServerSocket, private val ou
     }
 
     /** Last writer wins by updated_at; returns the record that stands. */
+    /** The user's other devices get the stored [records] at once, as a page of changes outside any pull. */
+    private fun pushContacts(from: Peer, records: JSONArray) = peersOf(from.account.username).filter { it !== from }
+        .forEach { it.send(frame("ev" to "contacts", "data" to frame("op" to "changes", "contacts" to records))) }
+
     private fun storeContact(account: Account, record: JSONObject): JSONObject {
         val id = record.getString("torravik_id")
         val old = account.contacts[id]

@@ -61,7 +61,9 @@ class ContactsSyncTest {
     /** The server's book as the other device pulls it from the start. */
     private fun Probe.pull(): Map<String, JSONObject> {
         client.contactsSync(null)
-        val page = JSONObject(next("contacts")[0] as String).getJSONArray("contacts")
+        // The relay's pushes of the other device's changes carry no req_id; the pull's page does.
+        val page = generateSequence { JSONObject(next("contacts")[0] as String) }
+            .first { it.optString("op") == "changes" && it.has("req_id") }.getJSONArray("contacts")
         return List(page.length()) { page.getJSONObject(it) }.associateBy { it.getString("torravik_id") }
     }
 
