@@ -135,8 +135,12 @@ class AccountAppJobsTest : AppJobs() {
         File(app.cacheDir, "left-over").writeText("x")
         compose.onNodeWithTagClick("tab.settings")
         tap("Connect")
+        val wiped = vm.repository
         tap("Log Out")
         await("the wipe") { !vm.connected && vm.selfId.isEmpty() && !File(app.cacheDir, "left-over").exists() }
+        // The wipe ends by opening a fresh database and reloading the emptied lists from it.
+        await("the fresh database") { vm.repository.let { it != null && it !== wiped } && vm.chats.isEmpty() }
+        repeat(10) { await("a tick") { true }; Thread.sleep(50) }
         assertNull(IdentitySessionStore(app).load("alice"))
         assertEquals("", SettingsRepository(app).loadSettings().selfId)
         assertFalse(SettingsRepository(app).loadSettings().autoConnect && SettingsRepository(app).loadSettings().selfId.isNotEmpty())

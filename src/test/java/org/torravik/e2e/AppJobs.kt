@@ -82,16 +82,18 @@ abstract class AppJobs {
 
     protected fun shown(text: String) = compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty()
 
-    protected fun awaitText(text: String) = await(text) { shown(text) }
+    protected fun awaitText(text: String) = await(text) { shown(text) }.also { println("  < shown: $text") }
 
     protected fun tap(text: String) {
         awaitText(text)
+        println("  > tap: $text")
         compose.onAllNodesWithText(text).onFirst().performClick()
     }
 
     /** Clicks the node tagged [tag], scrolled into view where it sits in a scrolling column. */
     protected fun tapTag(tag: String) {
         await(tag) { compose.onAllNodesWithTagShown(tag) }
+        println("  > tap: [$tag]")
         val node = compose.onNodeWithTag(tag)
         runCatching { node.performScrollTo() }
         node.performClick()
@@ -99,6 +101,7 @@ abstract class AppJobs {
 
     protected fun type(tag: String, text: String) {
         await(tag) { compose.onAllNodesWithTagShown(tag) }
+        println("  > type [$tag]: $text")
         compose.onNodeWithTag(tag).performTextReplacement(text)
     }
 }
