@@ -58,7 +58,7 @@ fun ProfileScreen(torravikId: String, draft: ProfileDraft, onDraftChange: (Profi
     val scope = rememberCoroutineScope()
 
     fun update(newDraft: ProfileDraft) {
-        onDraftChange(newDraft)
+        updateDraft(onDraftChange, newDraft)
     }
 
     var menuOpen by remember { mutableStateOf(false) }

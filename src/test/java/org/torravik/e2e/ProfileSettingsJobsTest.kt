@@ -1,0 +1,213 @@
+package org.torravik.e2e
+
+import android.app.Activity
+import android.app.Application
+import android.content.Intent
+import android.graphics.Bitmap
+import android.net.Uri
+import android.app.UiModeManager
+import android.os.Looper
+import android.webkit.WebView
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.core.content.FileProvider
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.onNodeWithTag
+import androidx.compose.ui.test.performClick
+import androidx.lifecycle.ViewModelProvider
+import androidx.test.core.app.ApplicationProvider
+import com.google.firebase.FirebaseApp
+import com.google.firebase.provider.FirebaseInitProvider
+import java.io.File
+import java.time.Duration
+import org.json.JSONObject
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowMediaPlayer
+import org.torravik.MainActivity
+import org.torravik.TorravikAppViewModel
+import org.torravik.disconnect
+import org.torravik.data.IdentitySessionStore
+import org.torravik.data.MessageReactions
+import org.torravik.data.SessionRefresher
+import org.torravik.data.SettingsRepository
+import org.torravik.data.TorravikDatabase
+import org.torravik.stubs.RelayHarness
+import org.torravik.ui.AppTheme
+import org.torravik.util.NotificationSoundEvent
+
+/** The Profile, Settings and About jobs, driven through MainActivity against the stand-in relay. */
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w390dp-h844dp")
+class ProfileSettingsJobsTest {
+    @get:Rule val harness = RelayHarness()
+    @get:Rule val compose = createEmptyComposeRule()
+    private val app: Application = ApplicationProvider.getApplicationContext()
+    private var activity: ActivityController<MainActivity>? = null
+    private val vm get() = ViewModelProvider(activity!!.get())[TorravikAppViewModel::class.java]
+
+    @Before
+    fun startTheAppsProvider() {
+        Robolectric.setupContentProvider(FirebaseInitProvider::class.java, "org.torravik.firebaseinitprovider")
+        SessionRefresher.forget()
+        // FileProvider keeps its roots per authority for the process; each test has its own cacheDir.
+        (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
+    }
+
+    @After
+    fun close() {
+        activity?.let { vm.disconnect(app, persistDedup = false); it.pause().stop().destroy() }
+        AppTheme.set(app, AppTheme.SYSTEM)
+        TorravikDatabase.destroyInstance()
+        FirebaseApp.getApps(app).forEach(FirebaseApp::delete)
+    }
+
+    /** Signs [user] up on the relay and starts the app with their stored session. */
+    private fun launchAs(user: String) {
+        val session = harness.signUp(user)
+        IdentitySessionStore(app).save(user, session.sessionId, session.refreshToken)
+        SettingsRepository(app).saveSettings(harness.relay.addr, user, "tcp", false, true, true)
+        activity = Robolectric.buildActivity(MainActivity::class.java).setup()
+        await("the connection") { vm.connected }
+    }
+
+    private fun await(what: String, done: () -> Boolean) {
+        val until = System.currentTimeMillis() + 10_000
+        while (!done()) {
+            check(System.currentTimeMillis() < until) { "timed out waiting for $what" }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
+            Thread.sleep(10)
+        }
+    }
+
+    private fun shows(text: String) = compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty()
+    private fun awaitText(text: String) = await(text) { shows(text) }
+    private fun tap(text: String) { awaitText(text); compose.onAllNodesWithText(text).onFirst().performClick() }
+
+    private fun dump(label: String) {
+        val texts = SemanticsMatcher.keyIsDefined(SemanticsProperties.Text)
+            .or(SemanticsMatcher.keyIsDefined(SemanticsProperties.EditableText))
+        println("== $label")
+        compose.onAllNodes(texts, useUnmergedTree = true).fetchSemanticsNodes().forEach { node ->
+            val editable = node.config.getOrNull(SemanticsProperties.EditableText)?.let { "[$it]" }
+            val tag = node.config.getOrNull(SemanticsProperties.TestTag)?.let { " #$it" } ?: ""
+            println("  " + (node.config.getOrNull(SemanticsProperties.Text).orEmpty().joinToString(" ") + (editable ?: "")).trim() + tag)
+        }
+    }
+
+    private fun openSettings(page: String) {
+        compose.onNodeWithTag("tab.settings").performClick()
+        tap(page)
+    }
+
+    @Test
+    fun aboutShowsTheBuildAndOpensTheBundledPrivacyPolicy() {
+        launchAs("alice")
+        openSettings("About")
+        awaitText("Version")
+        tap("Privacy Policy")
+        await("the policy page") { compose.waitForIdle(); webViews().isNotEmpty() }
+        val page = shadowOf(webViews().single()).lastLoadDataWithBaseURL
+        assertEquals("file:///android_asset/", page.baseUrl)
+        assertTrue(page.data.contains("<h1>Privacy Policy</h1>"))
+        // The app's own style hides the page's back link.
+        assertTrue(page.data.contains(".back-link{display:none}"))
+    }
+
+    @Test
+    fun settingsApplyTheThemeReadReceiptsReactionAndSounds() {
+        launchAs("alice")
+        openSettings("Appearance")
+        compose.onNodeWithTag("appearance.dark").performClick()
+        val modes = app.getSystemService(UiModeManager::class.java)
+        assertEquals(AppTheme.DARK to UiModeManager.MODE_NIGHT_YES, AppTheme.current to shadowOf(modes).applicationNightMode)
+        tap("Settings")
+        tap("Privacy")
+        compose.onNodeWithTag("privacy.readReceipts").performClick()
+        assertFalse(vm.readReceiptsEnabled)
+        tap("Settings")
+        tap("Reactions")
+        val pick = MessageReactions.QUICK[3]
+        compose.onNodeWithTag("reactions.default.$pick").performClick()
+        tap("Settings")
+        tap("Sounds")
+        tap("Message received")
+        val previewed = mutableListOf<ShadowMediaPlayer>()
+        ShadowMediaPlayer.setCreateListener { _, shadow -> previewed += shadow }
+        tap("Chime")
+        assertEquals(1, previewed.size)
+        assertEquals("chime", SettingsRepository(app).soundChoice(NotificationSoundEvent.MESSAGE))
+
+        // After a restart the same choices hold, and the theme is applied again.
+        activity!!.pause().stop().destroy()
+        modes.setApplicationNightMode(UiModeManager.MODE_NIGHT_NO)
+        activity = Robolectric.buildActivity(MainActivity::class.java).setup()
+        await("the connection") { vm.connected }
+        assertEquals(UiModeManager.MODE_NIGHT_YES, shadowOf(modes).applicationNightMode)
+        assertFalse(vm.readReceiptsEnabled)
+        assertEquals(pick, SettingsRepository(app).defaultReaction)
+    }
+
+    @Test
+    fun ownProfileFieldsAreCleanedSavedAndReadByAPeer() {
+        launchAs("alice")
+        val bob = harness.connect("bob")
+        openSettings("alice")
+        awaitText("Given Name")
+        compose.onNode(hasSetTextAction() and hasText("Given Name")).performTextInput("Ann" + "e".repeat(70))
+        compose.onNode(hasSetTextAction() and hasText("Organization")).performTextInput("Tor\u200Bravik\u0007")
+        tap("Save")
+        await("the save") { vm.profileStore?.isSaving == false && vm.profileStore?.saveError == null }
+        bob.client.getProfile("alice")
+        val fields = JSONObject(bob.next("profile")[0].toString()).getJSONObject("profile").getJSONObject("fields")
+        // ProfileInput's rules: 64 code points for a name; control and format characters dropped.
+        assertEquals("Ann" + "e".repeat(61), fields.getJSONObject("given_name").getString("value"))
+        assertEquals("Torravik", fields.getJSONObject("organization").getString("value"))
+    }
+
+    @Test
+    fun aPickedPhotoIsCroppedIntoTheAvatarAPeerDownloads() {
+        launchAs("alice")
+        val bob = harness.connect("bob")
+        val photo = File(app.cacheDir, "picked.png").apply {
+            outputStream().use { Bitmap.createBitmap(300, 200, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }
+        }
+        openSettings("alice")
+        tap("Add")
+        tap("Choose Photo or GIF")
+        val picker = shadowOf(activity!!.get()).nextStartedActivityForResult
+        shadowOf(activity!!.get()).receiveResult(picker.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(photo)))
+        tap("Choose")
+        await("the avatar") { shows("Edit") }
+        tap("Save")
+        var image = ByteArray(0)
+        await("the uploaded avatar") {
+            bob.client.getAvatar("alice")
+            image = bob.next("avatar")[1] as? ByteArray ?: ByteArray(0)
+            image.size > 2
+        }
+        assertEquals(0xFF to 0xD8, (image[0].toInt() and 0xFF) to (image[1].toInt() and 0xFF))
+    }
+
+    private fun webViews() = all(activity!!.get().window.decorView).filterIsInstance<WebView>()
+
+    private fun all(v: android.view.View): List<android.view.View> =
+        listOf(v) + ((v as? android.view.ViewGroup)?.let { g -> (0 until g.childCount).flatMap { all(g.getChildAt(it)) } } ?: emptyList())
+}
