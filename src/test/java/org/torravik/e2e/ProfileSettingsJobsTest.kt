@@ -8,9 +8,6 @@ import android.net.Uri
 import android.app.UiModeManager
 import android.os.Looper
 import android.webkit.WebView
-import androidx.compose.ui.semantics.SemanticsProperties
-import androidx.compose.ui.semantics.getOrNull
-import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.core.content.FileProvider
@@ -100,17 +97,6 @@ class ProfileSettingsJobsTest {
     private fun shows(text: String) = compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty()
     private fun awaitText(text: String) = await(text) { shows(text) }
     private fun tap(text: String) { awaitText(text); compose.onAllNodesWithText(text).onFirst().performClick() }
-
-    private fun dump(label: String) {
-        val texts = SemanticsMatcher.keyIsDefined(SemanticsProperties.Text)
-            .or(SemanticsMatcher.keyIsDefined(SemanticsProperties.EditableText))
-        println("== $label")
-        compose.onAllNodes(texts, useUnmergedTree = true).fetchSemanticsNodes().forEach { node ->
-            val editable = node.config.getOrNull(SemanticsProperties.EditableText)?.let { "[$it]" }
-            val tag = node.config.getOrNull(SemanticsProperties.TestTag)?.let { " #$it" } ?: ""
-            println("  " + (node.config.getOrNull(SemanticsProperties.Text).orEmpty().joinToString(" ") + (editable ?: "")).trim() + tag)
-        }
-    }
 
     private fun openSettings(page: String) {
         compose.onNodeWithTag("tab.settings").performClick()
@@ -204,6 +190,16 @@ class ProfileSettingsJobsTest {
             image.size > 2
         }
         assertEquals(0xFF to 0xD8, (image[0].toInt() and 0xFF) to (image[1].toInt() and 0xFF))
+
+        // Shown to contacts only, the avatar is no longer handed to bob, who is not one.
+        tap("alice")
+        tap("Edit")
+        tap("Visible to My Contacts")
+        tap("Save")
+        await("the hidden avatar") {
+            bob.client.getAvatar("alice")
+            bob.next("avatar")[1] == null
+        }
     }
 
     private fun webViews() = all(activity!!.get().window.decorView).filterIsInstance<WebView>()
