@@ -152,6 +152,27 @@ class ProfileSettingsJobsTest {
     }
 
     @Test
+    fun withReadReceiptsOffAnOpenedChatSendsNoReadReceipt() {
+        launchAs("alice")
+        val bob = harness.connect("bob")
+        openSettings("Privacy")
+        compose.onNodeWithTag("privacy.readReceipts").performClick()
+        bob.client.sendMessage("alice", "hi alice")
+        compose.onNodeWithTag("tab.chats").performClick()
+        tap("bob")
+        awaitText("hi alice")
+        // With receipts on, the read receipt reaches bob within this time.
+        val statuses = mutableListOf<String?>()
+        val until = System.currentTimeMillis() + 6_000
+        while (System.currentTimeMillis() < until) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+            Thread.sleep(20)
+            bob.poll("event")?.let { statuses += JSONObject(it[0] as String).getJSONObject("body").optJSONObject("receipt")?.getString("status") }
+        }
+        assertFalse(statuses.toString(), "read" in statuses)
+    }
+
+    @Test
     fun ownProfileFieldsAreCleanedSavedAndReadByAPeer() {
         launchAs("alice")
         val bob = harness.connect("bob")
