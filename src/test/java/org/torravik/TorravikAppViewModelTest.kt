@@ -4,6 +4,8 @@ import android.app.Application
 import android.app.NotificationManager
 import android.os.Looper
 import androidx.test.core.app.ApplicationProvider
+import com.google.firebase.FirebaseApp
+import com.google.firebase.provider.FirebaseInitProvider
 import com.torravik.sdk.CallViewModel
 import com.torravik.sdk.RegistrationResult
 import java.io.File
@@ -24,6 +26,7 @@ import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowMediaPlayer
@@ -73,6 +76,9 @@ class TorravikAppViewModelTest {
 
     @Before
     fun connectWithTheStoredSession() {
+        // Firebase is set up by the manifest's provider, as at the app's start; the connect asks it
+        // for an FCM token.
+        Robolectric.setupContentProvider(FirebaseInitProvider::class.java, "org.torravik.firebaseinitprovider")
         ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(300, 0) }
         SessionRefresher.forget()
         alice = harness.signUp("alice")
@@ -89,6 +95,7 @@ class TorravikAppViewModelTest {
     fun close() {
         vm.disconnect(app, persistDedup = false)
         TorravikDatabase.destroyInstance()
+        FirebaseApp.getApps(app).forEach(FirebaseApp::delete)
     }
 
     private fun openChatWithBob() {
@@ -200,7 +207,9 @@ class TorravikAppViewModelTest {
 
         assertTrue(bob.client.cancelCall(callId, "room-1", "cancelled_by_caller"))
         await("the hang-up") { vm.callVM!!.state !is CallViewModel.CallState.Incoming }
-        assertNull(notifications.getNotification(IncomingCallNotifier.NOTIFICATION_ID))
+        // The cancel reaches the app on the client's callback thread, which sets the state first
+        // and then takes the notification down.
+        await("the notification gone") { notifications.getNotification(IncomingCallNotifier.NOTIFICATION_ID) == null }
         var history = emptyList<CallHistoryEntry>()
         await("the history entry") { io { vm.repository!!.observeCallHistory().first() }.also { history = it }.isNotEmpty() }
         val entry = history.single()

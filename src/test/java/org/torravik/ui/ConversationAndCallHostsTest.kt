@@ -100,7 +100,15 @@ class ConversationAndCallHostsTest {
         return got!!
     }
 
-    private fun longPress(text: String) = rule.onNodeWithText(text).performTouchInput { longClick() }
+    /**
+     * Long-presses the row until its menu (which always offers Select) is up: a row that
+     * recomposes mid-press, as when a delivery mark arrives from the relay, restarts its gesture
+     * detector and drops the press.
+     */
+    private fun longPress(text: String) = await("the menu of $text") {
+        rule.onAllNodes(hasText("Select")).fetchSemanticsNodes().isNotEmpty() ||
+            false.also { rule.onNodeWithText(text).performTouchInput { longClick() } }
+    }
 
     private fun myText(body: String) = vm.chatItems.filterIsInstance<ChatItem.Text>().single { it.body == body }
 
@@ -185,6 +193,7 @@ class ConversationAndCallHostsTest {
         TorravikDatabase.destroyInstance()
         PendingPushCall.onSet = null
         PendingPushCall.clear(PendingPushCall.peek()?.callId ?: "")
+        FirebaseApp.getApps(app).forEach(FirebaseApp::delete)
     }
 
     @Test

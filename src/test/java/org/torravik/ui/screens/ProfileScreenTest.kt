@@ -19,10 +19,12 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import androidx.core.app.ActivityOptionsCompat
+import androidx.core.content.FileProvider
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
+import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -41,6 +43,16 @@ class ProfileScreenTest {
             ) { dispatchResult(requestCode, picked) }
         }
     }
+
+    /**
+     * FileProvider keeps each authority's roots for the process, and Robolectric gives each test
+     * its own data dir: the roots of an earlier test that handed out a file are forgotten, as
+     * ProfileScreen hands out its capture file on first composition.
+     */
+    @Before
+    fun forgetFileProviderRoots() =
+        (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as HashMap<*, *>)
+            .clear()
 
     @Test
     fun editsTheNameAndCropsAPickedPhotoIntoTheAvatar() {
