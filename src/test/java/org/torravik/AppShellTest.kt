@@ -1,15 +1,12 @@
 package org.torravik
 
 import android.Manifest
-import android.app.Application
 import android.content.Intent
 import android.net.Uri
-import android.os.Looper
 import android.provider.ContactsContract
 import androidx.compose.ui.test.assertTextEquals
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithTag
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
@@ -18,80 +15,27 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
-import androidx.lifecycle.ViewModelProvider
-import androidx.test.core.app.ApplicationProvider
-import com.google.firebase.FirebaseApp
-import com.google.firebase.provider.FirebaseInitProvider
 import com.torravik.sdk.RegistrationResult
-import java.time.Duration
 import kotlinx.coroutines.runBlocking
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertNull
-import org.junit.Before
-import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
 import org.torravik.contacts.DeviceContactsTest
 import org.torravik.data.IdentitySessionStore
-import org.torravik.data.SessionRefresher
 import org.torravik.data.SettingsRepository
-import org.torravik.data.TorravikDatabase
 import org.torravik.identity.PendingRegistrationTokenStore
-import org.torravik.stubs.RelayHarness
+import org.torravik.e2e.AppJobs
 
 /** MainActivity and TorravikApp as the app starts them, with the stand-in relay as the server, on a phone-sized screen. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w390dp-h844dp")
-class AppShellTest {
-    @get:Rule val harness = RelayHarness()
-    @get:Rule val compose = createEmptyComposeRule()
-    private val app: Application = ApplicationProvider.getApplicationContext()
-    private lateinit var activity: ActivityController<MainActivity>
-    private val vm get() = ViewModelProvider(activity.get())[TorravikAppViewModel::class.java]
-
-    /**
-     * Firebase is set up by the manifest's provider, as Android does at the app's start (Robolectric
-     * creates no providers); the app's address setting points at the relay, and "tcp" has no default
-     * port to put in its place.
-     */
-    @Before
-    fun startTheAppsProviderAndPointTheAppAtTheRelay() {
-        Robolectric.setupContentProvider(FirebaseInitProvider::class.java, "org.torravik.firebaseinitprovider")
-        SessionRefresher.forget()
-        SettingsRepository(app).saveSettings(harness.relay.addr, "", "tcp", false, true, true)
-    }
-
-    @After
-    fun close() {
-        vm.disconnect(app, persistDedup = false)
-        activity.pause().stop().destroy()
-        TorravikDatabase.destroyInstance()
-        FirebaseApp.getApps(app).forEach(FirebaseApp::delete)
-    }
-
-    private fun launch(intent: Intent? = null) {
-        activity = Robolectric.buildActivity(MainActivity::class.java, intent).setup()
-    }
-
-    /** Runs the main looper, where the app applies what arrives, until [done] holds. */
-    private fun await(what: String, done: () -> Boolean) {
-        val until = System.currentTimeMillis() + 10_000
-        while (!done()) {
-            check(System.currentTimeMillis() < until) { "timed out waiting for $what" }
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
-            Thread.sleep(10)
-        }
-    }
-
-    private fun awaitText(text: String) = await(text) { compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
-
+class AppShellTest : AppJobs() {
     @Test
     fun withoutASessionTheAppStartsOnTheSignInPageWithTheStoredAddress() {
         launch()
