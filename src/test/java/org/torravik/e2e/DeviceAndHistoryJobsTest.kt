@@ -4,8 +4,14 @@ import android.Manifest
 import android.app.Application
 import android.app.NotificationManager
 import android.content.Intent
+import android.graphics.SurfaceTexture
+import android.hardware.camera2.CameraCharacteristics
+import android.hardware.camera2.CameraManager
 import android.net.Uri
 import android.os.Looper
+import android.view.TextureView
+import android.view.View
+import android.view.ViewGroup
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.longClick
@@ -42,6 +48,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowAudioRecord
 import org.robolectric.shadows.ShadowAudioTrack
+import org.robolectric.shadows.ShadowCameraCharacteristics
 import org.robolectric.android.controller.ActivityController
 import org.torravik.MainActivity
 import org.torravik.TorravikAppViewModel
@@ -232,7 +239,7 @@ class DeviceAndHistoryJobsTest {
     }
 
     @Test
-    fun diagnosticsShowsThePermissionAndFullScreenRowsPlaysTheMicrophoneRawAndThroughOpusAndCalibratesTheLens() {
+    fun diagnosticsShowsThePermissionAndFullScreenRowsPlaysTheMicrophoneRawAndThroughOpusAndRunsTheCameraPreviewWithItsLensCalibration() {
         // The host's microphone: a 440 Hz tone, one 20 ms frame per read as a real device gives it.
         var sent = 0
         ShadowAudioRecord.setSource(object : ShadowAudioRecord.AudioRecordSource {
@@ -265,10 +272,30 @@ class DeviceAndHistoryJobsTest {
         assertEquals((0 until 960).map { (8000 * sin(2 * PI * 440 * it / 48_000)).toInt().toShort() }, raw.take(960))
         assertTrue(opus.size >= 960 && opus.any { it > 2000 } && !opus.contentEquals(raw.copyOf(opus.size)))
 
+        // The host's two cameras, and the surface a display gives the preview's TextureView.
+        val cameras = app.getSystemService(CameraManager::class.java)
+        for ((id, facing) in listOf("0" to CameraCharacteristics.LENS_FACING_BACK, "1" to CameraCharacteristics.LENS_FACING_FRONT)) {
+            shadowOf(cameras).addCamera(id, ShadowCameraCharacteristics.newCameraCharacteristics().also {
+                shadowOf(it).set(CameraCharacteristics.LENS_FACING, facing)
+                shadowOf(it).set(CameraCharacteristics.SENSOR_ORIENTATION, 270)
+            })
+        }
+        val preview = views(activity.get().window.decorView).filterIsInstance<TextureView>().single()
+        preview.setSurfaceTexture(SurfaceTexture(0))
+        click("Start Camera")
+        awaitText("Stop Camera")
+        // A lens mounted at 270°, shown upright on an upright display and mirrored for the front one;
+        // the calibration turns it further.
+        assertEquals(90f to -1f, preview.rotation to preview.scaleX)
         awaitText("Front camera orientation calibration: 0°")
         click("+90°")
         awaitText("Front camera orientation calibration: 90°")
+        assertEquals(180f, preview.rotation)
         click("Reset")
         awaitText("Front camera orientation calibration: 0°")
+        assertEquals(90f, preview.rotation)
     }
+
+    private fun views(v: View): List<View> =
+        listOf(v) + ((v as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { views(g.getChildAt(it)) } } ?: emptyList())
 }

@@ -7,6 +7,12 @@ import android.graphics.Bitmap
 import android.net.Uri
 import android.app.UiModeManager
 import android.os.Looper
+import android.os.Vibrator
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.isToggleable
+import androidx.compose.ui.test.performSemanticsAction
 import android.webkit.WebView
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.hasSetTextAction
@@ -27,6 +33,7 @@ import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Rule
@@ -149,6 +156,30 @@ class ProfileSettingsJobsTest {
         assertEquals(UiModeManager.MODE_NIGHT_YES, shadowOf(modes).applicationNightMode)
         assertFalse(vm.readReceiptsEnabled)
         assertEquals(pick, SettingsRepository(app).defaultReaction)
+    }
+
+    @Test
+    fun theSoundVolumeAndTheVibrationSwitchApplyToTheMessageSound() {
+        launchAs("alice")
+        val bob = harness.connect("bob")
+        bob.client.sendMessage("alice", "hello")
+        openSettings("Sounds")
+        val played = mutableListOf<ShadowMediaPlayer>()
+        ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(500, 0) }
+        ShadowMediaPlayer.setCreateListener { _, shadow -> played += shadow }
+        compose.onNode(SemanticsMatcher.keyIsDefined(SemanticsProperties.ProgressBarRangeInfo))
+            .performSemanticsAction(SemanticsActions.SetProgress) { it(0.3f) }
+        // The second switch, after the sound's, is the master vibration switch.
+        compose.onAllNodes(isToggleable())[1].performClick()
+        compose.onNodeWithTag("tab.chats").performClick()
+        tap("bob")
+        awaitText("hello")
+        bob.client.sendMessage("alice", "again")
+        await("the message sound") { played.size == 2 }
+        // The volume's preview and the message sound in the open chat play at that volume, and
+        // nothing vibrates.
+        assertEquals(listOf(0.3f, 0.3f), played.map { it.leftVolume })
+        assertNull(shadowOf(app.getSystemService(Vibrator::class.java)).pattern)
     }
 
     @Test
