@@ -37,8 +37,8 @@ data class ProfileDraft(
     companion object {
         /** Палитра фолбэк-аватара. */
         val PALETTE = listOf(
-            "", "", "", "",
-            "", "", "", "",
+            "#FF3B30", "#FF9500", "#FFCC00", "#34C759",
+            "#5AC8FA", "#007AFF", "#5856D6", "#AF52DE",
         )
     }
 

@@ -4,6 +4,7 @@ import android.app.Application
 import android.content.Intent
 import android.os.Looper
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.core.content.FileProvider
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onNodeWithTag
@@ -47,6 +48,8 @@ abstract class AppJobs {
     fun startTheAppsProviderAndPointTheAppAtTheRelay() {
         Robolectric.setupContentProvider(FirebaseInitProvider::class.java, "org.torravik.firebaseinitprovider")
         SessionRefresher.forget()
+        // FileProvider keeps its roots per authority for the process; each test has its own cacheDir.
+        (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
         SettingsRepository(app).saveSettings(harness.relay.addr, "", "tcp", false, true, true)
     }
 
