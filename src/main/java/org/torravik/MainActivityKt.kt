@@ -383,6 +383,10 @@ fun TorravikApp(
                     }
                 }
             }
+            // A minimized call leaves its banner over the app; a tap on it expands the call again.
+            if (callVM != null && callState !is CallViewModel.CallState.Idle && callVM.isCallUIMinimized) {
+                org.torravik.ui.call.CallScreen(vm)
+            }
         }
     }
 
