@@ -3,6 +3,8 @@ package org.torravik.e2e
 import android.app.Application
 import android.content.Intent
 import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.core.content.FileProvider
 import androidx.compose.ui.test.onAllNodesWithText
@@ -101,6 +103,10 @@ abstract class AppJobs {
         runCatching { node.performScrollTo() }
         node.performClick()
     }
+
+    /** [v] and every view below it. */
+    protected fun views(v: View): List<View> =
+        listOf(v) + ((v as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { views(g.getChildAt(it)) } } ?: emptyList())
 
     protected fun type(tag: String, text: String) {
         await(tag) { compose.onAllNodesWithTagShown(tag) }

@@ -1,19 +1,13 @@
 package org.torravik.e2e
 
 import android.Manifest
-import android.app.Application
 import android.app.NotificationManager
 import android.content.Intent
 import android.graphics.SurfaceTexture
 import android.hardware.camera2.CameraCharacteristics
 import android.hardware.camera2.CameraManager
 import android.net.Uri
-import android.os.Looper
 import android.view.TextureView
-import android.view.View
-import android.view.ViewGroup
-import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.longClick
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithTag
@@ -22,15 +16,9 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.performTouchInput
-import androidx.core.content.FileProvider
-import androidx.lifecycle.ViewModelProvider
-import androidx.test.core.app.ApplicationProvider
-import com.google.firebase.FirebaseApp
 import com.google.firebase.messaging.RemoteMessage
-import com.google.firebase.provider.FirebaseInitProvider
 import com.torravik.sdk.CallViewModel.CallState
 import java.io.File
-import java.time.Duration
 import kotlin.math.PI
 import kotlin.math.sin
 import kotlinx.coroutines.flow.first
@@ -39,7 +27,6 @@ import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
-import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -49,20 +36,12 @@ import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowAudioRecord
 import org.robolectric.shadows.ShadowAudioTrack
 import org.robolectric.shadows.ShadowCameraCharacteristics
-import org.robolectric.android.controller.ActivityController
 import org.torravik.MainActivity
-import org.torravik.TorravikAppViewModel
-import org.torravik.disconnect
-import org.torravik.data.IdentitySessionStore
-import org.torravik.data.SessionRefresher
-import org.torravik.data.SettingsRepository
-import org.torravik.data.TorravikDatabase
 import org.torravik.data.model.CallHistoryStatus
 import org.torravik.push.PendingPushCall
 import org.torravik.push.TorravikFirebaseMessagingService
 import org.torravik.stubs.Probe
 import org.torravik.stubs.ShadowAudioTrackShorts
-import org.torravik.stubs.RelayHarness
 import org.torravik.util.IncomingCallNotifier
 
 /**
@@ -71,55 +50,28 @@ import org.torravik.util.IncomingCallNotifier
  */
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [ShadowAudioTrackShorts::class])
-class DeviceAndHistoryJobsTest {
-    @get:Rule val harness = RelayHarness()
-    @get:Rule val compose = createEmptyComposeRule()
-    private val app: Application = ApplicationProvider.getApplicationContext()
+class DeviceAndHistoryJobsTest : AppJobs() {
     private val notifications = shadowOf(app.getSystemService(NotificationManager::class.java))
-    private lateinit var activity: ActivityController<MainActivity>
     private lateinit var bob: Probe
-    private val vm get() = ViewModelProvider(activity.get())[TorravikAppViewModel::class.java]
 
     @Before
     fun signInAsAliceAndStart() {
-        (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as HashMap<*, *>).clear()
-        Robolectric.setupContentProvider(FirebaseInitProvider::class.java, "org.torravik.firebaseinitprovider")
         shadowOf(app).grantPermissions(
             Manifest.permission.RECORD_AUDIO, Manifest.permission.CAMERA, Manifest.permission.BLUETOOTH_CONNECT,
             Manifest.permission.POST_NOTIFICATIONS,
         )
-        SessionRefresher.forget()
-        val alice = harness.signUp("alice")
-        IdentitySessionStore(app).save("alice", alice.sessionId, alice.refreshToken)
-        SettingsRepository(app).saveSettings(harness.relay.addr, "alice", "tcp", false, true, true)
         bob = harness.connect("bob")
-        activity = Robolectric.buildActivity(MainActivity::class.java).setup()
-        await("the connection") { vm.connected && vm.callVM != null && vm.repository != null }
+        launchSignedIn("alice")
+        await("the call view model and the database") { vm.callVM != null && vm.repository != null }
     }
 
     @After
-    fun close() {
-        vm.disconnect(app, persistDedup = false)
-        activity.pause().stop().destroy()
-        TorravikDatabase.destroyInstance()
-        FirebaseApp.getApps(app).forEach(FirebaseApp::delete)
+    fun forgetThePushCallAndTheMicrophone() {
         PendingPushCall.peek()?.let { PendingPushCall.clear(it.callId) }
         ShadowAudioRecord.clearSource()
     }
 
-    /** Runs the main looper, where the app applies what arrives, until [done] holds. */
-    private fun await(what: String, done: () -> Boolean) {
-        val until = System.currentTimeMillis() + 10_000
-        while (!done()) {
-            check(System.currentTimeMillis() < until) { "timed out waiting for $what; log: ${vm.logLines.takeLast(5)}" }
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
-            Thread.sleep(10)
-        }
-    }
-
     private fun callEnded() = vm.callVM!!.state.let { it is CallState.Idle || it is CallState.Ended }
-    private fun shown(text: String) = compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty()
-    private fun awaitText(text: String) = await(text) { shown(text) }
     private fun click(text: String) = compose.onNodeWithText(text).performSemanticsAction(SemanticsActions.OnClick)
 
     /** The next [event] bob's client receives, running the app's looper meanwhile. */
@@ -295,7 +247,4 @@ class DeviceAndHistoryJobsTest {
         awaitText("Front camera orientation calibration: 0°")
         assertEquals(90f, preview.rotation)
     }
-
-    private fun views(v: View): List<View> =
-        listOf(v) + ((v as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { views(g.getChildAt(it)) } } ?: emptyList())
 }

@@ -1,7 +1,6 @@
 package org.torravik.e2e
 
 import android.app.Activity
-import android.app.Application
 import android.content.Intent
 import android.graphics.Bitmap
 import android.net.Uri
@@ -14,19 +13,11 @@ import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.performSemanticsAction
 import android.webkit.WebView
-import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.hasSetTextAction
-import androidx.core.content.FileProvider
 import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.performTextInput
-import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.performClick
-import androidx.lifecycle.ViewModelProvider
-import androidx.test.core.app.ApplicationProvider
-import com.google.firebase.FirebaseApp
-import com.google.firebase.provider.FirebaseInitProvider
 import java.io.File
 import java.time.Duration
 import org.json.JSONObject
@@ -35,75 +26,23 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
-import org.junit.Before
-import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowMediaPlayer
 import org.torravik.MainActivity
-import org.torravik.TorravikAppViewModel
-import org.torravik.disconnect
-import org.torravik.data.IdentitySessionStore
 import org.torravik.data.MessageReactions
-import org.torravik.data.SessionRefresher
 import org.torravik.data.SettingsRepository
-import org.torravik.data.TorravikDatabase
-import org.torravik.stubs.RelayHarness
 import org.torravik.ui.AppTheme
 import org.torravik.util.NotificationSoundEvent
 
 /** The Profile, Settings and About jobs, driven through MainActivity against the stand-in relay. */
 @RunWith(RobolectricTestRunner::class)
-@Config(qualifiers = "w390dp-h844dp")
-class ProfileSettingsJobsTest {
-    @get:Rule val harness = RelayHarness()
-    @get:Rule val compose = createEmptyComposeRule()
-    private val app: Application = ApplicationProvider.getApplicationContext()
-    private var activity: ActivityController<MainActivity>? = null
-    private val vm get() = ViewModelProvider(activity!!.get())[TorravikAppViewModel::class.java]
-
-    @Before
-    fun startTheAppsProvider() {
-        Robolectric.setupContentProvider(FirebaseInitProvider::class.java, "org.torravik.firebaseinitprovider")
-        SessionRefresher.forget()
-        // FileProvider keeps its roots per authority for the process; each test has its own cacheDir.
-        (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
-    }
-
+class ProfileSettingsJobsTest : AppJobs() {
     @After
-    fun close() {
-        activity?.let { vm.disconnect(app, persistDedup = false); it.pause().stop().destroy() }
-        AppTheme.set(app, AppTheme.SYSTEM)
-        TorravikDatabase.destroyInstance()
-        FirebaseApp.getApps(app).forEach(FirebaseApp::delete)
-    }
-
-    /** Signs [user] up on the relay and starts the app with their stored session. */
-    private fun launchAs(user: String) {
-        val session = harness.signUp(user)
-        IdentitySessionStore(app).save(user, session.sessionId, session.refreshToken)
-        SettingsRepository(app).saveSettings(harness.relay.addr, user, "tcp", false, true, true)
-        activity = Robolectric.buildActivity(MainActivity::class.java).setup()
-        await("the connection") { vm.connected }
-    }
-
-    private fun await(what: String, done: () -> Boolean) {
-        val until = System.currentTimeMillis() + 10_000
-        while (!done()) {
-            check(System.currentTimeMillis() < until) { "timed out waiting for $what" }
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
-            Thread.sleep(10)
-        }
-    }
-
-    private fun shows(text: String) = compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty()
-    private fun awaitText(text: String) = await(text) { shows(text) }
-    private fun tap(text: String) { awaitText(text); compose.onAllNodesWithText(text).onFirst().performClick() }
+    fun followTheSystemThemeAgain() = AppTheme.set(app, AppTheme.SYSTEM)
 
     private fun openSettings(page: String) {
         compose.onNodeWithTag("tab.settings").performClick()
@@ -112,7 +51,7 @@ class ProfileSettingsJobsTest {
 
     @Test
     fun aboutShowsTheBuildAndOpensTheBundledPrivacyPolicy() {
-        launchAs("alice")
+        launchSignedIn("alice")
         openSettings("About")
         awaitText("Version")
         tap("Privacy Policy")
@@ -126,7 +65,7 @@ class ProfileSettingsJobsTest {
 
     @Test
     fun settingsApplyTheThemeReadReceiptsReactionAndSounds() {
-        launchAs("alice")
+        launchSignedIn("alice")
         openSettings("Appearance")
         compose.onNodeWithTag("appearance.dark").performClick()
         val modes = app.getSystemService(UiModeManager::class.java)
@@ -149,9 +88,9 @@ class ProfileSettingsJobsTest {
         assertEquals("chime", SettingsRepository(app).soundChoice(NotificationSoundEvent.MESSAGE))
 
         // After a restart the same choices hold, and the theme is applied again.
-        activity!!.pause().stop().destroy()
+        activity.pause().stop().destroy()
         modes.setApplicationNightMode(UiModeManager.MODE_NIGHT_NO)
-        activity = Robolectric.buildActivity(MainActivity::class.java).setup()
+        launch()
         await("the connection") { vm.connected }
         assertEquals(UiModeManager.MODE_NIGHT_YES, shadowOf(modes).applicationNightMode)
         assertFalse(vm.readReceiptsEnabled)
@@ -160,7 +99,7 @@ class ProfileSettingsJobsTest {
 
     @Test
     fun theSoundVolumeAndTheVibrationSwitchApplyToTheMessageSound() {
-        launchAs("alice")
+        launchSignedIn("alice")
         val bob = harness.connect("bob")
         bob.client.sendMessage("alice", "hello")
         openSettings("Sounds")
@@ -184,7 +123,7 @@ class ProfileSettingsJobsTest {
 
     @Test
     fun withReadReceiptsOffAnOpenedChatSendsNoReadReceipt() {
-        launchAs("alice")
+        launchSignedIn("alice")
         val bob = harness.connect("bob")
         openSettings("Privacy")
         compose.onNodeWithTag("privacy.readReceipts").performClick()
@@ -205,7 +144,7 @@ class ProfileSettingsJobsTest {
 
     @Test
     fun ownProfileFieldsAreCleanedSavedAndReadByAPeer() {
-        launchAs("alice")
+        launchSignedIn("alice")
         val bob = harness.connect("bob")
         openSettings("alice")
         awaitText("Given Name")
@@ -222,7 +161,7 @@ class ProfileSettingsJobsTest {
 
     @Test
     fun aPickedPhotoIsCroppedIntoTheAvatarAPeerDownloads() {
-        launchAs("alice")
+        launchSignedIn("alice")
         val bob = harness.connect("bob")
         val photo = File(app.cacheDir, "picked.png").apply {
             outputStream().use { Bitmap.createBitmap(300, 200, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }
@@ -230,10 +169,10 @@ class ProfileSettingsJobsTest {
         openSettings("alice")
         tap("Add")
         tap("Choose Photo or GIF")
-        val picker = shadowOf(activity!!.get()).nextStartedActivityForResult
-        shadowOf(activity!!.get()).receiveResult(picker.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(photo)))
+        val picker = shadowOf(activity.get()).nextStartedActivityForResult
+        shadowOf(activity.get()).receiveResult(picker.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(photo)))
         tap("Choose")
-        await("the avatar") { shows("Edit") }
+        await("the avatar") { shown("Edit") }
         tap("Save")
         var image = ByteArray(0)
         await("the uploaded avatar") {
@@ -254,8 +193,5 @@ class ProfileSettingsJobsTest {
         }
     }
 
-    private fun webViews() = all(activity!!.get().window.decorView).filterIsInstance<WebView>()
-
-    private fun all(v: android.view.View): List<android.view.View> =
-        listOf(v) + ((v as? android.view.ViewGroup)?.let { g -> (0 until g.childCount).flatMap { all(g.getChildAt(it)) } } ?: emptyList())
+    private fun webViews() = views(activity.get().window.decorView).filterIsInstance<WebView>()
 }
