@@ -35,7 +35,7 @@ class Relay private constructor(private val server: ServerSocket, private val ou
     data class Mail(val to: String, val kind: String, val token: String, val link: String)
     class StoredFile(val id: String, val from: String, val to: String, val name: String, val file: File)
 
-    private class Account(val username: String, var password: String, val codeword: String, var email: String) {
+    private class Account(val username: String, var password: String, var codeword: String, var email: String) {
         var profile = JSONObject()
         var profileRev = 0L
         var avatar: ByteArray? = null
@@ -147,8 +147,7 @@ class Relay private constructor(private val server: ServerSocket, private val ou
             "confirm_registration" -> {
                 val (username, email) = registrations.remove(token) ?: return error("token_expired_or_used")
                 if (username in accounts) return error("username_taken")
-                val codeword = List(3) { randomHex(4) }.joinToString("-")
-                credentials(Account(username, randomHex(16), codeword, email).also { accounts[username] = it })
+                credentials(Account(username, randomHex(16), newCodeword(), email).also { accounts[username] = it })
             }
             "login" -> {
                 val account = accounts[name]
@@ -188,16 +187,14 @@ class Relay private constructor(private val server: ServerSocket, private val ou
             }
             "recovery_redeem" -> {
                 val account = recoveryLinks.remove(token)?.let(accounts::get) ?: return error("token_expired_or_used")
-                account.password = randomHex(16)
-                credentials(account)
+                recovered(account)
             }
             "recover_by_codeword" -> {
                 val account = accounts[name]
                 locked(account)?.let { return it }
                 if (account == null || account.codeword != r.optString("codeword").trim()) return failed(account)
                 account.failures = 0
-                account.password = randomHex(16)
-                credentials(account)
+                recovered(account)
             }
             "confirm_email_change" -> {
                 val (username, email) = emailChanges.remove(token) ?: return error("token_expired_or_used")
@@ -236,6 +233,15 @@ class Relay private constructor(private val server: ServerSocket, private val ou
 
     private fun accessToken(session: Session) =
         randomHex(40).also { tokens[it] = Token(session, now + TOKEN_SECONDS * 1000L) }
+
+    private fun newCodeword() = List(3) { randomHex(4) }.joinToString("-")
+
+    /** A recovered account gets a new password and a new codeword. */
+    private fun recovered(account: Account): JSONObject {
+        account.password = randomHex(16)
+        account.codeword = newCodeword()
+        return credentials(account)
+    }
 
     private fun credentials(account: Account): JSONObject {
         val session = newSession(account)

@@ -18,8 +18,9 @@ import org.torravik.util.NotificationSoundPlayer
 /**
  * Stores a text of the chat with [peer] (received, or sent from another device of ours) under
  * [localId], once per server [messageId]: queued receipts and edits aimed at it are applied, an
- * incoming one counts as unread and is notified while its chat is not on screen, and a delivered
- * receipt is scheduled. The open chat then shows it through [applyIncomingMessage].
+ * incoming one counts as unread and, unless its chat is muted, is notified while its chat is not
+ * on screen, and a delivered receipt is scheduled. The open chat then shows it through
+ * [applyIncomingMessage].
  */
 internal suspend fun TorravikAppViewModel.storeIncomingMessage(
     peer: String,
@@ -56,7 +57,7 @@ internal suspend fun TorravikAppViewModel.storeIncomingMessage(
     if (!outgoing) {
         if (!isOnScreen(chat.id)) {
             repo.incrementUnread(chat.id)
-            notifyIfBackground(ctx, senderId, "message")
+            if (!chat.isMuted) notifyIfBackground(ctx, senderId, "message")
         }
         peerMessageArrived(peer)
         scheduleReceipt(peer, read = false)

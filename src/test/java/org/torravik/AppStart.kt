@@ -17,6 +17,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import org.torravik.data.SettingsRepository
+import org.torravik.e2e.startTheManifestsProviders
 import org.torravik.stubs.Relay
 
 /**
@@ -38,6 +39,7 @@ class AppStart {
             val app = ApplicationProvider.getApplicationContext<Application>()
             // "tcp" is a transport without a default port, so the address keeps the relay's port.
             SettingsRepository(app).saveSettings(relay.addr, "", "tcp", false, true, true)
+            startTheManifestsProviders()
             val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
             // The first screen settles once the start's delayed reconnect check has run.
             compose.mainClock.advanceTimeBy(1_000)

@@ -123,6 +123,7 @@ class AccountAppJobsTest : AppJobs() {
         type("recovery.directCodeword.field", alice.codeword)
         tapTag("recovery.direct.confirm")
         await("the credentials") { compose.onAllNodesWithTagShown("recovery.credentials.done") }
+        assertFalse("a new codeword replaces the old one", shown(alice.codeword))
         tapTag("recovery.credentials.savedAck")
         tapTag("recovery.credentials.done")
         await("the connection") { vm.connected }

@@ -14,6 +14,8 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextReplacement
 import androidx.lifecycle.ViewModelProvider
+import androidx.startup.AppInitializer
+import androidx.startup.InitializationProvider
 import androidx.test.core.app.ApplicationProvider
 import com.google.firebase.FirebaseApp
 import com.google.firebase.provider.FirebaseInitProvider
@@ -47,8 +49,8 @@ abstract class AppJobs {
     protected val vm get() = ViewModelProvider(activity.get())[TorravikAppViewModel::class.java]
 
     @Before
-    fun startTheAppsProviderAndPointTheAppAtTheRelay() {
-        Robolectric.setupContentProvider(FirebaseInitProvider::class.java, "org.torravik.firebaseinitprovider")
+    fun startTheAppsProvidersAndPointTheAppAtTheRelay() {
+        startTheManifestsProviders()
         SessionRefresher.forget()
         // FileProvider keeps its roots per authority for the process; each test has its own cacheDir.
         (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
@@ -59,6 +61,8 @@ abstract class AppJobs {
     fun close() {
         vm.disconnect(app, persistDedup = false)
         activity.pause().stop().destroy()
+        // The process lifecycle stops 700 ms after its last activity has paused.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
         TorravikDatabase.destroyInstance()
         FirebaseApp.getApps(app).forEach(FirebaseApp::delete)
     }
@@ -113,6 +117,17 @@ abstract class AppJobs {
         println("  > type [$tag]: $text")
         compose.onNodeWithTag(tag).performTextReplacement(text)
     }
+}
+
+/**
+ * Starts the manifest's providers as the system does in a new process before the app's activity:
+ * Firebase's, and androidx.startup's, which starts the process lifecycle (each test a new process
+ * to it: its initializer runs again for this test's application).
+ */
+fun startTheManifestsProviders() {
+    Robolectric.setupContentProvider(FirebaseInitProvider::class.java, "org.torravik.firebaseinitprovider")
+    AppInitializer::class.java.getDeclaredField("sInstance").apply { isAccessible = true }.set(null, null)
+    Robolectric.setupContentProvider(InitializationProvider::class.java, "org.torravik.androidx-startup")
 }
 
 internal fun androidx.compose.ui.test.junit4.ComposeTestRule.onNodeWithTagClick(tag: String) {

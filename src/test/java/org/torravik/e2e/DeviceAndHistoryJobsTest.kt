@@ -16,6 +16,8 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.performTouchInput
+import androidx.lifecycle.Lifecycle
+import androidx.lifecycle.ProcessLifecycleOwner
 import com.google.firebase.messaging.RemoteMessage
 import com.torravik.sdk.CallViewModel.CallState
 import java.io.File
@@ -154,12 +156,17 @@ class DeviceAndHistoryJobsTest : AppJobs() {
 
     @Test
     fun aMessageInTheBackgroundNotifiesWithTheBadgeAndPushedCallsAreAnsweredAndDeclinedFromTheirNotification() {
+        // While the app is open on the chat list, a message only counts as unread.
+        bob.client.sendMessage("alice", "hello")
+        await("the unread chat") { vm.chats.any { it.unreadCount == 1 } }
+        assertEquals(0, notifications.size())
         activity.pause().stop()
+        await("the app in the background") { !ProcessLifecycleOwner.get().lifecycle.currentState.isAtLeast(Lifecycle.State.STARTED) }
         bob.client.sendMessage("alice", "are you there?")
         await("the message notification") { notifications.size() > 0 }
         val message = notifications.getNotification("bob", 3001)
         assertEquals(1, message.number)
-        activity.start().resume()
+        activity.restart().resume()
 
         assertTrue(bob.client.startCall("alice", "room-push", "audio"))
         val callId = bob.next("inviteAck")[0] as String

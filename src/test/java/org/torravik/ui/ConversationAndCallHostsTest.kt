@@ -1,8 +1,11 @@
 package org.torravik.ui
 
 import android.Manifest
+import android.app.Activity
+import android.app.NotificationManager
 import android.content.ClipboardManager
 import android.content.Intent
+import android.os.Looper
 import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.longClick
@@ -13,11 +16,17 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.performTouchInput
+import androidx.core.content.FileProvider
+import androidx.lifecycle.Lifecycle
+import androidx.lifecycle.ProcessLifecycleOwner
 import com.torravik.sdk.CallViewModel.CallState
+import java.io.File
+import java.time.Duration
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.runBlocking
 import org.json.JSONObject
 import org.junit.After
+import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -162,6 +171,34 @@ class ConversationAndCallHostsTest : AppJobs() {
         val view = chooser.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)!!
         assertEquals(Intent.ACTION_VIEW to "org.torravik.fileprovider", view.action to view.data!!.authority)
         assertTrue(view.data!!.path!!.endsWith("notes.txt"))
+    }
+
+    @Test
+    fun aFilePickedAsAContentUriReachesThePeerByteForByte() {
+        val bytes = ByteArray(150_000) { (it * 31).toByte() }
+        val picked = File(app.filesDir, "report.bin").apply { writeBytes(bytes) }
+        compose.onNodeWithContentDescription("Attach").performClick()
+        val pick = shadowOf(activity.get()).nextStartedActivityForResult
+        assertEquals(Intent.ACTION_GET_CONTENT, pick.intent.action)
+        shadowOf(activity.get()).receiveResult(pick.intent, Activity.RESULT_OK,
+            Intent().setData(FileProvider.getUriForFile(app, "org.torravik.fileprovider", picked)))
+        val (fileId, name, size, from) = bob.awaitNext("fileAvailable")
+        assertEquals(listOf("report.bin", bytes.size.toLong(), "alice"), listOf(name, size, from))
+        assertTrue(bob.client.downloadFile(fileId as String))
+        assertArrayEquals(bytes, File(bob.awaitNext("fileReceived")[2] as String).readBytes())
+    }
+
+    @Test
+    fun aMutedChatPostsNoNotificationInTheBackground() {
+        compose.onNodeWithContentDescription("Chat menu").performClick()
+        compose.onNodeWithText("Mute").performClick()
+        await("the chat muted") { vm.chats.single().isMuted }
+        activity.pause().stop()
+        await("the app in the background") { !ProcessLifecycleOwner.get().lifecycle.currentState.isAtLeast(Lifecycle.State.STARTED) }
+        bob.client.sendMessage("alice", "psst")
+        await("the unread message") { vm.chats.single().unreadCount == 1 }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500))
+        assertEquals(0, shadowOf(app.getSystemService(NotificationManager::class.java)).size())
     }
 
     @Test

@@ -152,12 +152,12 @@ fun IosSwipeRow(
         }
         Box(
             modifier = Modifier
+                .offset { IntOffset(offset.roundToInt(), 0) }
                 .anchoredDraggable(
                     state = state,
                     orientation = Orientation.Horizontal,
                     flingBehavior = AnchoredDraggableDefaults.flingBehavior(state = state),
-                )
-                .offset { IntOffset(offset.roundToInt(), 0) },
+                ),
             contentAlignment = Alignment.TopStart,
         ) {
             content(onRequest)

@@ -72,13 +72,14 @@ class IosComponentsTest {
     @Test
     fun swipeRowOpensPastHalfItsActionsAndRunsTheFirstOnAFullSwipe() {
         var deletes = 0
+        var edits = 0
         var taps = 0
         rule.setContent {
             Box(Modifier.width(320.dp)) {
                 IosSwipeRow(
                     listOf(
                         IosSwipeAction(TorravikIcons.Delete, "Delete", Color.Red) { deletes++ },
-                        IosSwipeAction(TorravikIcons.Edit, "Edit", Color.Blue) {},
+                        IosSwipeAction(TorravikIcons.Edit, "Edit", Color.Blue) { edits++ },
                     ),
                 ) { closeOr ->
                     Box(Modifier.fillMaxWidth().height(60.dp).testTag("row").clickable { closeOr { taps++ } })
@@ -90,6 +91,11 @@ class IosComponentsTest {
         assertEquals(0.dp, left("row"))
         slowDrag("row", dx = (-110).dp)
         assertEquals((-148).dp, left("row"))
+        // A revealed action runs on a tap, and the row closes.
+        rule.onNodeWithContentDescription("Edit").performClick()
+        rule.runOnIdle { assertEquals(1, edits) }
+        assertEquals(0.dp, left("row"))
+        slowDrag("row", dx = (-110).dp)
         // A tap on an open row only closes it.
         rule.onNodeWithTag("row").performClick()
         assertEquals(0.dp, left("row"))
@@ -97,7 +103,7 @@ class IosComponentsTest {
         rule.onNodeWithTag("row").performClick()
         rule.runOnIdle { assertEquals(1, taps) }
         // Past half way to the full width, the first action runs and the row closes again.
-        slowDrag("row", dx = (-280).dp)
+        slowDrag("row", dx = (-440).dp)
         rule.runOnIdle { assertEquals(1, deletes) }
         assertEquals(0.dp, left("row"))
     }
