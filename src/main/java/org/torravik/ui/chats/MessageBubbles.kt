@@ -25,6 +25,7 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.graphics.takeOrElse
 import androidx.compose.ui.graphics.vector.ImageVector
 import androidx.compose.ui.input.pointer.pointerInput
 import androidx.compose.ui.platform.LocalContext
@@ -147,7 +148,7 @@ internal fun FileBubble(
     val ink = if (isOwn) Color.White else Color.Unspecified
     if (!isOwn) Text(senderLabel, fontSize = 12.sp, fontWeight = FontWeight.SemiBold, color = IosColors.gray)
     Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-        Icon(TorravikIcons.AttachFile, contentDescription = null, tint = ink.takeOrElse(IosColors.blue), modifier = Modifier.size(22.dp))
+        Icon(TorravikIcons.AttachFile, contentDescription = null, tint = ink.takeOrElse { IosColors.blue }, modifier = Modifier.size(22.dp))
         Column(Modifier.weight(1f, fill = false)) {
             Text(item.name, fontSize = 16.sp, fontWeight = FontWeight.SemiBold, color = ink, maxLines = 2)
             Text(
@@ -174,8 +175,6 @@ internal fun FileBubble(
     if (item.state == FileState.Expired) Text("Expired", fontSize = 12.sp, color = IosColors.red)
     Stamp(item.timeMs, false, if (isOwn) item.deliveryMark else null, ink)
 }
-
-private fun Color.takeOrElse(other: Color) = if (this == Color.Unspecified) other else this
 
 /** Time, "edited" and, on own rows, the delivery mark. */
 @Composable
