@@ -1,6 +1,5 @@
 package com.torravik.sdk
 
-import android.content.Context
 import android.view.Surface
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -8,7 +7,6 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 
 @RunWith(RobolectricTestRunner::class)
 class CameraRotationTest {
@@ -29,17 +27,5 @@ class CameraRotationTest {
         assertEquals(0, CameraRotation.rawDegrees(90, Surface.ROTATION_90, front = false))
         assertEquals(90, CameraRotation.rawDegrees(270, Surface.ROTATION_0, front = true))
         assertEquals(180, CameraRotation.rawDegrees(270, Surface.ROTATION_270, front = true))
-    }
-
-    @Test
-    fun calibrationWrapsWithinOneTurnPerLensAndResets() {
-        val context: Context = RuntimeEnvironment.getApplication()
-        CameraOrientationCalibration.adjust(context, front = true, deltaDegrees = -90)
-        assertEquals(270, CameraOrientationCalibration.get(context, front = true))
-        CameraOrientationCalibration.adjust(context, front = true, deltaDegrees = 180)
-        assertEquals(90, CameraOrientationCalibration.get(context, front = true))
-        assertEquals(0, CameraOrientationCalibration.get(context, front = false))
-        CameraOrientationCalibration.reset(context, front = true)
-        assertEquals(0, CameraOrientationCalibration.get(context, front = true))
     }
 }

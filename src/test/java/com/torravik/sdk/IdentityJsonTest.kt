@@ -11,14 +11,6 @@ import org.robolectric.RobolectricTestRunner
 class IdentityJsonTest {
 
     @Test
-    fun loginResponseBecomesLoginResult() {
-        val response = JSONObject(
-            """{"session_id":"s1","access_token":"a1","refresh_token":"r1","expires_in":3600}"""
-        )
-        assertEquals(LoginResult("s1", "a1", "r1", 3600), loginResult(response))
-    }
-
-    @Test
     fun missingOrMistypedRequiredKeyIsABadResponse() {
         val response = JSONObject("""{"available":"yes","expires_in":"3600","username":7}""")
         val reads = listOf<() -> Any>(

@@ -17,22 +17,6 @@ class SettingsAndStoresTest {
     private val context: Context = ApplicationProvider.getApplicationContext()
 
     @Test
-    fun connectionSettingsRoundTripOverDefaults() {
-        val repo = SettingsRepository(context)
-        val defaults = Settings("torravik.org", "", "auto", skipTls = false, autoConnect = true, saveSettings = true, hasEverConnected = false)
-        assertEquals(defaults, repo.loadSettings())
-        assertFalse(repo.shouldSaveSettings())
-
-        repo.saveSettings("127.0.0.1:7443", "ana", "tcp", skipTls = true, autoConnect = false, saveSettings = true)
-        repo.markConnected()
-        assertEquals(Settings("127.0.0.1:7443", "ana", "tcp", true, false, true, true), SettingsRepository(context).loadSettings())
-        assertTrue(repo.shouldSaveSettings())
-
-        repo.resetSettings()
-        assertEquals(defaults, repo.loadSettings())
-    }
-
-    @Test
     fun soundVibrationReactionAndReceiptChoices() {
         val repo = SettingsRepository(context)
         assertEquals(NotificationSoundEvent.INCOMING_CALL.defaultPresetId, repo.soundChoice(NotificationSoundEvent.INCOMING_CALL))

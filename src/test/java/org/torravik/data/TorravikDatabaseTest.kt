@@ -10,19 +10,16 @@ import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
-import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.torravik.data.model.CallHistoryEntry
 import org.torravik.data.model.CallHistoryStatus
-import org.torravik.data.model.Chat
 import org.torravik.data.model.MessageEvent
 
-/** Opening, upgrading and wiping the encrypted database. */
+/** Opening and upgrading the encrypted database. */
 @RunWith(RobolectricTestRunner::class)
 class TorravikDatabaseTest {
     private val context: Context = ApplicationProvider.getApplicationContext()
@@ -94,21 +91,6 @@ class TorravikDatabaseTest {
     @Test
     fun aVersion1DatabaseHasNoMigrationAndStartsEmpty() {
         oldDatabase(1, "CREATE TABLE `chats` (`id` BLOB NOT NULL PRIMARY KEY, `peer` TEXT)", "INSERT INTO chats VALUES (x'00', 'ana')")
-        val db = open()
-        io { assertTrue(db.chatDao().getAllChats().isEmpty()) }
-    }
-
-    @Test
-    fun wipeAfterLogoutDropsTheKeyAndTheData() {
-        io { open().chatDao().upsert(Chat(peerTorravikId = "ana")) }
-        // The order of TorravikAppViewModel's logout wipe.
-        TorravikDatabase.destroyInstance()
-        context.deleteDatabase("torravik_database")
-        TorravikDatabase.encryptionManager!!.resetEncryption()
-        assertFalse(context.getSharedPreferences("torravik_secure_prefs", Context.MODE_PRIVATE).contains("db_encrypted_key"))
-        val failure = assertThrows(IllegalStateException::class.java) { TorravikDatabase.getDatabase(context) }
-        assertEquals("Cannot create SupportFactory. Check encryption setup.", failure.message)
-
         val db = open()
         io { assertTrue(db.chatDao().getAllChats().isEmpty()) }
     }

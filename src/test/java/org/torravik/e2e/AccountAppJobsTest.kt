@@ -3,6 +3,7 @@ package org.torravik.e2e
 import android.content.Intent
 import android.net.Uri
 import java.io.File
+import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotEquals
@@ -12,15 +13,23 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import androidx.lifecycle.ViewModelProvider
 import org.torravik.data.IdentitySessionStore
 import org.torravik.identity.RecoveryViewModel
 import org.torravik.data.SettingsRepository
+import org.torravik.data.TorravikDatabase
+import org.torravik.TorravikService
 import org.torravik.disconnect
 
 /** Issue 10, Account: each job from the app's start through its own screens, the relay as server. */
 @RunWith(RobolectricTestRunner::class)
 class AccountAppJobsTest : AppJobs() {
+    private fun serviceActions() = generateSequence { shadowOf(app).nextStartedService }
+        .filter { it.component?.className == TorravikService::class.java.name }.map { it.action }.toList()
+
+    private fun dbKey() = TorravikDatabase.encryptionManager!!.getPassphrase()
+
     @Test
     fun passwordSignInRefusesAWrongPasswordAndConnectsWithTheRightOne() {
         val alice = harness.signUp("alice")
@@ -28,7 +37,7 @@ class AccountAppJobsTest : AppJobs() {
         awaitText("Sign In")
         tap("ws")
         type("connect.address", harness.relay.addr)
-        type("connect.username", "alice")
+        type("connect.username", "Alice")
         type("connect.password", "not-the-password")
         tapTag("connect.signIn")
         await("the refusal") { vm.connectError != null && !vm.isConnecting }
@@ -38,6 +47,7 @@ class AccountAppJobsTest : AppJobs() {
         await("the connection") { vm.connected }
         awaitText("No Chats")
         assertNotNull(IdentitySessionStore(app).load("alice"))
+        assertEquals(listOf("alice", harness.relay.addr), SettingsRepository(app).loadSettings().let { listOf(it.selfId, it.addr) })
     }
 
     @Test
@@ -68,6 +78,7 @@ class AccountAppJobsTest : AppJobs() {
         awaitText("Password changed")
         assertNotEquals(alice.password, vm.password)
         assertTrue(shown(vm.password))
+        runBlocking { harness.identity.login("alice", vm.password, null) }
     }
 
     @Test
@@ -120,6 +131,7 @@ class AccountAppJobsTest : AppJobs() {
         type("recovery.directCodeword.field", "wrong words")
         tapTag("recovery.direct.confirm")
         await("the refusal") { ViewModelProvider(activity.get())[RecoveryViewModel::class.java].error != null }
+        assertEquals("Unknown username or wrong recovery phrase", ViewModelProvider(activity.get())[RecoveryViewModel::class.java].error)
         type("recovery.directCodeword.field", alice.codeword)
         tapTag("recovery.direct.confirm")
         await("the credentials") { compose.onAllNodesWithTagShown("recovery.credentials.done") }
@@ -132,16 +144,23 @@ class AccountAppJobsTest : AppJobs() {
     @Test
     fun logOutWipesTheAccountAndReturnsToTheFirstScreen() {
         launchSignedIn("alice")
+        val session = IdentitySessionStore(app).load("alice")!!
+        assertEquals(listOf(TorravikService.ACTION_START), serviceActions())
         File(app.cacheDir, "left-over").writeText("x")
         compose.onNodeWithTagClick("tab.settings")
         tap("Connect")
         val wiped = vm.repository
+        val key = dbKey()!!
         tap("Log Out")
         await("the wipe") { !vm.connected && vm.selfId.isEmpty() && !File(app.cacheDir, "left-over").exists() }
         // The wipe ends by opening a fresh database and reloading the emptied lists from it.
         await("the fresh database") { vm.repository.let { it != null && it !== wiped } && vm.chats.isEmpty() }
         repeat(10) { await("a tick") { true }; Thread.sleep(50) }
         assertNull(IdentitySessionStore(app).load("alice"))
+        // The server ended the session, and the fresh database has a key of its own.
+        assertTrue(runCatching { runBlocking { harness.identity.refresh(session.sessionId, session.refreshToken) } }.isFailure)
+        assertNotEquals(key, dbKey())
+        assertEquals(listOf(TorravikService.ACTION_STOP), serviceActions())
         assertEquals("", SettingsRepository(app).loadSettings().selfId)
         assertFalse(SettingsRepository(app).loadSettings().autoConnect && SettingsRepository(app).loadSettings().selfId.isNotEmpty())
         awaitText("Sign In")

@@ -91,9 +91,9 @@ class DeviceAndHistoryJobsTest : AppJobs() {
     private fun missedCallFromBob(room: String) {
         assertTrue(bob.client.startCall("alice", room, "audio"))
         val callId = bob.next("inviteAck")[0] as String
-        await("the ringing") { !callEnded() }
+        await("the ringing") { !callEnded() && notifications.getNotification(IncomingCallNotifier.NOTIFICATION_ID) != null }
         assertTrue(bob.client.cancelCall(callId, room, "cancelled_by_caller"))
-        await("the missed call") { vm.callVM!!.state is CallState.Idle }
+        await("the missed call") { vm.callVM!!.state is CallState.Idle && notifications.getNotification(IncomingCallNotifier.NOTIFICATION_ID) == null }
     }
 
     @Test
@@ -110,7 +110,7 @@ class DeviceAndHistoryJobsTest : AppJobs() {
         compose.onAllNodesWithText("bob")[0].performClick()
         assertEquals(listOf("alice", "audio"), bobsNext("invite").let { listOf(it[1], it[3]) })
         await("the outgoing call") { !callEnded() }
-        vm.callVM!!.cancelOutgoing()
+        tapTag("call.outgoing.cancel")
         await("the hang-up") { callEnded() }
 
         awaitText("Cancelled")
@@ -187,6 +187,7 @@ class DeviceAndHistoryJobsTest : AppJobs() {
         )
         val ringing = notifications.getNotification(IncomingCallNotifier.NOTIFICATION_ID)
         assertTrue(ringing.fullScreenIntent != null)
+        assertEquals(30_000L, ringing.timeoutAfter)
         return shadowOf(ringing.actions[index].actionIntent).savedIntent
     }
 

@@ -35,6 +35,7 @@ import org.robolectric.shadows.ShadowMediaPlayer
 import org.torravik.MainActivity
 import org.torravik.data.MessageReactions
 import org.torravik.data.SettingsRepository
+import org.torravik.profile.ProfileStore
 import org.torravik.ui.AppTheme
 import org.torravik.util.NotificationSoundEvent
 
@@ -59,8 +60,9 @@ class ProfileSettingsJobsTest : AppJobs() {
         val page = shadowOf(webViews().single()).lastLoadDataWithBaseURL
         assertEquals("file:///android_asset/", page.baseUrl)
         assertTrue(page.data.contains("<h1>Privacy Policy</h1>"))
-        // The app's own style hides the page's back link.
+        // The app's own style hides the page's back link; on the light theme the page turns light.
         assertTrue(page.data.contains(".back-link{display:none}"))
+        assertTrue(page.data.contains("body{background:#fff}"))
     }
 
     @Test
@@ -140,6 +142,7 @@ class ProfileSettingsJobsTest : AppJobs() {
             bob.poll("event")?.let { statuses += JSONObject(it[0] as String).getJSONObject("body").optJSONObject("receipt")?.getString("status") }
         }
         assertFalse(statuses.toString(), "read" in statuses)
+        assertTrue(statuses.toString(), "delivered" in statuses)
     }
 
     @Test
@@ -157,6 +160,8 @@ class ProfileSettingsJobsTest : AppJobs() {
         // ProfileInput's rules: 64 code points for a name; control and format characters dropped.
         assertEquals("Ann" + "e".repeat(61), fields.getJSONObject("given_name").getString("value"))
         assertEquals("Torravik", fields.getJSONObject("organization").getString("value"))
+        // The saved profile is cached: a new store paints it before any fetch.
+        assertEquals("Torravik", ProfileStore(app).apply { use("alice") }.profile.organization.value)
     }
 
     @Test

@@ -10,7 +10,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** The three link parsers MainActivity applies to the same intent data, the links' intent filters, and the token stores. */
+/** The three link parsers MainActivity applies to the same intent data, and the links' intent filters. */
 @RunWith(RobolectricTestRunner::class)
 class ConfirmationLinksTest {
     private val context: Context = ApplicationProvider.getApplicationContext()
@@ -33,18 +33,5 @@ class ConfirmationLinksTest {
             assertNull(parse(Uri.parse(links[i].replace("?", "/x?"))))
             assertNull(parse(Uri.parse("mailto:recover?token=t2")))
         }
-    }
-
-    @Test
-    fun storedTokensSurviveANewInstanceAndStayApart() {
-        PendingRegistrationTokenStore(context).save("r1")
-        PendingEmailChangeTokenStore(context).save("e2")
-        assertEquals("r1", PendingRegistrationTokenStore(context).load())
-        assertEquals("e2", PendingEmailChangeTokenStore(context).load())
-        assertNull(PendingRecoveryRedeemTokenStore(context).load())
-
-        PendingRegistrationTokenStore(context).clear()
-        assertNull(PendingRegistrationTokenStore(context).load())
-        assertEquals("e2", PendingEmailChangeTokenStore(context).load())
     }
 }

@@ -8,7 +8,6 @@ import com.google.firebase.messaging.RemoteMessage
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
-import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -57,27 +56,6 @@ class PushDeliveryTest {
         assertEquals(4, notifications.getNotification("dee", 3001).number)
 
         MessageNotifier.setCount(app, 0)
-        assertEquals(0, notifications.size())
-    }
-
-    @Test
-    fun callPushWhileConnectedRingsByNotificationAndStashesTheCall() {
-        IncomingCallWatchService.setAppConnected(true)
-        val call = arrayOf("category" to "call", "call_id" to "c1", "caller_id" to "ana", "call_kind" to "video", "room_id" to "r1", "ring_seconds" to "30")
-        push(*call)
-        push(*call)
-
-        assertNull(shadowOf(app).nextStartedService)
-        assertEquals(PendingPushCall.Call("c1", "ana", "video", "r1", PendingPushCall.ACTION_OPEN), PendingPushCall.peek())
-        val n = notifications.getNotification(IncomingCallNotifier.NOTIFICATION_ID)
-        assertEquals(IncomingCallNotifier.CHANNEL_ID, n.channelId)
-        assertEquals(30_000L, n.timeoutAfter)
-        assertNotNull(n.fullScreenIntent)
-        val answer = shadowOf(n.actions[1].actionIntent).savedIntent
-        assertEquals(PendingPushCall.Call("c1", "ana", "video", "r1", PendingPushCall.ACTION_ANSWER), PendingPushCall.fromIntent(answer))
-        assertEquals("org.torravik.MainActivity", answer.component!!.className)
-
-        IncomingCallNotifier.dismiss(app)
         assertEquals(0, notifications.size())
     }
 

@@ -37,7 +37,6 @@ import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.LinkedBlockingQueue
 import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.runBlocking
-import org.junit.Assert.assertNull
 import org.junit.rules.ExternalResource
 
 /**
@@ -74,15 +73,11 @@ class RelayHarness : ExternalResource() {
     fun file(name: String, bytes: ByteArray): File = File(dir, name).apply { writeBytes(bytes) }
 
     /** A client of [user] (a fresh sign-up by default) after its onConnect, every callback recorded. */
-    fun connect(
-        username: String,
-        user: RegistrationResult = signUp(username),
-        config: (TorravikConfig) -> TorravikConfig = { it },
-    ): Probe {
+    fun connect(username: String, user: RegistrationResult = signUp(username)): Probe {
         val downloads = File(dir, "$username-downloads-${clients.size}")
-        val client = TorravikClient(config(TorravikConfig(addr = relay.addr, token = user.accessToken, downloadDir = downloads.path)))
+        val client = TorravikClient(TorravikConfig(addr = relay.addr, token = user.accessToken, downloadDir = downloads.path))
         clients += client
-        val p = Probe(client, user, downloads)
+        val p = Probe(client, user)
         client.onConnect = OnConnectCallback { p.record("connect") }
         client.onDisconnect = OnDisconnectCallback { p.record("disconnect", it) }
         client.onMessage = OnMessageCallback { from, to, id, body, ts -> p.record("message", from, to, id, body, ts) }
@@ -124,21 +119,13 @@ class RelayHarness : ExternalResource() {
 }
 
 /** One client with the callbacks it received, by name, in arrival order. */
-class Probe(val client: TorravikClient, val user: RegistrationResult, val downloads: File) {
+class Probe(val client: TorravikClient, val user: RegistrationResult) {
     private val events = ConcurrentHashMap<String, LinkedBlockingQueue<List<Any?>>>()
-    private val reactions = ConcurrentHashMap<String, (List<Any?>) -> Unit>()
 
     val name: String get() = user.username
 
     fun record(event: String, vararg args: Any?) {
-        val list = args.toList()
-        reactions[event]?.invoke(list)
-        events.getOrPut(event) { LinkedBlockingQueue() }.add(list)
-    }
-
-    /** Runs [action] inside the callback thread whenever [event] arrives. */
-    fun on(event: String, action: (List<Any?>) -> Unit) {
-        reactions[event] = action
+        events.getOrPut(event) { LinkedBlockingQueue() }.add(args.toList())
     }
 
     /** Returns once the relay has handled everything this client sent before. */
@@ -152,6 +139,4 @@ class Probe(val client: TorravikClient, val user: RegistrationResult, val downlo
 
     /** The next [event] already received, or null (for tests that run the main looper meanwhile). */
     fun poll(event: String): List<Any?>? = events.getOrPut(event) { LinkedBlockingQueue() }.poll()
-
-    fun none(event: String) = assertNull(events.getOrPut(event) { LinkedBlockingQueue() }.poll(500, TimeUnit.MILLISECONDS))
 }

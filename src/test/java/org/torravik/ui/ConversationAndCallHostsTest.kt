@@ -75,7 +75,7 @@ class ConversationAndCallHostsTest : AppJobs() {
         await("the call view model") { vm.callVM != null }
         tapTag("tab.chats")
         tapTag("chat.list.newChat")
-        type("newChat.id", "bob")
+        type("newChat.id", " bob ")
         tap("Create")
         showsTag("chat.input")
     }
@@ -87,16 +87,24 @@ class ConversationAndCallHostsTest : AppJobs() {
     }
 
     @Test
-    fun aTextGoesToThePeerAndTheirsShowsUnderTheirTypingAndPresence() {
+    fun aTextGoesToThePeerAndTheirsShowsUnderTheirTypingAndPresenceAndTheirEditsApply() {
+        // The presence's last_seen comes in seconds.
+        await("bob's presence") { vm.peerPresence["bob"]?.lastSeenMs?.let { Math.abs(System.currentTimeMillis() - it) < 5_000 } == true }
         compose.onNodeWithTag("chat.input").performTextInput("hello bob")
         compose.onNodeWithContentDescription("Send").performClick()
         val (from, to, _, body) = bob.next("message")
         assertEquals(listOf("alice", "bob", "hello bob"), listOf(from, to, body))
         bob.client.sendDirectTyping("alice", true)
         shows("typing…")
-        bob.client.sendMessage("alice", "hi alice")
+        val theirs = bob.client.sendMessage("alice", "hi alice")
         shows("hi alice")
         shows("online")
+        bob.client.sendMessageEdit("alice", theirs, "hi there alice")
+        shows("hi there alice")
+        bob.client.sendReaction("alice", theirs, "❤️", false, false)
+        showsTag("reactionChip.❤️")
+        bob.client.deleteMessage("alice", theirs, "for_everyone")
+        await("their delete") { vm.chatItems.none { it is ChatItem.Text && it.sender == "bob" } }
     }
 
     @Test
@@ -104,7 +112,7 @@ class ConversationAndCallHostsTest : AppJobs() {
         compose.onNodeWithTag("chat.input").performTextInput("helo bob")
         compose.onNodeWithContentDescription("Send").performClick()
         val wireId = bob.next("message")[2] as String
-        await("the acceptance") { myText("helo bob").serverMessageId == wireId }
+        await("the acceptance") { myText("helo bob").let { it.serverMessageId == wireId && it.deliveryMark == org.torravik.data.DeliveryMark.SENT } }
         fun event() = JSONObject(bob.awaitNext("event")[0] as String)
 
         longPress("helo bob")
