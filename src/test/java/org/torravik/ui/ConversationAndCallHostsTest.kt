@@ -3,9 +3,16 @@ package org.torravik.ui
 import android.Manifest
 import android.content.ClipboardManager
 import android.content.Intent
+import android.graphics.SurfaceTexture
+import android.hardware.camera2.CameraCharacteristics
+import android.hardware.camera2.CameraManager
+import android.os.SystemClock
+import android.view.Surface
+import android.view.SurfaceView
 import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.longClick
+import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
@@ -14,6 +21,7 @@ import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.performTouchInput
 import com.torravik.sdk.CallViewModel.CallState
+import java.nio.ByteBuffer
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.runBlocking
 import org.json.JSONObject
@@ -26,7 +34,9 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowCameraCharacteristics
 import org.robolectric.shadows.ShadowMediaPlayer
+import org.robolectric.shadows.ShadowSurfaceView
 import org.torravik.data.ForwardedMessagePayload
 import org.torravik.e2e.AppJobs
 import org.torravik.loadChats
@@ -62,6 +72,48 @@ class ConversationAndCallHostsTest : AppJobs() {
     private fun longPress(text: String) = await("the menu of $text") {
         compose.onAllNodes(hasText("Select")).fetchSemanticsNodes().isNotEmpty() ||
             false.also { compose.onNodeWithText(text).performTouchInput { longClick() } }
+    }
+
+    private fun described(what: String) = await(what) {
+        compose.onAllNodesWithContentDescription(what).fetchSemanticsNodes().isNotEmpty()
+    }.also { println("  < shown: $what") }
+
+    /** The host's front and back cameras, which the app may use. */
+    private fun cameras() {
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA)
+        val cameras = app.getSystemService(CameraManager::class.java)
+        for ((id, facing) in listOf("0" to CameraCharacteristics.LENS_FACING_BACK, "1" to CameraCharacteristics.LENS_FACING_FRONT)) {
+            shadowOf(cameras).addCamera(id, ShadowCameraCharacteristics.newCameraCharacteristics().also {
+                shadowOf(it).set(CameraCharacteristics.LENS_FACING, facing)
+            })
+        }
+    }
+
+    /** The next [n] video frames the app sends Bob: Annex-B access units, keyframes flagged, in time order. */
+    private fun framesToBob(n: Int) = List(n) { bob.awaitNext("video") }.let { frames ->
+        println("  < bob got ${frames.size} frames, pts ${frames.map { it[4] }}, keyframes ${frames.count { it[3] == true }}")
+        for (f in frames) assertEquals(f[3] == true, (f[2] as ByteArray).take(5) == listOf<Byte>(0, 0, 0, 1, 0x65))
+        assertEquals(frames.map { it[4] as Long }.sorted().distinct(), frames.map { it[4] })
+    }
+
+    /**
+     * The app's frames reach Bob, and Bob's, timed on his media clock started at [since] (the app's
+     * clock: the host's looper time), reach the surface the display gives the remote video's
+     * SurfaceView, through the app's decoder.
+     */
+    private fun videoBothWays(since: Long) {
+        var rendered = 0
+        val screen = SurfaceTexture(0).apply { setOnFrameAvailableListener { rendered++ } }
+        val view = views(activity.get().window.decorView).filterIsInstance<SurfaceView>().single()
+        val holder = object : ShadowSurfaceView.FakeSurfaceHolder() { override fun getSurface() = Surface(screen) }
+        shadowOf(view).fakeSurfaceHolder.callbacks.forEach { it.surfaceCreated(holder) }
+        for (i in 0 until 5) {
+            val unit = byteArrayOf(0, 0, 0, 1, if (i == 0) 0x65 else 0x41, i.toByte())
+            assertEquals(0, bob.client.sendVideoFrame(1, SystemClock.uptimeMillis() - since + 50L * i, i == 0, ByteBuffer.wrap(unit)))
+        }
+        await("bob's 5 frames on the screen") { rendered == 5 }
+        println("  < the remote surface drew $rendered of bob's frames, at ${vm.callVM!!.remoteVideoSize.value}")
+        framesToBob(10)
     }
 
     private fun myText(body: String) = vm.chatItems.filterIsInstance<ChatItem.Text>().single { it.body == body }
@@ -188,6 +240,51 @@ class ConversationAndCallHostsTest : AppJobs() {
         tapTag("tab.calls")
         shows("bob")
         assertEquals(1, compose.onAllNodes(hasText("bob")).fetchSemanticsNodes().size)
+    }
+
+    @Test
+    fun aPlacedVideoCallCarriesVideoBothWaysItsCameraTurnsFrontBackOffAndItHangsUp() {
+        cameras()
+        compose.onNodeWithContentDescription("Video call").performClick()
+        val (callId, caller, room, kind) = bob.next("invite")
+        assertEquals("alice" to "video", caller to kind)
+        val answered = SystemClock.uptimeMillis()
+        assertTrue(bob.client.answerCall(callId as String, room as String, "video", 1))
+        showsTag("call.active.view.video")
+        videoBothWays(answered)
+
+        described("Front camera, tap for back")
+        tapTag("call.controls.camera")
+        described("Back camera, tap to turn off")
+        framesToBob(5)
+        tapTag("call.controls.camera")
+        described("Camera off, tap for front")
+        Thread.sleep(300)
+        while (bob.poll("video") != null) {}
+        bob.none("video")
+        println("  < no frames for bob while the camera is off")
+        tapTag("call.controls.camera")
+        described("Front camera, tap for back")
+        framesToBob(5)
+
+        tapTag("call.controls.hangup")
+        assertEquals(callId, bob.awaitNext("ended")[0])
+        await("the call's end") { vm.callVM!!.state is CallState.Idle }
+    }
+
+    @Test
+    fun anIncomingVideoCallAcceptedCarriesVideoBothWaysUntilThePeerHangsUp() {
+        cameras()
+        assertTrue(bob.client.startCall("alice", "room-1", "video"))
+        val callId = bob.next("inviteAck")[0] as String
+        tapTag("call.incoming.accept")
+        val answered = SystemClock.uptimeMillis()
+        assertEquals(callId, bob.awaitNext("answered")[0])
+        assertTrue(bob.client.joinCallMedia(callId, "room-1", 1))
+        showsTag("call.active.view.video")
+        videoBothWays(answered)
+        assertTrue(bob.client.hangUp(1))
+        await("the hang-up") { vm.callVM!!.state is CallState.Idle }
     }
 
     @Test
