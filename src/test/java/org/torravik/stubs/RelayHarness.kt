@@ -37,6 +37,7 @@ import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.LinkedBlockingQueue
 import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertNull
 import org.junit.rules.ExternalResource
 
 /**
@@ -139,4 +140,6 @@ class Probe(val client: TorravikClient, val user: RegistrationResult) {
 
     /** The next [event] already received, or null (for tests that run the main looper meanwhile). */
     fun poll(event: String): List<Any?>? = events.getOrPut(event) { LinkedBlockingQueue() }.poll()
+
+    fun none(event: String) = assertNull(events.getOrPut(event) { LinkedBlockingQueue() }.poll(500, TimeUnit.MILLISECONDS))
 }
