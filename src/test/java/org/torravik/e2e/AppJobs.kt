@@ -13,6 +13,8 @@ import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextReplacement
+import androidx.lifecycle.Lifecycle
+import androidx.lifecycle.ProcessLifecycleOwner
 import androidx.lifecycle.ViewModelProvider
 import androidx.startup.AppInitializer
 import androidx.startup.InitializationProvider
@@ -77,6 +79,12 @@ abstract class AppJobs {
         SettingsRepository(app).saveSettings(harness.relay.addr, username, "tcp", false, true, true)
         launch()
         await("the connection") { vm.connected }
+    }
+
+    /** Stops the app's activity and waits until the process lifecycle has the app in the background. */
+    protected fun sendTheAppToTheBackground() {
+        activity.pause().stop()
+        await("the app in the background") { !ProcessLifecycleOwner.get().lifecycle.currentState.isAtLeast(Lifecycle.State.STARTED) }
     }
 
     /** Runs the main looper, where the app applies what arrives, until [done] holds. */

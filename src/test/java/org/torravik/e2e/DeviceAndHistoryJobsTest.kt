@@ -16,8 +16,6 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.performTouchInput
-import androidx.lifecycle.Lifecycle
-import androidx.lifecycle.ProcessLifecycleOwner
 import com.google.firebase.messaging.RemoteMessage
 import com.torravik.sdk.CallViewModel.CallState
 import java.io.File
@@ -160,8 +158,7 @@ class DeviceAndHistoryJobsTest : AppJobs() {
         bob.client.sendMessage("alice", "hello")
         await("the unread chat") { vm.chats.any { it.unreadCount == 1 } }
         assertEquals(0, notifications.size())
-        activity.pause().stop()
-        await("the app in the background") { !ProcessLifecycleOwner.get().lifecycle.currentState.isAtLeast(Lifecycle.State.STARTED) }
+        sendTheAppToTheBackground()
         bob.client.sendMessage("alice", "are you there?")
         await("the message notification") { notifications.size() > 0 }
         val message = notifications.getNotification("bob", 3001)

@@ -24,8 +24,6 @@ import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.performTouchInput
 import androidx.core.content.FileProvider
-import androidx.lifecycle.Lifecycle
-import androidx.lifecycle.ProcessLifecycleOwner
 import com.torravik.sdk.CallViewModel.CallState
 import java.io.File
 import java.nio.ByteBuffer
@@ -253,8 +251,7 @@ class ConversationAndCallHostsTest : AppJobs() {
         compose.onNodeWithContentDescription("Chat menu").performClick()
         compose.onNodeWithText("Mute").performClick()
         await("the chat muted") { vm.chats.single().isMuted }
-        activity.pause().stop()
-        await("the app in the background") { !ProcessLifecycleOwner.get().lifecycle.currentState.isAtLeast(Lifecycle.State.STARTED) }
+        sendTheAppToTheBackground()
         bob.client.sendMessage("alice", "psst")
         await("the unread message") { vm.chats.single().unreadCount == 1 }
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500))
