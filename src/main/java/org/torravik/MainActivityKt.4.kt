@@ -186,14 +186,14 @@ internal fun resetRecovery(
     recoveryState.value = true
 }
 
-// Places the content just past the right edge of the available width.
+// Places the content at the left edge, across the available width.
 private fun placeFullWidth(
     measurable: androidx.compose.ui.layout.Placeable,
     constraints: androidx.compose.ui.unit.Constraints,
     layoutScope: androidx.compose.ui.layout.Placeable.PlacementScope,
 ) {
     with(layoutScope) {
-        measurable.place(x = constraints.maxWidth, y = 0)
+        measurable.place(x = 0, y = 0)
     }
 }
 
@@ -203,7 +203,7 @@ internal fun incomingCallOverlay(
     model: TorravikAppViewModel,
     context: Context,
     permLauncher: ManagedActivityResultLauncher<Array<String>, Map<String, Boolean>>,
-    inCall: Boolean,
+    video: Boolean,
 ) {
     val profileStore = model.profileStore
     // Contacts are read when the lambda runs, not when it is remembered. An unknown peer id yields
@@ -216,10 +216,10 @@ internal fun incomingCallOverlay(
     val contactResolver = remember<suspend (String) -> String>(model) {
         { peerTorravikId -> resolveIncomingContact(model, peerTorravikId)?.displayName ?: peerTorravikId }
     }
-    // inCall is a key so the remembered handler is rebuilt with the current value instead of
+    // video is a key so the remembered handler is rebuilt with the current value instead of
     // keeping a stale one.
-    val onAnswer = remember(callVM, context, permLauncher, inCall) {
-        { answerIncomingCall(inCall, callVM, permLauncher, context) }
+    val onAnswer = remember(callVM, context, permLauncher, video) {
+        { answerIncomingCall(video, callVM, permLauncher, context) }
     }
     val onDecline = remember(callVM) { { callVM.decline() } }
     IncomingCallScreen(
@@ -233,13 +233,13 @@ internal fun incomingCallOverlay(
 }
 
 private fun answerIncomingCall(
-    inCall: Boolean,
+    video: Boolean,
     callVM: CallViewModel,
     permLauncher: ManagedActivityResultLauncher<Array<String>, Map<String, Boolean>>,
     context: Context,
 ) {
-    // video is taken from inCall, not from the call's kind.
-    if (!ensureCallPermissions(permLauncher, context, video = inCall)) return
+    // video is the ringing call's kind, as the caller reads it from the incoming state.
+    if (!ensureCallPermissions(permLauncher, context, video = video)) return
     callVM.answer()
 }
 

@@ -161,15 +161,18 @@ fun TorravikAppViewModel.connectWithExistingSession(
 ) {
     // While a connection is up or in flight, the given tokens are ignored and nothing is saved.
     if (isConnecting || connected) return
-    selfId = username
+    // Normalised as in connect, so sender ids match and the session is saved under the key
+    // attemptSilentReconnect loads.
+    val self = username.trim().lowercase()
+    selfId = self
     password = ""
     usingStoredSession = true
     isConnecting = true
 
-    IdentitySessionStore(context).save(username, sessionId, refreshToken)
+    IdentitySessionStore(context).save(self, sessionId, refreshToken)
     SessionRefresher.forget()
     // Positional flags: the fifth turns auto-connect on, the sixth is the saveSettings preference.
-    SettingsRepository(context).saveSettings(addr, username, transport, skipTls, true, true)
+    SettingsRepository(context).saveSettings(addr, self, transport, skipTls, true, true)
     startClient(context, accessToken)
 }
 

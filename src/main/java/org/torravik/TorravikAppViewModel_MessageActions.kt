@@ -5,6 +5,7 @@ import android.util.Log
 import androidx.lifecycle.viewModelScope
 import java.util.UUID
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 import org.json.JSONObject
 import org.torravik.data.ForwardedMessagePayload
@@ -61,10 +62,10 @@ fun TorravikAppViewModel.clearHistory(chat: Chat, scope: String) {
 }
 
 // 単発転送。バッチ転送からはbatchId付きで呼ばれる。
-fun TorravikAppViewModel.forwardMessage(item: ChatItem, targetTorravikId: String, batchId: String? = null) {
-    val text = item as? ChatItem.Text ?: return
-    val client = requireClient("forwardMessage") ?: return
-    viewModelScope.launch(Dispatchers.IO) {
+fun TorravikAppViewModel.forwardMessage(item: ChatItem, targetTorravikId: String, batchId: String? = null): Job? {
+    val text = item as? ChatItem.Text ?: return null
+    val client = requireClient("forwardMessage") ?: return null
+    return viewModelScope.launch(Dispatchers.IO) {
         // 正本は送信元行のenvelope、なければUIのChatItem fallback。
         val source = repository?.getMessageById(text.id)
         val body = source?.body ?: text.body
@@ -122,9 +123,11 @@ fun TorravikAppViewModel.forwardMessages(items: List<ChatItem>, targetTorravikId
     // All items share one batch id. Non-text items sort as 0 and come first, but forwardMessage
     // ignores them.
     val batchId = UUID.randomUUID().toString()
-    // 原本の時刻順に転送する
-    items.sortedBy { if (it is ChatItem.Text) (it.forwardedOriginalMs ?: it.timeMs) else 0L }
-        .forEach { forwardMessage(it, targetTorravikId, batchId) }
+    // 原本の時刻順に転送する。各送信の完了を待ってから次を送る
+    viewModelScope.launch {
+        items.sortedBy { if (it is ChatItem.Text) (it.forwardedOriginalMs ?: it.timeMs) else 0L }
+            .forEach { forwardMessage(it, targetTorravikId, batchId)?.join() }
+    }
 }
 
 // ─── 他端末同期: 受信反映ロジック ───
@@ -136,11 +139,11 @@ fun TorravikAppViewModel.applyMessageDeleted(peerId: String, messageId: String) 
         repository?.deleteMessageByWireId(chat.id, messageId)
         viewModelScope.launch(Dispatchers.Main) {
             // The DB row is deleted for any peer, but the visible list changes only when this
-            // peer's chat is open. File rows are matched by raw fileId here.
+            // peer's chat is open. File rows are matched by their mapped real id, else the raw one.
             if (target == peerId) {
                 chatItems.removeAll { item ->
                     (item is ChatItem.Text && item.serverMessageId == messageId) ||
-                        (item is ChatItem.FileNotif && item.fileId == messageId)
+                        (item is ChatItem.FileNotif && (cardFileIdToReal[item.fileId] ?: item.fileId) == messageId)
                 }
             }
         }

@@ -54,6 +54,8 @@ abstract class TorravikDatabase : RoomDatabase() {
         fun getDatabase(context: Context): TorravikDatabase {
             // initEncryption must have run before the first call, or this throws.
             return INSTANCE ?: synchronized(this) {
+                // A thread that waited on the lock takes the instance the first one built.
+                INSTANCE?.let { return it }
                 val manager = encryptionManager
                     ?: throw IllegalStateException("Encryption not initialized. Call initEncryption() first.")
 

@@ -53,11 +53,11 @@ object ProfileWire {
         d.phones.filter { f -> f.value.count { it.isDigit() } >= 3 }
             .forEach { f -> phones.put(field(f)) }
         // The avatar is either contacts-only or visible to everyone.
-        val avatarVis = if (d.avatarVisibility == ProfileVisibility.CONTACTS) {
-            ProfileVisibility.CONTACTS
-        } else {
-            // ONLY_ME and null also land here, so the avatar is then sent as visible to everyone.
+        val avatarVis = if (d.avatarVisibility == ProfileVisibility.EVERYONE) {
             ProfileVisibility.EVERYONE
+        } else {
+            // ONLY_ME also lands here, so the avatar then stays restricted to contacts.
+            ProfileVisibility.CONTACTS
         }
         val avatar = JSONObject().put("public", avatarVis == ProfileVisibility.EVERYONE)
             .put("visibility", avatarVis.wire)

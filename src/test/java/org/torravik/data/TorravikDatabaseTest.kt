@@ -95,5 +95,23 @@ class TorravikDatabaseTest {
         io { assertTrue(db.chatDao().getAllChats().isEmpty()) }
     }
 
+    @Test
+    fun callHistoryReplacesAnEntryByIdAndMarksOnlyMissedCallsSeen() {
+        val dao = open().callHistoryDao()
+        val missed = CallHistoryEntry(peerTorravikId = "ana", kind = "audio", isOutgoing = false, timestamp = 1,
+            status = CallHistoryStatus.MISSED)
+        val declined = CallHistoryEntry(peerTorravikId = "ana", kind = "audio", isOutgoing = false, timestamp = 2,
+            status = CallHistoryStatus.DECLINED, isSeen = false)
+        io {
+            dao.insert(missed)
+            dao.insert(declined)
+            dao.insert(missed.copy(duration = 5))
+            dao.markAllSeen()
+            val rows = dao.getAllFlow().first()
+            assertEquals(listOf(declined.id to false, missed.id to true), rows.map { it.id to it.isSeen })
+            assertEquals(5L, rows.last().duration)
+        }
+    }
+
     private fun hex(bytes: ByteArray) = bytes.joinToString("") { "%02x".format(it) }
 }

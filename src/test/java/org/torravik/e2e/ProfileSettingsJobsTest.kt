@@ -35,7 +35,10 @@ import org.robolectric.shadows.ShadowMediaPlayer
 import org.torravik.MainActivity
 import org.torravik.data.MessageReactions
 import org.torravik.data.SettingsRepository
+import org.torravik.profile.ProfileDraft
 import org.torravik.profile.ProfileStore
+import org.torravik.profile.ProfileVisibility
+import org.torravik.profile.ProfileWire
 import org.torravik.ui.AppTheme
 import org.torravik.util.NotificationSoundEvent
 
@@ -196,6 +199,9 @@ class ProfileSettingsJobsTest : AppJobs() {
             bob.client.getAvatar("alice")
             bob.next("avatar")[1] == null
         }
+        // An avatar kept to its owner goes out contacts-only, the narrowest the avatar takes.
+        val onlyMe = ProfileWire.data(ProfileDraft(avatarVisibility = ProfileVisibility.ONLY_ME))
+        assertEquals("contacts", JSONObject(onlyMe).getJSONObject("avatar").getString("visibility"))
     }
 
     private fun webViews() = views(activity.get().window.decorView).filterIsInstance<WebView>()

@@ -32,9 +32,8 @@ public final class CallHistoryDao_Impl implements CallHistoryDao {
     this.__insertAdapterOfCallHistoryEntry = new EntityInsertAdapter<CallHistoryEntry>() {
       @Override
       protected @NonNull String createQuery() {
-        // ABORT makes an insert that breaks a table constraint roll back the statement and throw,
-        // so an existing entry is never silently replaced or skipped.
-        return "INSERT OR ABORT INTO `call_history` (`id`,`peerTorravikId`,`kind`,`isOutgoing`,`timestamp`,`duration`,`status`,`isSeen`) VALUES (?,?,?,?,?,?,?,?)";
+        // REPLACE, as the DAO declares: an entry with an existing id overwrites the stored one.
+        return "INSERT OR REPLACE INTO `call_history` (`id`,`peerTorravikId`,`kind`,`isOutgoing`,`timestamp`,`duration`,`status`,`isSeen`) VALUES (?,?,?,?,?,?,?,?)";
       }
 
       @Override
@@ -185,9 +184,9 @@ public final class CallHistoryDao_Impl implements CallHistoryDao {
   @Override
   public void markAllSeen() {
     DBUtil.performBlocking(__db, false, true, (_connection) -> {
-      // Touching only unseen rows leaves already-seen rows unwritten. A second run changes
+      // Touching only unseen missed rows leaves other rows unwritten. A second run changes
       // nothing.
-      final String _sql = "UPDATE call_history SET isSeen = 1 WHERE isSeen = 0";
+      final String _sql = "UPDATE call_history SET isSeen = 1 WHERE status = 'MISSED' AND isSeen = 0";
       final SQLiteStatement _stmt = _connection.prepare(_sql);
       try {
         _stmt.step();

@@ -379,9 +379,9 @@ public final class MessageEventDao_Impl implements MessageEventDao {
   @Override
   public void deleteByPeerBefore(final String peerTorravikId, final long before) {
     DBUtil.performBlocking(__db, false, true, (_connection) -> {
-      // The bound is inclusive: before = 1000 removes this peer's events stamped 1000 as well as
-      // earlier ones.
-      final String _sql = "DELETE FROM message_events WHERE peerTorravikId = ? AND timestamp <= ?";
+      // The bound is exclusive: before = 1000 removes this peer's events stamped before 1000 and
+      // keeps those stamped 1000.
+      final String _sql = "DELETE FROM message_events WHERE peerTorravikId = ? AND timestamp < ?";
       final SQLiteStatement _stmt = _connection.prepare(_sql);
       try {
         int _argIndex = 1;

@@ -91,8 +91,9 @@ class TorravikRepository(
     // The chat returned is the row as read before any contact sync or title update below.
     chatDao.getByPeerTorravikId(peerTorravikId)?.let { found ->
       syncContactToChat(found, peerTorravikId)
-      // Keep the title consistent even if the caller forgets.
-      val title = resolveChatTitle(found)
+      // Keep the title consistent even if the caller forgets. The row is read again, since the
+      // sync may have linked a contact.
+      val title = resolveChatTitle(chatDao.getById(found.id) ?: found)
       // Writes only when the title differs, so repeated lookups cause no writes.
       if (found.title != title) chatDao.updateTitle(found.id, title)
       return found
