@@ -136,6 +136,7 @@ class AudioCaptureEngine {
             )
         } catch (e: Exception) {
             Log.e(TAG, "startCapture: failed to create AudioRecord", e)
+            opusEncoder?.close()
             opusEncoder = null
             return
         }
@@ -231,13 +232,14 @@ class AudioCaptureEngine {
             audioRecord.stop()
             audioRecord.release()
         } catch (e: Exception) {}
+        // The loop is joined before the encoder is closed, so no encode runs on a closed encoder.
+        // It waits at most one second.
+        captureThread?.join(1000)
+        captureThread = null
         opusEncoder?.close()
         opusEncoder = null
         client = null
         isCapturing = false
-        // Waits at most one second, so the thread may still be finishing after this returns.
-        captureThread?.join(1000)
-        captureThread = null
         // A listener told "silent" gets a closing false, so it doesn't stay in the silent state
         // after capture ends.
         if (didWarnAboutSustainedSilence) {

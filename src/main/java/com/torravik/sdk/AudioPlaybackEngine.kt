@@ -56,9 +56,10 @@ class AudioPlaybackEngine(
      * when already playing is a no-op.
      */
     fun start() {
-        // Only PLAYING counts as active, so a paused or stopped track falls through and a new
-        // AudioTrack is built.
+        // Only PLAYING counts as active, so a paused or stopped track falls through, is released
+        // and a new AudioTrack is built.
         if (isActive) return
+        audioTrack?.release()
         val bufSize = minBufferSize
         Log.d(TAG, "start: minBufferSize=$bufSize")
         // Single STREAM-mode AudioTrack: all audio output goes through here.
@@ -79,6 +80,8 @@ class AudioPlaybackEngine(
                     .build()
             )
             .build()
+        // The new track takes the volume already set.
+        audioTrack?.setVolume(volume)
         audioTrack?.play()
     }
 
@@ -118,10 +121,12 @@ class AudioPlaybackEngine(
      */
     fun playPCM(pcm: ShortArray, offset: Int = 0, length: Int = pcm.size) {
         // Without a track, the samples are dropped. playPCM never creates the first track.
-        val track = audioTrack ?: return
+        audioTrack ?: return
         if (!isActive) {
             start()
         }
+        // Read after start, which may have replaced the track.
+        val track = audioTrack ?: return
         try {
             // length and the return value count shorts (samples), not bytes. WRITE_BLOCKING waits
             // until all samples are queued or an error occurs.

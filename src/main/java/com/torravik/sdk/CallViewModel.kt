@@ -507,6 +507,8 @@ class CallViewModel(
     @Volatile private var focusRequest: AudioFocusRequest? = null
 
     private fun setupPlaybackEngine() {
+        // An engine set up while the call rang is closed before its replacement.
+        if (::playbackEngine.isInitialized) playbackEngine.close()
         playbackEngine = AudioPlaybackEngine(audioManager, 0).also { it.start() }
     }
 
@@ -647,6 +649,8 @@ class CallViewModel(
         videoStalenessGuard = null
         stopProximityLock()
         isMicMuted = false
+        // The forced route is cleared below, so the next call starts on the default mode.
+        speakerMode.value = SpeakerMode.QUIET
         releaseCallAudioFocus()
         try { captureEngine.stopCapture() } catch (_: Exception) {}
         // The catch also covers a playbackEngine that was never set up, since reading an
@@ -805,7 +809,7 @@ class CallViewModel(
 
     fun onCallAnswered(callId: String) {
         val outgoing = state as? CallState.Outgoing ?: return
-        if (outgoing.callId != callId && callId.isEmpty()) return
+        if (outgoing.callId != callId && callId.isNotEmpty()) return
         val currentClient = _client ?: return
 
         // Assign a stream ID, start capture, join the call's media, then

@@ -83,6 +83,8 @@ internal class VideoCaptureEngine(private val context: Context) {
     private var encoder: H264Encoder? = null
     private var captureSession: CameraCaptureSession? = null
     private var cameraDevice: CameraDevice? = null
+    /** Bumped by closeSession, so an open that completes after a teardown is closed at once. */
+    @Volatile private var openGeneration = 0
     private var baseConfig: VideoConfig = VideoConfig.DEFAULT
     private var frameRotator: CameraFrameRotator? = null
 
@@ -402,6 +404,7 @@ internal class VideoCaptureEngine(private val context: Context) {
         config: VideoConfig
     ) {
         val cameraId = pickCameraId(facing) ?: return
+        val generation = openGeneration
 
         // Build output surface list
         val surfaces = listOfNotNull(encoderSurface, previewSurface)
@@ -413,6 +416,10 @@ internal class VideoCaptureEngine(private val context: Context) {
         }
         cameraManager.openCamera(cameraId, object : CameraDevice.StateCallback() {
             override fun onOpened(camera: CameraDevice) {
+                if (generation != openGeneration) {
+                    camera.close()
+                    return
+                }
                 cameraDevice = camera
                 val builder = camera.createCaptureRequest(
                     CameraDevice.TEMPLATE_RECORD
@@ -429,7 +436,9 @@ internal class VideoCaptureEngine(private val context: Context) {
                         captureSession = session
                         try {
                             session.setRepeatingRequest(builder.build(), null, bgHandler)
-                        } catch (e: Exception) {}
+                        } catch (e: Exception) {
+                            Log.w(TAG, "repeating request not set for camera $cameraId: ${e.message}")
+                        }
                     }
                     override fun onConfigureFailed(session: CameraCaptureSession) {
                         Log.w(TAG, "onConfigureFailed for camera $cameraId")
@@ -449,10 +458,15 @@ internal class VideoCaptureEngine(private val context: Context) {
                     Log.w(TAG, "capture session not configured for camera $cameraId: ${e.message}")
                 }
             }
-            // When the device disconnects, the session and device references are dropped.
-            override fun onDisconnected(camera: CameraDevice) = closeSession()
+            // When the device disconnects, it is closed and the session and device references are
+            // dropped, also when it had not been stored yet.
+            override fun onDisconnected(camera: CameraDevice) {
+                camera.close()
+                closeSession()
+            }
             override fun onError(camera: CameraDevice, error: Int) {
                 Log.e(TAG, "Camera2 error: $error for camera $cameraId")
+                camera.close()
                 closeSession()
             }
         }, bgHandler)
@@ -460,6 +474,7 @@ internal class VideoCaptureEngine(private val context: Context) {
     
     /** Close session and device but keep encoder running. */
     private fun closeSession() {
+        openGeneration++
         // Each close has its own try, so a failure closing the session does not skip closing the
         // device. Both fields are cleared either way.
         try { captureSession?.close() } catch (_: Exception) {}

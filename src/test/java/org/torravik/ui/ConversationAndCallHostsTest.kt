@@ -25,6 +25,7 @@ import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.performTouchInput
 import androidx.core.content.FileProvider
 import com.torravik.sdk.CallViewModel.CallState
+import com.torravik.sdk.CallViewModel.SpeakerMode
 import java.io.File
 import java.nio.ByteBuffer
 import java.time.Duration
@@ -264,11 +265,18 @@ class ConversationAndCallHostsTest : AppJobs() {
         showsTag("call.outgoing.overlay")
         val (callId, caller, room, kind) = bob.next("invite")
         assertEquals("alice" to "audio", caller to kind)
+        // An answer to another call leaves this one ringing.
+        await("the ringing") { vm.callVM!!.state is CallState.Outgoing }
+        vm.callVM!!.onCallAnswered("another-call")
+        assertTrue(vm.callVM!!.state is CallState.Outgoing)
         assertTrue(bob.client.answerCall(callId as String, room as String, "audio", 1))
         showsTag("call.active.view.voice")
 
         compose.onNodeWithTag("call.controls.mute").performClick()
         assertTrue(vm.callVM!!.isMicMuted)
+        tapTag("call.controls.speaker")
+        tapTag("call.controls.speaker")
+        assertEquals(SpeakerMode.MUTED, vm.callVM!!.speakerMode.value)
         compose.onNodeWithContentDescription("Minimize call").performClick()
         showsTag("call.minimized.banner")
         compose.onNodeWithTag("chat.input").assertExists()
@@ -278,6 +286,8 @@ class ConversationAndCallHostsTest : AppJobs() {
         assertEquals(callId, bob.awaitNext("ended")[0])
 
         await("the call's end") { vm.callVM!!.state is CallState.Idle }
+        // The next call starts on the default speaker mode, as its new playback does.
+        assertEquals(SpeakerMode.QUIET, vm.callVM!!.speakerMode.value)
         compose.onNodeWithContentDescription("Back").performClick()
         tapTag("tab.calls")
         shows("bob")
