@@ -53,6 +53,8 @@ class AppShellTest : AppJobs() {
         activity.newIntent(Intent(Intent.ACTION_VIEW, Uri.parse(mail.link)))
         await("the credentials") { compose.onAllNodesWithText("carol").fetchSemanticsNodes().isNotEmpty() }
         assertEquals(mail.token, PendingRegistrationTokenStore(app).load())
+        // Each value takes the row's free width, so every Copy button sits at the row's end.
+        assertEquals(1, compose.onAllNodesWithText("Copy").fetchSemanticsNodes().map { it.boundsInRoot.right }.distinct().size)
         compose.onNodeWithTag("reg.credentials.savedAck").performScrollTo().performClick()
         compose.onNodeWithTag("reg.credentials.done").performScrollTo().performClick()
         await("the connection") { vm.connected }

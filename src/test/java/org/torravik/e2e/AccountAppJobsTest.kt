@@ -2,6 +2,7 @@ package org.torravik.e2e
 
 import android.content.Intent
 import android.net.Uri
+import androidx.compose.ui.test.onAllNodesWithText
 import java.io.File
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
@@ -136,6 +137,8 @@ class AccountAppJobsTest : AppJobs() {
         tapTag("recovery.direct.confirm")
         await("the credentials") { compose.onAllNodesWithTagShown("recovery.credentials.done") }
         assertFalse("a new codeword replaces the old one", shown(alice.codeword))
+        // Each value takes the row's free width, so every Copy button sits at the row's end.
+        assertEquals(1, compose.onAllNodesWithText("Copy").fetchSemanticsNodes().map { it.boundsInRoot.right }.distinct().size)
         tapTag("recovery.credentials.savedAck")
         tapTag("recovery.credentials.done")
         await("the connection") { vm.connected }

@@ -207,7 +207,7 @@ fun CallActiveScreen(
                     )
                     .shadow(dragShadow, RoundedCornerShape(12.dp))
                     .clip(RoundedCornerShape(12.dp))
-                    .pointerInput(Unit) {
+                    .pointerInput(parentW, parentH) {
                         detectDragGestures(
                             onDragStart = {
                                 isDragging = true

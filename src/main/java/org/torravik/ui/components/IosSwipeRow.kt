@@ -24,6 +24,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.runtime.snapshotFlow
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -52,12 +53,14 @@ fun IosSwipeRow(
     val actionsWidthPx = with(density) { (ActionWidth * actions.size).toPx() }
     val state = remember { AnchoredDraggableState(SwipeState.Closed) }
     val scope = rememberCoroutineScope()
+    // The effect outlives recompositions, so it reads the latest actions through this.
+    val currentActions = rememberUpdatedState(actions)
     LaunchedEffect(state) {
         snapshotFlow { state.settledValue }.collect { settled ->
             if (settled == SwipeState.Full) {
                 // A full swipe runs the first action and then springs back closed. Requires at
                 // least one action.
-                actions.first().onClick()
+                currentActions.value.first().onClick()
                 state.animateTo(SwipeState.Closed)
             }
         }

@@ -97,8 +97,7 @@ fun AddEditContactScreen(
         if (uri != null) {
             try {
                 val stream = context.contentResolver.openInputStream(uri)
-                val bytes = stream?.readBytes()
-                stream?.close()
+                val bytes = stream?.use { it.readBytes() }
                 if (bytes != null) {
                     // Re-encode decodable images as JPEG to keep avatars small.
                     val bmp = android.graphics.BitmapFactory.decodeByteArray(bytes, 0, bytes.size)

@@ -369,8 +369,8 @@ private fun Credential(label: String, value: String, clipboard: Clipboard, testT
     Text(label, style = MaterialTheme.typography.labelMedium)
     Row(verticalAlignment = Alignment.CenterVertically) {
         // Lets the user select the value by hand as an alternative to the Copy button.
-        SelectionContainer {
-            Text(value, modifier = Modifier.weight(1f).testTag(testTag))
+        SelectionContainer(Modifier.weight(1f)) {
+            Text(value, modifier = Modifier.testTag(testTag))
         }
         // setClipEntry is a suspend call, hence the launch. The field label becomes the clip's
         // description and the value is copied as plain text.

@@ -303,8 +303,8 @@ private fun Credential(label: String, value: String, clipboard: Clipboard, testT
     Spacer(modifier = Modifier.height(12.dp))
     Text(label, style = MaterialTheme.typography.labelMedium)
     Row(verticalAlignment = Alignment.CenterVertically) {
-        SelectionContainer {
-            Text(value, modifier = Modifier.weight(1f).testTag(testTag))
+        SelectionContainer(Modifier.weight(1f)) {
+            Text(value, modifier = Modifier.testTag(testTag))
         }
         TextButton(
             onClick = {

@@ -29,6 +29,9 @@ internal class DiagnosticCameraController(
   private val handler = android.os.Handler(thread.looper)
   private var device: CameraDevice? = null
   private var session: CameraCaptureSession? = null
+  private var surface: Surface? = null
+  /** Bumped by stop, so a camera that opens after a stop or a switch is closed at once. */
+  @Volatile private var generation = 0
   private var facing = CameraCharacteristics.LENS_FACING_FRONT
   private var target: TextureView? = null
   private var status: ((Boolean, String) -> Unit)? = null
@@ -48,10 +51,15 @@ internal class DiagnosticCameraController(
       return
     }
     surfaceTexture.setDefaultBufferSize(960, 720)
-    val surface = Surface(surfaceTexture)
+    val surface = Surface(surfaceTexture).also { this.surface = it }
+    val opening = generation
     try {
       manager.openCamera(cameraId, object : CameraDevice.StateCallback() {
         override fun onOpened(camera: CameraDevice) {
+          if (opening != generation) {
+            camera.close()
+            return
+          }
           device = camera
           val request = camera.createCaptureRequest(CameraDevice.TEMPLATE_PREVIEW).apply {
             addTarget(surface)
@@ -110,6 +118,7 @@ internal class DiagnosticCameraController(
   }
 
   fun stop() {
+    generation++
     try {
       session?.close()
     } catch (_: Exception) {
@@ -120,6 +129,8 @@ internal class DiagnosticCameraController(
     }
     session = null
     device = null
+    surface?.release()
+    surface = null
   }
 
   fun release() {

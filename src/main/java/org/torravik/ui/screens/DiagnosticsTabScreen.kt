@@ -31,6 +31,8 @@ import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
+import androidx.lifecycle.Lifecycle
+import androidx.lifecycle.compose.LifecycleEventEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -96,6 +98,10 @@ fun DiagnosticsTabScreen() {
     var missingPermissions by remember { mutableStateOf(AppPermissions.missing(context)) }
     var fullScreenAllowed by remember {
         mutableStateOf(IncomingCallNotifier.canUseFullScreen(context))
+    }
+    // Read again on each return to the screen, as from the settings screen that grants it.
+    LifecycleEventEffect(Lifecycle.Event.ON_RESUME) {
+        fullScreenAllowed = IncomingCallNotifier.canUseFullScreen(context)
     }
 
     // permission launchers

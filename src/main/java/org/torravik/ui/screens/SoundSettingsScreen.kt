@@ -209,6 +209,7 @@ fun SoundSettingsScreen(context: Context = LocalContext.current) {
     configuring?.let { event ->
         EventSoundSettingsSheet(
             event = event,
+            refresh = soundRefresh,
             repo = repo,
             context = context,
             onDismiss = {
@@ -285,14 +286,16 @@ private fun SoundRow(
 @Composable
 private fun EventSoundSettingsSheet(
     event: NotificationSoundEvent,
+    refresh: Int,
     repo: SettingsRepository,
     context: android.content.Context,
     onDismiss: () -> Unit,
     onPickFromDevice: () -> Unit,
 ) {
     // Keyed by event, so opening the sheet for a different event reloads its values from the
-    // repository instead of keeping the last event's.
-    var choice by remember(event) { mutableStateOf(repo.soundChoice(event)) }
+    // repository instead of keeping the last event's; the choice also reloads on each refresh, as
+    // after a sound picked from the device.
+    var choice by remember(event, refresh) { mutableStateOf(repo.soundChoice(event)) }
     var vibrate by remember(event) { mutableStateOf(repo.isVibrationEnabled(event)) }
 
     ModalBottomSheet(onDismissRequest = onDismiss) {

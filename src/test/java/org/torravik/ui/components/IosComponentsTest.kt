@@ -71,14 +71,16 @@ class IosComponentsTest {
 
     @Test
     fun swipeRowOpensPastHalfItsActionsAndRunsTheFirstOnAFullSwipe() {
-        var deletes = 0
+        var deletedIn = 0
         var edits = 0
         var taps = 0
+        var version by mutableStateOf(1)
         rule.setContent {
+            val shown = version
             Box(Modifier.width(320.dp)) {
                 IosSwipeRow(
                     listOf(
-                        IosSwipeAction(TorravikIcons.Delete, "Delete", Color.Red) { deletes++ },
+                        IosSwipeAction(TorravikIcons.Delete, "Delete", Color.Red) { deletedIn = shown },
                         IosSwipeAction(TorravikIcons.Edit, "Edit", Color.Blue) { edits++ },
                     ),
                 ) { closeOr ->
@@ -102,9 +104,12 @@ class IosComponentsTest {
         rule.runOnIdle { assertEquals(0, taps) }
         rule.onNodeWithTag("row").performClick()
         rule.runOnIdle { assertEquals(1, taps) }
-        // Past half way to the full width, the first action runs and the row closes again.
+        // Past half way to the full width, the first action, as last composed, runs and the row
+        // closes again.
+        version = 2
+        rule.waitForIdle()
         slowDrag("row", dx = (-440).dp)
-        rule.runOnIdle { assertEquals(1, deletes) }
+        rule.runOnIdle { assertEquals(2, deletedIn) }
         assertEquals(0.dp, left("row"))
     }
 
