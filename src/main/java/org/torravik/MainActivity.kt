@@ -163,14 +163,14 @@ class MainActivity : ComponentActivity() {
         val call = PendingPushCall.fromIntent(intent) ?: return
         // An answered call still falls through to the lock-screen flags and is handed to the UI
         // below.
-        if (call.action == "answer") {
+        if (call.action == PendingPushCall.ACTION_ANSWER) {
             // Answering ends the incoming-call watch.
             IncomingCallWatchService.stop(this)
         }
         // Recorded before the decline branch, so a declined call is stored too, even though the UI
         // never receives it.
         PendingPushCall.set(call)
-        if (call.action == "decline") {
+        if (call.action == PendingPushCall.ACTION_DECLINE) {
             IncomingCallNotifier.dismiss(this)
             // With `true`, the task moves back even when this activity is not its root.
             moveTaskToBack(true)

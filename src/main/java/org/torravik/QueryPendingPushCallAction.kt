@@ -29,7 +29,7 @@ internal class QueryPendingPushCallAction(
             ) {
                 // Carry out the action the user picked on the push notification.
                 when (PendingPushCall.take(callId)) {
-                    "answer" -> {
+                    PendingPushCall.ACTION_ANSWER -> {
                         // Only answer when the permissions the call needs are granted.
                         val kind = callState.kind
                         val video = kind == "video"
@@ -39,7 +39,7 @@ internal class QueryPendingPushCallAction(
                             vm.answer()
                         }
                     }
-                    "decline" -> vm.decline()
+                    PendingPushCall.ACTION_DECLINE -> vm.decline()
                 }
             } else {
                 // No matching incoming call yet: feed the pushed invite into the view-model.

@@ -256,7 +256,7 @@ internal fun incomingCallContent(
             // An answer is recorded only when permissions are already granted. A decline below is
             // always recorded.
             if (ensureCallPermissions(permLauncher, context, video = call.kind == "video")) {
-                PendingPushCall.set(call.copy(action = "answer"))
+                PendingPushCall.set(call.copy(action = PendingPushCall.ACTION_ANSWER))
             }
         }
     }
@@ -264,7 +264,7 @@ internal fun incomingCallContent(
         {
             // Decline records the action first, then removes the notification and clears the
             // pushed call from the model.
-            PendingPushCall.set(call.copy(action = "decline"))
+            PendingPushCall.set(call.copy(action = PendingPushCall.ACTION_DECLINE))
             IncomingCallNotifier.dismiss(appCtx)
             model.pushCall = null
         }

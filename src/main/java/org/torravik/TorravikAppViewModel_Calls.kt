@@ -59,8 +59,8 @@ fun TorravikAppViewModel.wireCallLifecycle(vm: CallViewModel, context: Context) 
             val gesture = PendingPushCall.take(id)
             // && binds tighter than ||, so an answer gesture applies only when permissions are
             // ready for this call's kind, while a decline always applies.
-            if (gesture == "answer" && AppPermissions.callReady(context, inc.kind == "video") ||
-                gesture == "decline"
+            if (gesture == PendingPushCall.ACTION_ANSWER && AppPermissions.callReady(context, inc.kind == "video") ||
+                gesture == PendingPushCall.ACTION_DECLINE
             ) {
                 IncomingCallNotifier.dismiss(context)
                 // Posted rather than run inline; the gesture is applied only if the same invite is
@@ -68,7 +68,7 @@ fun TorravikAppViewModel.wireCallLifecycle(vm: CallViewModel, context: Context) 
                 viewModelScope.launch(Dispatchers.Main) {
                     val cur = vm.state
                     if (cur is CallViewModel.CallState.Incoming && cur.callId == id) {
-                        if (gesture == "answer") vm.answer() else vm.decline()
+                        if (gesture == PendingPushCall.ACTION_ANSWER) vm.answer() else vm.decline()
                     }
                 }
             } else {
@@ -140,13 +140,13 @@ fun TorravikAppViewModel.wireCallLifecycle(vm: CallViewModel, context: Context) 
             val act = now as CallViewModel.CallState.Active
             context.startService(
                 Intent(context, TorravikService::class.java)
-                    .setAction("org.torravik.ACTION_CALL_ACTIVE")
-                    .putExtra("video", act.hasVideo)
+                    .setAction(TorravikService.ACTION_CALL_ACTIVE)
+                    .putExtra(TorravikService.EXTRA_VIDEO, act.hasVideo)
             )
         } else if (wasActive && !nowActive) {
             context.startService(
                 Intent(context, TorravikService::class.java)
-                    .setAction("org.torravik.ACTION_CALL_ENDED")
+                    .setAction(TorravikService.ACTION_CALL_ENDED)
             )
         }
     }

@@ -492,13 +492,13 @@ internal fun TorravikAppViewModel.stopDedupPersistTimer(ctx: Context) {
 
 internal fun TorravikAppViewModel.startForegroundPresence(ctx: Context) {
     val intent = Intent(ctx.applicationContext, TorravikService::class.java)
-        .setAction("org.torravik.ACTION_START")
+        .setAction(TorravikService.ACTION_START)
     ContextCompat.startForegroundService(ctx.applicationContext, intent)
 }
 
 internal fun TorravikAppViewModel.stopForegroundPresence(ctx: Context) {
     val intent = Intent(ctx.applicationContext, TorravikService::class.java)
-        .setAction("org.torravik.ACTION_STOP")
+        .setAction(TorravikService.ACTION_STOP)
     ctx.applicationContext.startService(intent)
 }
 

@@ -22,9 +22,9 @@ private fun TorravikAppViewModel.writeLogExportFile(context: Context): File? {
     // SUPPORTED_ABIS lists the preferred ABI first. "unknown" covers an empty array.
     sb.appendLine("CPU: ${Build.SUPPORTED_ABIS.firstOrNull() ?: "unknown"}")
     sb.appendLine("Exported at: $ts")
-    sb.appendLine("App version: 1.5.2 (build 29844372)")
-    sb.appendLine("Commit: 31173731")
-    sb.appendLine("Built: 2026-09-29 06:12:11 UTC")
+    sb.appendLine("App version: ${BuildConfig.VERSION_NAME} (build ${BuildConfig.VERSION_CODE})")
+    sb.appendLine("Commit: ${BuildConfig.GIT_COMMIT_HASH}")
+    sb.appendLine("Built: ${BuildConfig.BUILD_DATE}")
     sb.appendLine("---")
     sb.appendLine()
     sb.appendLine("--- [Activity] ---")
