@@ -9,9 +9,9 @@ import org.torravik.ui.chats.FileState
 suspend fun TorravikAppViewModel.handleFileCancel(fileId: String, reason: String) {
     log("transfer cancelled: $fileId ($reason)")
     // "p|f1" gives peer "p" and real id "f1"; a leading '|' (index 0) leaves the id unsplit.
-    val dot = fileId.indexOf('|')
-    val realFid = if (dot > 0) fileId.substring(dot + 1) else fileId
-    val peer = if (dot > 0) fileId.substring(0, dot) else null
+    val pipeIdx = fileId.indexOf('|')
+    val realFid = if (pipeIdx > 0) fileId.substring(pipeIdx + 1) else fileId
+    val peer = if (pipeIdx > 0) fileId.substring(0, pipeIdx) else null
     diagnosticLogCompletions.remove(peer ?: fileId)?.complete(false)
     // Falls back from the real-id map, to a non-idle card named after the peer, then to the raw
     // id.

@@ -113,7 +113,7 @@ internal fun resolveChatPeer(
         // A linked contact is looked up on the IO dispatcher in the view model's scope, so the
         // lookup outlives this composition and stays off the main thread.
         model.viewModelScope.launch(Dispatchers.IO) {
-            resolveContactChat(model, contactId, selectedContact, pendingTorravikId, contactDialogState)
+            openLinkedContact(model, contactId, selectedContact, pendingTorravikId, contactDialogState)
         }
     }
 }
@@ -188,12 +188,12 @@ internal fun resetRecovery(
 
 // Places the content at the left edge, across the available width.
 private fun placeFullWidth(
-    measurable: androidx.compose.ui.layout.Placeable,
+    placeable: androidx.compose.ui.layout.Placeable,
     constraints: androidx.compose.ui.unit.Constraints,
     layoutScope: androidx.compose.ui.layout.Placeable.PlacementScope,
 ) {
     with(layoutScope) {
-        measurable.place(x = 0, y = 0)
+        placeable.place(x = 0, y = 0)
     }
 }
 
@@ -281,7 +281,7 @@ internal fun incomingCallContent(
 }
 
 /** The contact behind [contactId], shown in the add-contact screen with its Torravik ID. */
-private suspend fun resolveContactChat(
+private suspend fun openLinkedContact(
     model: TorravikAppViewModel,
     contactId: java.util.UUID,
     selectedContact: androidx.compose.runtime.MutableState<Contact?>,

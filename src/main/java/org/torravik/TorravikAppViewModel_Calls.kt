@@ -190,7 +190,7 @@ private fun TorravikAppViewModel.recordCallHistory(
 ) {
     // The third value is true only when leaving Active, and that alone makes the call COMPLETED
     // with a nonzero duration.
-    val peerAndKindAndIsOutImpacted = when (p) {
+    val peerKindConnected = when (p) {
         is CallViewModel.CallState.Outgoing -> {
             Triple(p.peerId, p.kind, false)
         }
@@ -205,9 +205,9 @@ private fun TorravikAppViewModel.recordCallHistory(
         }
         else -> return
     }
-    val peerId = peerAndKindAndIsOutImpacted.first
-    val kind = peerAndKindAndIsOutImpacted.second
-    val connected = peerAndKindAndIsOutImpacted.third
+    val peerId = peerKindConnected.first
+    val kind = peerKindConnected.second
+    val connected = peerKindConnected.third
 
     val status = if (connected) {
         CallHistoryStatus.COMPLETED

@@ -130,11 +130,11 @@ fun TorravikAppViewModel.downloadFile(fileId: String) {
     val c = requireClient("downloadFile") ?: return
     // The check and the add share one lock, so of two concurrent calls for the same fileId only
     // the first starts a download and the second returns here.
-    val added = synchronized(downloadingFiles) {
+    val alreadyDownloading = synchronized(downloadingFiles) {
         if (fileId in downloadingFiles) true
         else { downloadingFiles.add(fileId); false }
     }
-    if (added) return // déjà en cours de téléchargement
+    if (alreadyDownloading) return // déjà en cours de téléchargement
 
     // Résout l'identifiant réel du fichier via `cardFileIdToReal` ; à défaut, `fileId` est utilisé tel quel.
     val downloadId = cardFileIdToReal[fileId] ?: fileId
