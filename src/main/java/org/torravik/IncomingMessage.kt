@@ -82,7 +82,7 @@ internal suspend fun TorravikAppViewModel.storeIncomingMessage(
  */
 internal fun applyIncomingMessage(
     model: TorravikAppViewModel,
-    rowId: UUID?,
+    rowId: UUID,
     senderId: String,
     edited: ChatMessage?,
     displayBody: String,
@@ -95,11 +95,11 @@ internal fun applyIncomingMessage(
     chat: Chat,
     ctx: Context,
 ) {
-    // A null rowId throws here. A timestamp of zero or less becomes the current time, a blank
-    // messageId is stored as null, and an edit's body replaces displayBody.
+    // A timestamp of zero or less becomes the current time, a blank messageId is stored as null,
+    // and an edit's body replaces displayBody.
     model.chatItems.add(
         ChatItem.Text(
-            rowId!!,
+            rowId,
             senderId,
             edited?.body ?: displayBody,
             timestamp.takeIf { it > 0 } ?: System.currentTimeMillis(),

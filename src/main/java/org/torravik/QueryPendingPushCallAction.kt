@@ -31,8 +31,7 @@ internal class QueryPendingPushCallAction(
                 when (PendingPushCall.take(callId)) {
                     PendingPushCall.ACTION_ANSWER -> {
                         // Only answer when the permissions the call needs are granted.
-                        val kind = callState.kind
-                        val video = kind == "video"
+                        val video = callState.kind == "video"
                         // Without the needed permissions the call is not answered and keeps
                         // ringing.
                         if (AppPermissions.callReady(ctx, video)) {

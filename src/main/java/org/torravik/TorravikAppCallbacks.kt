@@ -90,8 +90,7 @@ internal fun toggleMutedCurrentChat(
     model: TorravikAppViewModel,
     current: androidx.compose.runtime.MutableState<Chat?>,
 ) {
-    val peerId = current.value!!.peerTorravikId
-    model.toggleMutedForPeer(peerId)
+    model.toggleMutedForPeer(current.value!!.peerTorravikId)
 }
 
 internal fun resolveChatPeer(

@@ -76,7 +76,6 @@ import org.torravik.ui.screens.ContactsTabScreen
                             // list. onBack clears the selection to return to the list.
                             val sel = selectedContactState.value
                             if (sel != null) {
-                                val ps = model.profileStore
                                 // Reflect the peer's mute state from the corresponding
                                 // Chat.
                                 val existingChat = model.chats
@@ -90,7 +89,7 @@ import org.torravik.ui.screens.ContactsTabScreen
                                     model.callVM?.state is CallViewModel.CallState.Idle
                                 ContactDetailScreen(
                                     contact = sel,
-                                    profiles = ps,
+                                    profiles = model.profileStore,
                                     isMuted = peerMuted,
                                     canCall = callAvailable,
                                     onMessage = {

@@ -218,8 +218,7 @@ private fun TorravikAppViewModel.startClient(ctx: Context, accessToken: String, 
     )
     // The old client is closed off the main thread. Its own onDisconnect sees that _client is no
     // longer itself and does nothing.
-    val previousClient = _client
-    previousClient?.let { old ->
+    _client?.let { old ->
         viewModelScope.launch(Dispatchers.IO) { old.close() }
     }
     _client = c

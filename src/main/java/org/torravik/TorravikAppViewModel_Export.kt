@@ -38,7 +38,7 @@ private fun TorravikAppViewModel.writeLogExportFile(context: Context): File? {
 
     val content = sb.toString()
     // A write failure is logged and gives null, which both callers pass on.
-    val file = try {
+    return try {
         // The name has one-second resolution, so two exports in the same second write the same
         // file and the later one replaces it.
         File(context.cacheDir, "torravik-logs-${ts}.log").apply { writeText(content) }
@@ -46,7 +46,6 @@ private fun TorravikAppViewModel.writeLogExportFile(context: Context): File? {
         log("✗ failed to export logs: ${e.message}")
         null
     }
-    return file
 }
 
 // Write the assembled log text to the app cache and return a shareable content Uri (via FileProvider). null on failure.
