@@ -29,17 +29,16 @@ internal class QueryPendingPushCallAction(
             ) {
                 // Carry out the action the user picked on the push notification.
                 when (PendingPushCall.take(callId)) {
-                    "answer" -> {
+                    PendingPushCall.ACTION_ANSWER -> {
                         // Only answer when the permissions the call needs are granted.
-                        val kind = callState.kind
-                        val video = kind == "video"
+                        val video = callState.kind == "video"
                         // Without the needed permissions the call is not answered and keeps
                         // ringing.
                         if (AppPermissions.callReady(ctx, video)) {
                             vm.answer()
                         }
                     }
-                    "decline" -> vm.decline()
+                    PendingPushCall.ACTION_DECLINE -> vm.decline()
                 }
             } else {
                 // No matching incoming call yet: feed the pushed invite into the view-model.

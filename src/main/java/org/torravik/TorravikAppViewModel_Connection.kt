@@ -218,8 +218,7 @@ private fun TorravikAppViewModel.startClient(ctx: Context, accessToken: String, 
     )
     // The old client is closed off the main thread. Its own onDisconnect sees that _client is no
     // longer itself and does nothing.
-    val previousClient = _client
-    previousClient?.let { old ->
+    _client?.let { old ->
         viewModelScope.launch(Dispatchers.IO) { old.close() }
     }
     _client = c
@@ -492,13 +491,13 @@ internal fun TorravikAppViewModel.stopDedupPersistTimer(ctx: Context) {
 
 internal fun TorravikAppViewModel.startForegroundPresence(ctx: Context) {
     val intent = Intent(ctx.applicationContext, TorravikService::class.java)
-        .setAction("org.torravik.ACTION_START")
+        .setAction(TorravikService.ACTION_START)
     ContextCompat.startForegroundService(ctx.applicationContext, intent)
 }
 
 internal fun TorravikAppViewModel.stopForegroundPresence(ctx: Context) {
     val intent = Intent(ctx.applicationContext, TorravikService::class.java)
-        .setAction("org.torravik.ACTION_STOP")
+        .setAction(TorravikService.ACTION_STOP)
     ctx.applicationContext.startService(intent)
 }
 

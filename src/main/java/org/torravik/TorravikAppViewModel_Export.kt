@@ -22,9 +22,9 @@ private fun TorravikAppViewModel.writeLogExportFile(context: Context): File? {
     // SUPPORTED_ABIS lists the preferred ABI first. "unknown" covers an empty array.
     sb.appendLine("CPU: ${Build.SUPPORTED_ABIS.firstOrNull() ?: "unknown"}")
     sb.appendLine("Exported at: $ts")
-    sb.appendLine("App version: 1.5.2 (build 29844372)")
-    sb.appendLine("Commit: 31173731")
-    sb.appendLine("Built: 2026-09-29 06:12:11 UTC")
+    sb.appendLine("App version: ${BuildConfig.VERSION_NAME} (build ${BuildConfig.VERSION_CODE})")
+    sb.appendLine("Commit: ${BuildConfig.GIT_COMMIT_HASH}")
+    sb.appendLine("Built: ${BuildConfig.BUILD_DATE}")
     sb.appendLine("---")
     sb.appendLine()
     sb.appendLine("--- [Activity] ---")
@@ -38,7 +38,7 @@ private fun TorravikAppViewModel.writeLogExportFile(context: Context): File? {
 
     val content = sb.toString()
     // A write failure is logged and gives null, which both callers pass on.
-    val file = try {
+    return try {
         // The name has one-second resolution, so two exports in the same second write the same
         // file and the later one replaces it.
         File(context.cacheDir, "torravik-logs-${ts}.log").apply { writeText(content) }
@@ -46,7 +46,6 @@ private fun TorravikAppViewModel.writeLogExportFile(context: Context): File? {
         log("✗ failed to export logs: ${e.message}")
         null
     }
-    return file
 }
 
 // Write the assembled log text to the app cache and return a shareable content Uri (via FileProvider). null on failure.

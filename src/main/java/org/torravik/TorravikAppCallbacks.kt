@@ -90,8 +90,7 @@ internal fun toggleMutedCurrentChat(
     model: TorravikAppViewModel,
     current: androidx.compose.runtime.MutableState<Chat?>,
 ) {
-    val peerId = current.value!!.peerTorravikId
-    model.toggleMutedForPeer(peerId)
+    model.toggleMutedForPeer(current.value!!.peerTorravikId)
 }
 
 internal fun resolveChatPeer(
@@ -113,7 +112,7 @@ internal fun resolveChatPeer(
         // A linked contact is looked up on the IO dispatcher in the view model's scope, so the
         // lookup outlives this composition and stays off the main thread.
         model.viewModelScope.launch(Dispatchers.IO) {
-            resolveContactChat(model, contactId, selectedContact, pendingTorravikId, contactDialogState)
+            openLinkedContact(model, contactId, selectedContact, pendingTorravikId, contactDialogState)
         }
     }
 }
@@ -188,12 +187,12 @@ internal fun resetRecovery(
 
 // Places the content at the left edge, across the available width.
 private fun placeFullWidth(
-    measurable: androidx.compose.ui.layout.Placeable,
+    placeable: androidx.compose.ui.layout.Placeable,
     constraints: androidx.compose.ui.unit.Constraints,
     layoutScope: androidx.compose.ui.layout.Placeable.PlacementScope,
 ) {
     with(layoutScope) {
-        measurable.place(x = 0, y = 0)
+        placeable.place(x = 0, y = 0)
     }
 }
 
@@ -256,7 +255,7 @@ internal fun incomingCallContent(
             // An answer is recorded only when permissions are already granted. A decline below is
             // always recorded.
             if (ensureCallPermissions(permLauncher, context, video = call.kind == "video")) {
-                PendingPushCall.set(call.copy(action = "answer"))
+                PendingPushCall.set(call.copy(action = PendingPushCall.ACTION_ANSWER))
             }
         }
     }
@@ -264,7 +263,7 @@ internal fun incomingCallContent(
         {
             // Decline records the action first, then removes the notification and clears the
             // pushed call from the model.
-            PendingPushCall.set(call.copy(action = "decline"))
+            PendingPushCall.set(call.copy(action = PendingPushCall.ACTION_DECLINE))
             IncomingCallNotifier.dismiss(appCtx)
             model.pushCall = null
         }
@@ -281,7 +280,7 @@ internal fun incomingCallContent(
 }
 
 /** The contact behind [contactId], shown in the add-contact screen with its Torravik ID. */
-private suspend fun resolveContactChat(
+private suspend fun openLinkedContact(
     model: TorravikAppViewModel,
     contactId: java.util.UUID,
     selectedContact: androidx.compose.runtime.MutableState<Contact?>,
