@@ -1,5 +1,3 @@
-@file:JvmName("RegistrationViewModelKt")
-
 package org.torravik.identity
 
 import android.net.Uri
