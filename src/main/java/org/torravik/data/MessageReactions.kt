@@ -83,7 +83,7 @@ object MessageReactions {
                 val kept = byEmoji.entries
                     .filter { it.value.active }
                     .sortedWith(compareBy({ it.value.timestamp }, { it.value.eventId }))
-                    .take(3)
+                    .take(MessageEvent.MAX_REACTIONS_PER_USER)
                 for ((emoji, state) in kept) {
                     val t = tallies.getOrPut(emoji) { Tally(0, false, state.timestamp) }
                     t.count += 1

@@ -31,13 +31,13 @@ object AvatarEncoding {
         decoder.setDefaultBitmapConfig(Bitmap.Config.ARGB_8888)
         if (decoder.read(data) != GifDecoder.STATUS_OK || decoder.frameCount == 0) return null
         // Frames are only ever shrunk. For example, 512×256 gives scale 0.5 and a 256×128 output.
-        val scale = min(1f, 256f / maxOf(decoder.width, decoder.height))
+        val scale = min(1f, ProfileInput.GIF_PIXEL.toFloat() / maxOf(decoder.width, decoder.height))
         // Very thin GIFs could round a side to 0, which createScaledBitmap rejects.
         val width = (decoder.width * scale).roundToInt().coerceAtLeast(1)
         val height = (decoder.height * scale).roundToInt().coerceAtLeast(1)
         val frames = mutableListOf<IntArray>()
         val delays = mutableListOf<Int>()
-        for (i in 0 until min(decoder.frameCount, 60)) {
+        for (i in 0 until min(decoder.frameCount, ProfileInput.GIF_FRAMES)) {
             // advance() moves to the frame that nextFrame then renders, so it must come first on
             // every pass. Frames past the 60th are dropped.
             decoder.advance()
@@ -68,12 +68,12 @@ object AvatarEncoding {
 
     /** Renders the square source region (left, top, side) to a 512 px JPEG. */
     fun cropped(bitmap: Bitmap, left: Float, top: Float, side: Float): ByteArray {
-        val output = Bitmap.createBitmap(512, 512, Bitmap.Config.ARGB_8888)
+        val output = Bitmap.createBitmap(ProfileInput.AVATAR_PIXEL, ProfileInput.AVATAR_PIXEL, Bitmap.Config.ARGB_8888)
         val canvas = Canvas(output)
         canvas.drawColor(Color.WHITE) // transparent PNGs must not turn black in JPEG
         // Maps source pixels to output pixels. For example, side 1024 gives factor 0.5, and left
         // 100 draws the bitmap starting at x = −50.
-        val factor = 512f / side
+        val factor = ProfileInput.AVATAR_PIXEL.toFloat() / side
         // The whole bitmap is placed so the chosen square fills 512×512. Everything outside it
         // falls off the canvas.
         canvas.drawBitmap(

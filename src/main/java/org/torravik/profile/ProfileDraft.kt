@@ -24,13 +24,13 @@ data class ProfileDraft(
             .ifEmpty { null }
 
     fun cleaned(): ProfileDraft = copy(
-        givenName = givenName.copy(value = ProfileInput.clean(givenName.value, 64)),
-        familyName = familyName.copy(value = ProfileInput.clean(familyName.value, 64)),
-        middleName = middleName.copy(value = ProfileInput.clean(middleName.value, 64)),
-        organization = organization.copy(value = ProfileInput.clean(organization.value, 100)),
-        jobTitle = jobTitle.copy(value = ProfileInput.clean(jobTitle.value, 100)),
-        notes = notes.copy(value = ProfileInput.clean(notes.value, 2000, multiline = true)),
-        phones = phones.take(10)
+        givenName = givenName.copy(value = ProfileInput.clean(givenName.value, ProfileInput.NAME_MAX)),
+        familyName = familyName.copy(value = ProfileInput.clean(familyName.value, ProfileInput.NAME_MAX)),
+        middleName = middleName.copy(value = ProfileInput.clean(middleName.value, ProfileInput.NAME_MAX)),
+        organization = organization.copy(value = ProfileInput.clean(organization.value, ProfileInput.WORK_MAX)),
+        jobTitle = jobTitle.copy(value = ProfileInput.clean(jobTitle.value, ProfileInput.WORK_MAX)),
+        notes = notes.copy(value = ProfileInput.clean(notes.value, ProfileInput.NOTES_MAX, multiline = true)),
+        phones = phones.take(ProfileInput.PHONES_MAX)
             .map { it.copy(value = ProfileInput.cleanPhone(it.value)) },
     )
 

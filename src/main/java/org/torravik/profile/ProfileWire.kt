@@ -50,7 +50,7 @@ object ProfileWire {
         val phones = JSONArray()
         // Only digits are counted, so "(1) 23" (3 digits) is kept and "+1 2" (2 digits) is
         // dropped.
-        d.phones.filter { f -> f.value.count { it.isDigit() } >= 3 }
+        d.phones.filter { f -> f.value.count { it.isDigit() } >= ProfileInput.PHONE_MIN_DIGITS }
             .forEach { f -> phones.put(field(f)) }
         // The avatar is either contacts-only or visible to everyone.
         val avatarVis = if (d.avatarVisibility == ProfileVisibility.EVERYONE) {

@@ -305,10 +305,9 @@ class TorravikRepository(
     // from any other sender are ignored.
     val author = if (message.isOutgoing) selfId else message.senderTorravikId
     // Accept an edit only if it was sent within 24h of the message.
-    val EDIT_WINDOW_MS = 24L * 60 * 60 * 1000
     // The deadline is inclusive. Example: a message at 1_000 ms accepts edits stamped up to 1_000
     // + 86_400_000 = 86_401_000 ms.
-    val deadline = message.timestamp + EDIT_WINDOW_MS
+    val deadline = message.timestamp + MessageEvent.EDIT_WINDOW_MS
     // Take the newest edit from this author within the window.
     val best = messageEventDao.getByTarget(serverId)
       .lastOrNull { it.kind == "edit" && it.senderTorravikId == author && it.timestamp <= deadline && it.text != null }
