@@ -46,7 +46,7 @@ object MessageReactions {
         // target -> sender -> emoji -> latest statement
         val latest = HashMap<String, HashMap<String, HashMap<String, Latest>>>()
         for (ev in events) {
-            if (ev.kind != "reaction") continue
+            if (ev.kind != MessageEvent.KIND_REACTION) continue
             val emoji = ev.emoji ?: continue
             // Only a strict single-emoji grapheme counts; anything else is ignored.
             ProfileInput.singleEmoji(emoji) ?: continue

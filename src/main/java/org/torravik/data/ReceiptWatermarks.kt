@@ -41,7 +41,7 @@ data class ReceiptWatermarks(
             var delivered: Long? = null
             var read: Long? = null
             for (ev in events) {
-                if (ev.kind != "receipt" || ev.senderTorravikId != sender) continue
+                if (ev.kind != MessageEvent.KIND_RECEIPT || ev.senderTorravikId != sender) continue
                 // Receipts without a targetTimestamp cannot move either watermark.
                 val target = ev.targetTimestamp ?: continue
                 if (ev.text == ReceiptStatus.READ) {

@@ -310,7 +310,7 @@ class TorravikRepository(
     val deadline = message.timestamp + MessageEvent.EDIT_WINDOW_MS
     // Take the newest edit from this author within the window.
     val best = messageEventDao.getByTarget(serverId)
-      .lastOrNull { it.kind == "edit" && it.senderTorravikId == author && it.timestamp <= deadline && it.text != null }
+      .lastOrNull { it.kind == MessageEvent.KIND_EDIT && it.senderTorravikId == author && it.timestamp <= deadline && it.text != null }
       ?: return null
     // A message never edited counts its editedAt as Long.MIN_VALUE, so any accepted edit is newer.
     // An edit with the same timestamp as the stored one is rejected, so applying the same edit
@@ -340,7 +340,7 @@ class TorravikRepository(
     // A message without a server id cannot be the target of any queued receipt.
     val serverId = message.serverMessageId ?: return
     messageEventDao.getByTarget(serverId)
-      .filter { it.kind == "receipt" && it.targetTimestamp == null }
+      .filter { it.kind == MessageEvent.KIND_RECEIPT && it.targetTimestamp == null }
       .forEach { resolveReceipt(it, message.timestamp) }
   }
 
@@ -355,7 +355,7 @@ class TorravikRepository(
     // this peer: drop this one if a newer exists, otherwise drop older ones.
     messageEventDao.getByPeer(event.peerTorravikId).forEach { other ->
       if (other.eventId != event.eventId
-        && other.kind == "receipt"
+        && other.kind == MessageEvent.KIND_RECEIPT
         && other.senderTorravikId == event.senderTorravikId
         && other.text == event.text
       ) {
