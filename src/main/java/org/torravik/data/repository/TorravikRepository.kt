@@ -234,7 +234,7 @@ class TorravikRepository(
   }
 
   /** Best-effort delete of a message's on-disk file. */
-  private fun unlinkFileIfAny(message: org.torravik.data.model.ChatMessage?) {
+  private fun unlinkFileIfAny(message: ChatMessage?) {
     // A null message or null path does nothing. Delete failures and exceptions are swallowed, so
     // the row deletion that follows still runs.
     message?.filePath?.let { path ->
@@ -281,14 +281,14 @@ class TorravikRepository(
   }
 
   /** Queue a message event. @return false when the insert returned -1. */
-  fun insertMessageEvent(event: org.torravik.data.model.MessageEvent): Boolean =
+  fun insertMessageEvent(event: MessageEvent): Boolean =
     messageEventDao.insert(event) != -1L
 
-  fun getMessageEvents(peerTorravikId: String): List<org.torravik.data.model.MessageEvent> =
+  fun getMessageEvents(peerTorravikId: String): List<MessageEvent> =
     messageEventDao.getByPeer(peerTorravikId)
 
   /** Queued events aimed at one target under one peer. */
-  fun getMessageEventsFor(peerTorravikId: String, targetMessageId: String): List<org.torravik.data.model.MessageEvent> =
+  fun getMessageEventsFor(peerTorravikId: String, targetMessageId: String): List<MessageEvent> =
     messageEventDao.getByTarget(targetMessageId).filter { it.peerTorravikId == peerTorravikId }
 
   /** Find a message by wire id within a chat. */
@@ -296,7 +296,7 @@ class TorravikRepository(
     messageDao.getByWireIdInChat(chatId, wireId)
 
   /** Apply the newest accepted edit to a text message; null when nothing changed. */
-  fun applyEdits(message: org.torravik.data.model.ChatMessage, selfId: String): org.torravik.data.model.ChatMessage? {
+  fun applyEdits(message: ChatMessage, selfId: String): ChatMessage? {
     // Only messages whose kind is exactly "TEXT" can carry edits.
     if (message.kind != "TEXT") return null
     if (message.forwardedOriginalMessageId != null) return null  // forwarded copy: not editable
@@ -325,7 +325,7 @@ class TorravikRepository(
    * Queues a receipt and, if its target message already exists, resolves it
    * with that message's timestamp.
    */
-  fun insertReceipt(event: org.torravik.data.model.MessageEvent): Boolean {
+  fun insertReceipt(event: MessageEvent): Boolean {
     // When the insert returns -1, nothing is resolved, so an event that was not stored never
     // deletes other receipts.
     if (!insertMessageEvent(event)) return false  // duplicate / error: nothing to resolve
@@ -336,7 +336,7 @@ class TorravikRepository(
   }
 
   /** Resolves the queued, still unresolved receipts aimed at this message. */
-  fun resolveReceipts(message: org.torravik.data.model.ChatMessage) {
+  fun resolveReceipts(message: ChatMessage) {
     // A message without a server id cannot be the target of any queued receipt.
     val serverId = message.serverMessageId ?: return
     messageEventDao.getByTarget(serverId)
@@ -345,7 +345,7 @@ class TorravikRepository(
   }
 
   private fun resolveReceipt(
-    event: org.torravik.data.model.MessageEvent,
+    event: MessageEvent,
     stampTs: Long,
   ) {
     // The event is resolved before the scan, so it already carries stampTs when it appears in
