@@ -67,14 +67,14 @@ object UsernameValidation {
         // Dropping '_' catches terms split by separators. The no-digit view catches digits used as
         // padding inside a word.
         val joined = lower.replace("_", "")
-        val joinedHome = joined.filterNot { it.isDigit() }
+        val joinedNoDigits = joined.filterNot { it.isDigit() }
 
         // A '1' may stand for 'i' or 'l', so both readings are screened, each also run-collapsed:
         // six views in all.
         val views = listOf(
             leet(joined, 'i'),
             leet(joined, 'l'),
-            joinedHome,
+            joinedNoDigits,
         ).flatMap { listOf(it, collapseRuns(it)) }
 
         // Allow-listed words are masked before the substring search.

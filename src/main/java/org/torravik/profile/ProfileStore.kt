@@ -293,12 +293,12 @@ class ProfileStore(context: Context) {
     private fun storePeer(name: String) {
         val v = peerViews[name] ?: return
         // A peer with no check time is not persisted.
-        val ok = peerChecked[name] ?: return
+        val checkedAt = peerChecked[name] ?: return
         runCatching {
             peersDir(userId).mkdirs()
             peerFile(name).writeText(JSONObject()
                 .put("view", v.toJson())
-                .put("checked_at", ok)
+                .put("checked_at", checkedAt)
                 .toString())
         }
     }
