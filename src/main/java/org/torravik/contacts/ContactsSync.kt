@@ -77,7 +77,7 @@ class ContactsSync(
         worker.execute {
             val deletesMap = pendingDeletes.toMutableMap()
             deletesMap.remove(contact.torravikId)
-            if ((previousTorravikId != null) && (previousTorravikId != contact.torravikId)) {
+            if (previousTorravikId != null && previousTorravikId != contact.torravikId) {
                 // The old id is tombstoned with the edit's stamp, or the current time if the
                 // contact has none.
                 deletesMap[previousTorravikId] = contact.syncUpdatedAt ?: System.currentTimeMillis()
@@ -175,14 +175,13 @@ class ContactsSync(
                             // skipped.
                             val entry = sent.getOrNull(index) ?: continue
                             val (torravikId, sentAt) = entry
-                            val repository = repo
-                            if (repository != null) {
-                                val local = repository.getContactByTorravikId(torravikId) ?: continue
+                            if (repo != null) {
+                                val local = repo.getContactByTorravikId(torravikId) ?: continue
                                 // Clear pending ONLY if unchanged since
                                 // - clearing unconditionally would drop the pending flag
                                 // of a record the user re-edited during the round trip.
                                 if (ContactMerge.updatedAt(local) == sentAt) {
-                                    repository.upsertContact(
+                                    repo.upsertContact(
                                         local.copy(syncPending = false)
                                     )
                                 }

@@ -54,10 +54,9 @@ class TorravikFirebaseMessagingService : FirebaseMessagingService() {
                 val ringSeconds = data["ring_seconds"]?.toLongOrNull() ?: 0L
                 // Without a live app connection, let the watch service handle
                 // the ring; fall back to the push notification otherwise.
-                val appConnected = IncomingCallWatchService.appConnected
                 // When the app is connected, the watch service is skipped. If start returns false,
                 // the notification below rings instead.
-                if (!appConnected) {
+                if (!IncomingCallWatchService.appConnected) {
                     if (IncomingCallWatchService.start(applicationContext,
                             call = call, ringSeconds = ringSeconds)) {
                         return
@@ -73,8 +72,7 @@ class TorravikFirebaseMessagingService : FirebaseMessagingService() {
                 )
                 // A redelivered push for the same call leaves the stash alone, so onSet does not
                 // fire twice for it.
-                val current = PendingPushCall.peek()
-                if (current?.callId != call.callId) {
+                if (PendingPushCall.peek()?.callId != call.callId) {
                     PendingPushCall.set(call)
                 }
             }
