@@ -46,7 +46,7 @@ object MessageReactions {
         // target -> sender -> emoji -> latest statement
         val latest = HashMap<String, HashMap<String, HashMap<String, Latest>>>()
         for (ev in events) {
-            if (ev.kind != "reaction") continue
+            if (ev.kind != MessageEvent.KIND_REACTION) continue
             val emoji = ev.emoji ?: continue
             // Only a strict single-emoji grapheme counts; anything else is ignored.
             ProfileInput.singleEmoji(emoji) ?: continue
@@ -83,7 +83,7 @@ object MessageReactions {
                 val kept = byEmoji.entries
                     .filter { it.value.active }
                     .sortedWith(compareBy({ it.value.timestamp }, { it.value.eventId }))
-                    .take(3)
+                    .take(MessageEvent.MAX_REACTIONS_PER_USER)
                 for ((emoji, state) in kept) {
                     val t = tallies.getOrPut(emoji) { Tally(0, false, state.timestamp) }
                     t.count += 1

@@ -234,7 +234,7 @@ class TorravikRepository(
   }
 
   /** Best-effort delete of a message's on-disk file. */
-  private fun unlinkFileIfAny(message: org.torravik.data.model.ChatMessage?) {
+  private fun unlinkFileIfAny(message: ChatMessage?) {
     // A null message or null path does nothing. Delete failures and exceptions are swallowed, so
     // the row deletion that follows still runs.
     message?.filePath?.let { path ->
@@ -281,14 +281,14 @@ class TorravikRepository(
   }
 
   /** Queue a message event. @return false when the insert returned -1. */
-  fun insertMessageEvent(event: org.torravik.data.model.MessageEvent): Boolean =
+  fun insertMessageEvent(event: MessageEvent): Boolean =
     messageEventDao.insert(event) != -1L
 
-  fun getMessageEvents(peerTorravikId: String): List<org.torravik.data.model.MessageEvent> =
+  fun getMessageEvents(peerTorravikId: String): List<MessageEvent> =
     messageEventDao.getByPeer(peerTorravikId)
 
   /** Queued events aimed at one target under one peer. */
-  fun getMessageEventsFor(peerTorravikId: String, targetMessageId: String): List<org.torravik.data.model.MessageEvent> =
+  fun getMessageEventsFor(peerTorravikId: String, targetMessageId: String): List<MessageEvent> =
     messageEventDao.getByTarget(targetMessageId).filter { it.peerTorravikId == peerTorravikId }
 
   /** Find a message by wire id within a chat. */
@@ -296,7 +296,7 @@ class TorravikRepository(
     messageDao.getByWireIdInChat(chatId, wireId)
 
   /** Apply the newest accepted edit to a text message; null when nothing changed. */
-  fun applyEdits(message: org.torravik.data.model.ChatMessage, selfId: String): org.torravik.data.model.ChatMessage? {
+  fun applyEdits(message: ChatMessage, selfId: String): ChatMessage? {
     // Only messages whose kind is exactly "TEXT" can carry edits.
     if (message.kind != "TEXT") return null
     if (message.forwardedOriginalMessageId != null) return null  // forwarded copy: not editable
@@ -305,13 +305,12 @@ class TorravikRepository(
     // from any other sender are ignored.
     val author = if (message.isOutgoing) selfId else message.senderTorravikId
     // Accept an edit only if it was sent within 24h of the message.
-    val EDIT_WINDOW_MS = 24L * 60 * 60 * 1000
     // The deadline is inclusive. Example: a message at 1_000 ms accepts edits stamped up to 1_000
     // + 86_400_000 = 86_401_000 ms.
-    val deadline = message.timestamp + EDIT_WINDOW_MS
+    val deadline = message.timestamp + MessageEvent.EDIT_WINDOW_MS
     // Take the newest edit from this author within the window.
     val best = messageEventDao.getByTarget(serverId)
-      .lastOrNull { it.kind == "edit" && it.senderTorravikId == author && it.timestamp <= deadline && it.text != null }
+      .lastOrNull { it.kind == MessageEvent.KIND_EDIT && it.senderTorravikId == author && it.timestamp <= deadline && it.text != null }
       ?: return null
     // A message never edited counts its editedAt as Long.MIN_VALUE, so any accepted edit is newer.
     // An edit with the same timestamp as the stored one is rejected, so applying the same edit
@@ -326,7 +325,7 @@ class TorravikRepository(
    * Queues a receipt and, if its target message already exists, resolves it
    * with that message's timestamp.
    */
-  fun insertReceipt(event: org.torravik.data.model.MessageEvent): Boolean {
+  fun insertReceipt(event: MessageEvent): Boolean {
     // When the insert returns -1, nothing is resolved, so an event that was not stored never
     // deletes other receipts.
     if (!insertMessageEvent(event)) return false  // duplicate / error: nothing to resolve
@@ -337,16 +336,16 @@ class TorravikRepository(
   }
 
   /** Resolves the queued, still unresolved receipts aimed at this message. */
-  fun resolveReceipts(message: org.torravik.data.model.ChatMessage) {
+  fun resolveReceipts(message: ChatMessage) {
     // A message without a server id cannot be the target of any queued receipt.
     val serverId = message.serverMessageId ?: return
     messageEventDao.getByTarget(serverId)
-      .filter { it.kind == "receipt" && it.targetTimestamp == null }
+      .filter { it.kind == MessageEvent.KIND_RECEIPT && it.targetTimestamp == null }
       .forEach { resolveReceipt(it, message.timestamp) }
   }
 
   private fun resolveReceipt(
-    event: org.torravik.data.model.MessageEvent,
+    event: MessageEvent,
     stampTs: Long,
   ) {
     // The event is resolved before the scan, so it already carries stampTs when it appears in
@@ -356,7 +355,7 @@ class TorravikRepository(
     // this peer: drop this one if a newer exists, otherwise drop older ones.
     messageEventDao.getByPeer(event.peerTorravikId).forEach { other ->
       if (other.eventId != event.eventId
-        && other.kind == "receipt"
+        && other.kind == MessageEvent.KIND_RECEIPT
         && other.senderTorravikId == event.senderTorravikId
         && other.text == event.text
       ) {
