@@ -17,6 +17,6 @@ final class NativeProfileCallbacks {
 
     @FunctionalInterface
     interface Avatar {
-        void onAvatar(byte[] imageData, byte[] metadata);
+        void onAvatar(byte[] jsonBytes, byte[] imageData);
     }
 }

@@ -11,5 +11,5 @@ public interface OnAudioFrameCallback {
     /**
      * 音频帧回调
      */
-    void onAudioFrame(int type, int subtype, ByteBuffer data, long timestamp);
+    void onAudioFrame(int streamId, int seq, ByteBuffer data, long pts);
 }

@@ -3,7 +3,7 @@ package com.torravik.sdk;
 @FunctionalInterface
 public interface OnAvatarResultCallback {
     /**
-     * Receives the user id and raw image bytes, not a decoded image.
+     * Receives the reply's JSON envelope and the raw image bytes, not a decoded image.
      */
-    void onAvatarResult(String userId, byte[] imageData);
+    void onAvatarResult(String resultJson, byte[] imageData);
 }

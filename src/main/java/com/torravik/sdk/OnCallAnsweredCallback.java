@@ -3,7 +3,7 @@ package com.torravik.sdk;
 @FunctionalInterface
 public interface OnCallAnsweredCallback {
     /**
-     * Both ids are Strings, and callerId always comes before calleeId.
+     * Both ids are Strings, and callId always comes before roomId.
      */
-    void onCallAnswered(String callerId, String calleeId);
+    void onCallAnswered(String callId, String roomId);
 }

@@ -3,7 +3,7 @@ package com.torravik.sdk;
 @FunctionalInterface
 public interface OnCallCancelledCallback {
     /**
-     * Same argument order as the other call callbacks: callerId, then calleeId.
+     * Same argument order as the other call callbacks: callId, then reason.
      */
-    void onCallCancelled(String callerId, String calleeId);
+    void onCallCancelled(String callId, String reason);
 }

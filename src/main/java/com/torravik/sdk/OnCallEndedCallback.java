@@ -3,7 +3,7 @@ package com.torravik.sdk;
 @FunctionalInterface
 public interface OnCallEndedCallback {
     /**
-     * Takes two String ids; swapping them in a lambda goes unnoticed.
+     * Takes two Strings, callId then reason; swapping them in a lambda goes unnoticed.
      */
-    void onCallEnded(String callerId, String calleeId);
+    void onCallEnded(String callId, String reason);
 }

@@ -3,7 +3,7 @@ package com.torravik.sdk;
 @FunctionalInterface
 public interface OnCallEscalationFailedCallback {
     /**
-     * Adds errorReason after the usual callerId and calleeId pair.
+     * Adds the failed operation and its reason after the call's roomId.
      */
-    void onCallEscalationFailed(String callerId, String calleeId, String errorReason);
+    void onCallEscalationFailed(String roomId, String operation, String reason);
 }

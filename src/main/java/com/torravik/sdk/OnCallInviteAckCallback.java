@@ -3,8 +3,8 @@ package com.torravik.sdk;
 @FunctionalInterface
 public interface OnCallInviteAckCallback {
     /**
-     * accepted is passed as a String rather than a boolean.
+     * callId is the id the server assigned to the outgoing call.
      */
-    void onCallInviteAck(String callerId, String calleeId, String accepted,
-                          String mediaType);
+    void onCallInviteAck(String callId, String calleeId, String roomId,
+                          String kind);
 }

@@ -3,7 +3,7 @@ package com.torravik.sdk;
 @FunctionalInterface
 public interface OnCallInviteCallback {
     /**
-     * Carries mediaType and requestId after the caller and callee ids.
+     * Carries roomId and kind after the call and caller ids.
      */
-    void onCallInvite(String callerId, String calleeId, String mediaType, String requestId);
+    void onCallInvite(String callId, String callerId, String roomId, String kind);
 }

@@ -3,7 +3,7 @@ package com.torravik.sdk;
 @FunctionalInterface
 public interface OnCallRedirectCallback {
     /**
-     * Argument order is callerId, then calleeId, as in sibling callbacks.
+     * Argument order is callerId, then calleeId.
      */
     void onCallRedirect(String callerId, String calleeId);
 }

@@ -3,7 +3,7 @@ package com.torravik.sdk;
 @FunctionalInterface
 public interface OnCallStatusCallback {
     /**
-     * Only the two ids are passed, with no separate status value.
+     * Passes the callId and its state, such as "ringing".
      */
-    void onCallStatus(String callerId, String calleeId);
+    void onCallStatus(String callId, String state);
 }

@@ -3,7 +3,7 @@ package com.torravik.sdk;
 @FunctionalInterface
 public interface OnCallTimeoutCallback {
     /**
-     * Receives callerId then calleeId; both are Strings, so order matters.
+     * Receives callId then reason; both are Strings, so order matters.
      */
-    void onCallTimeout(String callerId, String calleeId);
+    void onCallTimeout(String callId, String reason);
 }

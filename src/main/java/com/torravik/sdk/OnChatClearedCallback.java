@@ -3,7 +3,7 @@ package com.torravik.sdk;
 @FunctionalInterface
 public interface OnChatClearedCallback {
     /**
-     * Only the messageId string is passed to the implementer.
+     * Only the result JSON string is passed to the implementer.
      */
-    void onChatCleared(String messageId);
+    void onChatCleared(String resultJson);
 }

@@ -3,7 +3,7 @@ package com.torravik.sdk;
 @FunctionalInterface
 public interface OnContactsChangesCallback {
     /**
-     * Only the chatType string is passed, not the changed contacts.
+     * The changes arrive as one JSON string, not as parsed contacts.
      */
-    void onContactsChanges(String chatType);
+    void onContactsChanges(String changesJson);
 }

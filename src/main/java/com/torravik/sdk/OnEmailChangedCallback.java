@@ -3,7 +3,7 @@ package com.torravik.sdk;
 @FunctionalInterface
 public interface OnEmailChangedCallback {
     /**
-     * Argument order is eventId, then errorMessage; both are Strings.
+     * Argument order is status, then error; both are Strings.
      */
-    void onEmailChanged(String eventId, String errorMessage);
+    void onEmailChanged(String status, String error);
 }

@@ -3,7 +3,7 @@ package com.torravik.sdk;
 @FunctionalInterface
 public interface OnFileAvailableCallback {
     /**
-     * Mixes Strings and a long: fileSize comes before fileName.
+     * Mixes Strings and a long: size comes after filename.
      */
-    void onFileAvailable(String messageId, String errorMessage, long fileSize, String fileName);
+    void onFileAvailable(String fileId, String filename, long size, String senderId);
 }

@@ -3,7 +3,7 @@ package com.torravik.sdk;
 @FunctionalInterface
 public interface OnFileCancelCallback {
     /**
-     * Argument order differs from siblings: errorMessage comes before messageId.
+     * Argument order is fileId, then reason.
      */
-    void onFileCancel(String errorMessage, String messageId);
+    void onFileCancel(String fileId, String reason);
 }

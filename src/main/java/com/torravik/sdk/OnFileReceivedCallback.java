@@ -3,7 +3,7 @@ package com.torravik.sdk;
 @FunctionalInterface
 public interface OnFileReceivedCallback {
     /**
-     * Three Strings in a fixed order: inReplyTo, messageId, then errorMessage.
+     * Three Strings in a fixed order: fileId, filename, then localPath.
      */
-    void onFileReceived(String inReplyTo, String messageId, String errorMessage);
+    void onFileReceived(String fileId, String filename, String localPath);
 }

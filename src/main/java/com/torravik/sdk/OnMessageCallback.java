@@ -3,8 +3,8 @@ package com.torravik.sdk;
 @FunctionalInterface
 public interface OnMessageCallback {
     /**
-     * reactions arrives as a long, while every other argument is a String.
+     * timestamp arrives as a long, while every other argument is a String.
      */
-    void onMessage(String deliveredAt, String fontColor, String from,
-                   String id, long reactions);
+    void onMessage(String senderId, String targetId, String messageId,
+                   String body, long timestamp);
 }

@@ -3,7 +3,7 @@ package com.torravik.sdk;
 @FunctionalInterface
 public interface OnMessageDeletedCallback {
     /**
-     * Receives only the messageId string of the deleted message.
+     * Receives only the result JSON string of the deleted message.
      */
-    void onMessageDeleted(String messageId);
+    void onMessageDeleted(String resultJson);
 }

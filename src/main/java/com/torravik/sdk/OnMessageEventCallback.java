@@ -3,7 +3,7 @@ package com.torravik.sdk;
 @FunctionalInterface
 public interface OnMessageEventCallback {
     /**
-     * Receives one String parameter named emailId.
+     * Receives one String parameter, the event JSON.
      */
-    void onMessageEvent(String emailId);
+    void onMessageEvent(String eventJson);
 }

@@ -3,7 +3,7 @@ package com.torravik.sdk;
 @FunctionalInterface
 public interface OnOperationErrorCallback {
     /**
-     * The numeric exitCode comes before the command string.
+     * The numeric frameType comes before the message string.
      */
-    void onOperationError(int exitCode, String command);
+    void onOperationError(int frameType, String message);
 }

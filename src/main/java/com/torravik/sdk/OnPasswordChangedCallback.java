@@ -3,7 +3,7 @@ package com.torravik.sdk;
 @FunctionalInterface
 public interface OnPasswordChangedCallback {
     /**
-     * Receives one String parameter named emailId.
+     * Receives one String parameter, the result JSON.
      */
-    void onPasswordChanged(String emailId);
+    void onPasswordChanged(String resultJson);
 }

@@ -3,7 +3,7 @@ package com.torravik.sdk;
 @FunctionalInterface
 public interface OnProgressCallback {
     /**
-     * Progress is currentProgress out of totalProgress, e.g. 512 of 2048.
+     * Progress is done out of total, e.g. 512 of 2048.
      */
-    void onProgress(String messageId, String errorMessage, long currentProgress, long totalProgress);
+    void onProgress(String fileId, String direction, long done, long total);
 }

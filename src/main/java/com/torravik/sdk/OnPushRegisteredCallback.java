@@ -3,7 +3,7 @@ package com.torravik.sdk;
 @FunctionalInterface
 public interface OnPushRegisteredCallback {
     /**
-     * deviceToken comes before errorMessage in the argument order.
+     * status comes before error in the argument order.
      */
-    void onPushRegistered(String deviceToken, String errorMessage);
+    void onPushRegistered(String status, String error);
 }

@@ -11,5 +11,5 @@ public interface OnVideoFrameCallback {
     /**
      * 视频帧回调
      */
-    void onVideoFrame(int type, int subtype, ByteBuffer data, boolean isKeyFrame, long timestamp);
+    void onVideoFrame(int streamId, int seq, ByteBuffer data, boolean isKeyFrame, long pts);
 }

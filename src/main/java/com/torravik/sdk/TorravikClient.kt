@@ -130,8 +130,8 @@ class TorravikClient(private val cfg: TorravikConfig) {
         nativeSetOnPushRegistered(handle, onPushRegistered)
         // The wrapper reads onCallStatus each time an event arrives, so the current property value
         // is used. A null property just drops the event.
-        nativeSetOnCallStatus(handle, OnCallStatusCallback { tid, status ->
-            onCallStatus?.onCallStatus(tid, status)
+        nativeSetOnCallStatus(handle, OnCallStatusCallback { callId, status ->
+            onCallStatus?.onCallStatus(callId, status)
         })
         nativeSetOnUserSearchResult(handle, onUserSearchResult)
         nativeSetOnMessageDeleted(handle, onMessageDeleted)
@@ -143,8 +143,8 @@ class TorravikClient(private val cfg: TorravikConfig) {
         nativeSetOnProfileResult(handle, NativeProfileCallbacks.Json { bytes ->
             onProfileResult?.onProfileResult(String(bytes, Charsets.UTF_8))
         })
-        nativeSetOnAvatarResult(handle, NativeProfileCallbacks.Avatar { torravikId, imgBytes ->
-            onAvatarResult?.onAvatarResult(String(torravikId, Charsets.UTF_8), imgBytes)
+        nativeSetOnAvatarResult(handle, NativeProfileCallbacks.Avatar { jsonBytes, imageData ->
+            onAvatarResult?.onAvatarResult(String(jsonBytes, Charsets.UTF_8), imageData)
         })
         nativeSetOnContactsChanges(handle, NativeProfileCallbacks.Json { bytes ->
             onContactsChanges?.onContactsChanges(String(bytes, Charsets.UTF_8))
