@@ -4,8 +4,8 @@ import java.util.Objects;
 
 // Each method returns the index of the first matching case at or after
 // startIndex, -1 for null and -2 when no case matches.
-public final class CallViewModelExternalSyntheticTypeSwitchClass13 {
-    public static int switchDispatch(Object obj, int startIndex) {
+public final class CallStateTypeSwitch {
+    public static int connectingOrActive(Object obj, int startIndex) {
         // startIndex must be 0..2, otherwise IndexOutOfBoundsException is thrown. With 2, a
         // non-null obj always returns -2.
         Objects.checkIndex(startIndex, 3);
@@ -22,7 +22,7 @@ public final class CallViewModelExternalSyntheticTypeSwitchClass13 {
         return -2;
     }
 
-    public static int switchDispatch1(Object obj, int startIndex) {
+    public static int outgoingIncomingConnectingOrActive(Object obj, int startIndex) {
         // startIndex must be 0..4. With 4, no case can match.
         Objects.checkIndex(startIndex, 5);
         if (obj == null) {
@@ -44,7 +44,7 @@ public final class CallViewModelExternalSyntheticTypeSwitchClass13 {
         return -2;
     }
 
-    public static int switchDispatch2(Object obj, int startIndex) {
+    public static int outgoingConnectingOrActive(Object obj, int startIndex) {
         // startIndex must be 0..3. Incoming has no case here, so it returns -2.
         Objects.checkIndex(startIndex, 4);
         if (obj == null) {
@@ -62,7 +62,7 @@ public final class CallViewModelExternalSyntheticTypeSwitchClass13 {
         return -2;
     }
 
-    public static int switchDispatch3(Object obj, int startIndex) {
+    public static int outgoingIncomingOrConnecting(Object obj, int startIndex) {
         // startIndex must be 0..3. Active has no case here, so it returns -2.
         Objects.checkIndex(startIndex, 4);
         if (obj == null) {
