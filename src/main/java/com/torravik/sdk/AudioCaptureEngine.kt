@@ -113,7 +113,7 @@ class AudioCaptureEngine {
         // start.
         lastCaptureTimeMs = SystemClock.elapsedRealtime()
 
-        opusEncoder = OpusEncoder(SAMPLE_RATE, 1, 2048)
+        opusEncoder = OpusEncoder(SAMPLE_RATE, 1, OpusEncoder.APPLICATION_VOIP)
         // Nothing else is allocated yet, so dropping the encoder reference is the only cleanup
         // needed.
         if (opusEncoder?.isEnabled != true) {

@@ -58,14 +58,14 @@ class AudioJitterBuffer(
             }
             val frame = buffer.remove(seq)
             if (frame != null) {
-                decoder.decode(frame, 960)?.let { onPCMCb(it) }
+                decoder.decode(frame, decoder.frameSize)?.let { onPCMCb(it) }
                 currentStateDesc = "draining"
             } else {
                 // Gap: missing seq. If buffer ran deep, emit a PLC frame to
                 // fill the gap (keeps latency bounded). Otherwise wait.
                 if (buffer.size >= highLatencyThreshold) {
                     currentStateDesc = "high_latency"
-                    decoder.decode(null, 960)?.let { onPCMCb(it) }
+                    decoder.decode(null, decoder.frameSize)?.let { onPCMCb(it) }
                     // Advance
                     nextExpectedSeq = seq + 1
                 } else {
@@ -112,7 +112,7 @@ class AudioJitterBuffer(
             val seq = from + i
             // Only inject PLC if we're still waiting for this gap.
             if (nextExpectedSeq != null && nextExpectedSeq == seq) {
-                decoder.decode(null, 960)?.let { onPCMCb(it) }
+                decoder.decode(null, decoder.frameSize)?.let { onPCMCb(it) }
                 nextExpectedSeq = seq + 1
             } else {
                 // Not the expected slot; remove the stale entry if present.
@@ -126,7 +126,7 @@ class AudioJitterBuffer(
     fun forcePLC(frames: Int) {
         Log.d(TAG, "forcePLC($frames)")
         for (i in 0 until frames) {
-            decoder.decode(null, 960)?.let { onPCMCb(it) }
+            decoder.decode(null, decoder.frameSize)?.let { onPCMCb(it) }
             // With no start seq yet, PLC frames are still emitted but the cursor stays null.
             nextExpectedSeq = nextExpectedSeq?.let { it + 1 }
         }

@@ -509,7 +509,7 @@ class CallViewModel(
     private fun setupPlaybackEngine() {
         // An engine set up while the call rang is closed before its replacement.
         if (::playbackEngine.isInitialized) playbackEngine.close()
-        playbackEngine = AudioPlaybackEngine(audioManager, 0).also { it.start() }
+        playbackEngine = AudioPlaybackEngine(audioManager, AudioManager.STREAM_VOICE_CALL).also { it.start() }
     }
 
     // Transient focus in communication mode, so the system treats this as a call.

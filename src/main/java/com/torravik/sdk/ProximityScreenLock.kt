@@ -1,6 +1,7 @@
 package com.torravik.sdk
 
 import android.content.Context
+import android.media.AudioDeviceInfo
 import android.os.PowerManager
 
 /**
@@ -44,12 +45,12 @@ class ProximityScreenLock(context: Context) {
         private const val MAX_HOLD_MS = 6L * 60L * 60L * 1000L * 2L
 
         /**
-         * Pure gate: hold the lock only during an active call whose output type is 1.
+         * Pure gate: hold the lock only during an active call whose output is the earpiece.
          *
          * @param callActive true while a call is active
          * @param outputType the last-known output type, or null if unknown
          */
         fun shouldHold(callActive: Boolean, outputType: Int?): Boolean =
-            callActive && outputType == 1
+            callActive && outputType == AudioDeviceInfo.TYPE_BUILTIN_EARPIECE
     }
 }

@@ -506,7 +506,7 @@ internal class VideoCaptureEngine(private val context: Context) {
                 ?: return VideoConfig.DEFAULT
             // Only sizes up to 1920x1080 are considered, and the largest area wins. The area is
             // computed as Long so width*height cannot overflow. If no size fits, 640x480 is used.
-            val best = sizes.filter { it.width <= 1920 && it.height <= 1080 }
+            val best = sizes.filter { it.width <= VideoConfig.MAX_WIDTH && it.height <= VideoConfig.MAX_HEIGHT }
                 .maxByOrNull { it.width.toLong() * it.height }
                 ?: Size(640, 480)
             // Derive bitrate from pixel count at target fps — scales with actual resolution.
