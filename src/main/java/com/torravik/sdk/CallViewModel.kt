@@ -885,16 +885,16 @@ class CallViewModel(
                         if (recentlyCancelledCallIds.remove(callId) != null) {
                             Log.w("CallVM", "onCallInvite: callId=$callId cancelled during hold, suppressing")
                             onBusyInviteRejected?.invoke(callId, callerId, kind)
-                        } else if (this@CallViewModel.state is CallState.Idle) {
+                        } else if (state is CallState.Idle) {
                             // The playback engine is set up before the call starts ringing.
                             setupPlaybackEngine()
-                            this@CallViewModel.state = CallState.Incoming(callId, callerId, roomId, kind)
+                            state = CallState.Incoming(callId, callerId, roomId, kind)
                         }
                     }, INVITE_HOLD_MS)
                     return
                 }
                 setupPlaybackEngine()
-                this@CallViewModel.state = CallState.Incoming(callId, callerId, roomId, kind)
+                state = CallState.Incoming(callId, callerId, roomId, kind)
             }
             else -> {
                 Log.w("CallVM", "onCallInvite: BUSY branch fired, current state=$current")

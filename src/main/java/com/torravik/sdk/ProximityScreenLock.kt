@@ -42,7 +42,7 @@ class ProximityScreenLock(context: Context) {
 
     companion object {
         // Max lifetime of the wake lock, in ms (12 hours). A safety bound against a leaked lock.
-        private const val MAX_HOLD_MS = 6L * 60L * 60L * 1000L * 2L
+        private const val MAX_HOLD_MS = 12L * 60L * 60L * 1000L
 
         /**
          * Pure gate: hold the lock only during an active call whose output is the earpiece.

@@ -379,23 +379,23 @@ class TorravikClient(private val cfg: TorravikConfig) {
         nativeClearChat(handle, peerId, scope) == 0
 
     fun setOnCallAnswered(callback: OnCallAnsweredCallback?): Boolean {
-        onCallAnsweredCallback = callback;
+        onCallAnsweredCallback = callback
         // Passes the handle as it is now. If called before connect, native receives handle 0.
         nativeSetOnCallAnswered(handle, callback); return true
     }
 
     fun setOnCallEnded(callback: OnCallEndedCallback?): Boolean {
-        onCallEndedCallback = callback;
+        onCallEndedCallback = callback
         nativeSetOnCallEnded(handle, callback); return true
     }
 
     fun setOnCallTimeout(callback: OnCallTimeoutCallback?): Boolean {
-        onCallTimeoutCallback = callback;
+        onCallTimeoutCallback = callback
         nativeSetOnCallTimeout(handle, callback); return true
     }
 
     fun setOnCallEscalationFailed(callback: OnCallEscalationFailedCallback?): Boolean {
-        onCallEscalationFailedCallback = callback;
+        onCallEscalationFailedCallback = callback
         nativeSetOnCallEscalationFailed(handle, callback); return true
     }
 
@@ -514,7 +514,7 @@ class TorravikClient(private val cfg: TorravikConfig) {
     fun putAvatar(image: ByteArray, isPublic: Boolean? = null): String? {
         // Tri-state encoding for native: null → -1, true → 1, false → 0.
         val v = when (isPublic) { null -> -1; true -> 1; false -> 0 }
-        return nativePutAvatar(handle, image, v.toInt())
+        return nativePutAvatar(handle, image, v)
     }
 
     fun deleteAvatar(): String? = nativeDeleteAvatar(handle)

@@ -139,10 +139,9 @@ internal class VideoCaptureEngine(private val context: Context) {
         this.basePtsUs = -1L
         this.didLogFirstEncodedFrame = false
         // Priority: explicitly passed config > persisted memory > auto-detect
-        val cfg = config
+        baseConfig = config
             ?: VideoQualityMemory.load(context)
             ?: pickBestConfig(currentFacing)
-        baseConfig = cfg
         // The encoder gets width and height already swapped for the current display rotation.
         val enc = H264Encoder(effectiveConfig(baseConfig, computeRotationDegrees()))
         enc.setOnEncodedFrame { data, isKey, pts ->
