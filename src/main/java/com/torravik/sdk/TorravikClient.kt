@@ -130,8 +130,8 @@ class TorravikClient(private val cfg: TorravikConfig) {
         nativeSetOnPushRegistered(handle, onPushRegistered)
         // The wrapper reads onCallStatus each time an event arrives, so the current property value
         // is used. A null property just drops the event.
-        nativeSetOnCallStatus(handle, OnCallStatusCallback { tid, status ->
-            onCallStatus?.onCallStatus(tid, status)
+        nativeSetOnCallStatus(handle, OnCallStatusCallback { callId, status ->
+            onCallStatus?.onCallStatus(callId, status)
         })
         nativeSetOnUserSearchResult(handle, onUserSearchResult)
         nativeSetOnMessageDeleted(handle, onMessageDeleted)
@@ -143,8 +143,8 @@ class TorravikClient(private val cfg: TorravikConfig) {
         nativeSetOnProfileResult(handle, NativeProfileCallbacks.Json { bytes ->
             onProfileResult?.onProfileResult(String(bytes, Charsets.UTF_8))
         })
-        nativeSetOnAvatarResult(handle, NativeProfileCallbacks.Avatar { torravikId, imgBytes ->
-            onAvatarResult?.onAvatarResult(String(torravikId, Charsets.UTF_8), imgBytes)
+        nativeSetOnAvatarResult(handle, NativeProfileCallbacks.Avatar { jsonBytes, imageData ->
+            onAvatarResult?.onAvatarResult(String(jsonBytes, Charsets.UTF_8), imageData)
         })
         nativeSetOnContactsChanges(handle, NativeProfileCallbacks.Json { bytes ->
             onContactsChanges?.onContactsChanges(String(bytes, Charsets.UTF_8))
@@ -379,23 +379,23 @@ class TorravikClient(private val cfg: TorravikConfig) {
         nativeClearChat(handle, peerId, scope) == 0
 
     fun setOnCallAnswered(callback: OnCallAnsweredCallback?): Boolean {
-        onCallAnsweredCallback = callback;
+        onCallAnsweredCallback = callback
         // Passes the handle as it is now. If called before connect, native receives handle 0.
         nativeSetOnCallAnswered(handle, callback); return true
     }
 
     fun setOnCallEnded(callback: OnCallEndedCallback?): Boolean {
-        onCallEndedCallback = callback;
+        onCallEndedCallback = callback
         nativeSetOnCallEnded(handle, callback); return true
     }
 
     fun setOnCallTimeout(callback: OnCallTimeoutCallback?): Boolean {
-        onCallTimeoutCallback = callback;
+        onCallTimeoutCallback = callback
         nativeSetOnCallTimeout(handle, callback); return true
     }
 
     fun setOnCallEscalationFailed(callback: OnCallEscalationFailedCallback?): Boolean {
-        onCallEscalationFailedCallback = callback;
+        onCallEscalationFailedCallback = callback
         nativeSetOnCallEscalationFailed(handle, callback); return true
     }
 
@@ -514,7 +514,7 @@ class TorravikClient(private val cfg: TorravikConfig) {
     fun putAvatar(image: ByteArray, isPublic: Boolean? = null): String? {
         // Tri-state encoding for native: null → -1, true → 1, false → 0.
         val v = when (isPublic) { null -> -1; true -> 1; false -> 0 }
-        return nativePutAvatar(handle, image, v.toInt())
+        return nativePutAvatar(handle, image, v)
     }
 
     fun deleteAvatar(): String? = nativeDeleteAvatar(handle)
