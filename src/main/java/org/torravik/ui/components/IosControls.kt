@@ -71,7 +71,7 @@ fun IosSlider(
         modifier = modifier,
         onValueChangeFinished = onValueChangeFinished,
         colors = SliderDefaults.colors(activeTrackColor = IosColors.blue, inactiveTrackColor = iosGray6),
-        thumb = ComposableSingletons_IosControlsKt.lambda_305367810,
+        thumb = IosControlsSingletons.sliderThumb,
     )
 }
 

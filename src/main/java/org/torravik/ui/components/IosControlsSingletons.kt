@@ -15,12 +15,12 @@ import androidx.compose.ui.unit.dp
 /**
  * Slider 滑块：带阴影的白色圆形。
  */
-internal object ComposableSingletons_IosControlsKt {
+internal object IosControlsSingletons {
     /**
      * Slider thumb: a 28dp white circle. The shadow comes before the clip so the clip doesn't cut
      * the shadow off.
      */
-    val lambda_305367810: @Composable (SliderState) -> Unit = { _: SliderState ->
+    val sliderThumb: @Composable (SliderState) -> Unit = { _: SliderState ->
         Box(
             modifier = Modifier
                 .size(28.dp)
