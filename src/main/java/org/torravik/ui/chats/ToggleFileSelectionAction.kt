@@ -14,7 +14,7 @@ internal fun ToggleFileSelectionAction(
         // remove returns false when the id was absent, so one call decides between deselecting and
         // selecting.
         if (!selectedIds.remove((item as ChatItem.FileNotif).id)) {
-            selectedIds.add((item as ChatItem.FileNotif).id)
+            selectedIds.add(item.id)
         }
     }
 }

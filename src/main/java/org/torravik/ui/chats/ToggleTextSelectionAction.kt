@@ -14,7 +14,7 @@ internal fun ToggleTextSelectionAction(
         // remove returns false when the id was absent, so one call decides between deselecting and
         // selecting.
         if (!selectedIds.remove((item as ChatItem.Text).id)) {
-            selectedIds.add((item as ChatItem.Text).id)
+            selectedIds.add(item.id)
         }
     }
 }
