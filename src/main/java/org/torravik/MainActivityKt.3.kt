@@ -184,10 +184,10 @@ import org.torravik.ui.screens.ContactsTabScreen
                                         pendingContactState.value = null
                                         pendingTorravikIdState.value = torravikId
                                     },
-                                    onPickAttachment = { kind ->
+                                    onStartCall = { kind ->
                                         startCallFromChat(model, callLauncher, context, selectedChatState, kind)
                                     },
-                                    onVoiceClicked = { dismissChatBanner(model, selectedChatState) },
+                                    onDismissContactBanner = { dismissChatBanner(model, selectedChatState) },
                                     isConnected = model.connected,
                                     onClearChat = { scope ->
                                         if (scope == MessageActionScope.FOR_BOTH) clearHistoryForBoth(model, selectedChatState)

@@ -1,7 +1,7 @@
 package org.torravik.ui.chats
 
 /** Default content type for items(): null for every item. */
-internal object DefaultItemKey : (Any?) -> Any? {
+internal object DefaultContentType : (Any?) -> Any? {
     /**
      * Every item gets the same null content type.
      */

@@ -47,7 +47,7 @@ fun ForwardMessageSheet(
     showManualId: Boolean = true,
     chatsHeader: String = "Existing Chats",
 ) {
-    var verboId by remember { mutableStateOf("") }
+    var torravikId by remember { mutableStateOf("") }
     var query by remember { mutableStateOf("") }
     var searchActive by remember { mutableStateOf(false) }
 
@@ -61,7 +61,7 @@ fun ForwardMessageSheet(
     }
     // The button stays disabled while the field is empty or holds the excluded peer's ID, since
     // that would resend into the same chat.
-    val sendEnabled = verboId.isNotEmpty() && verboId != excludingPeerTorravikId
+    val sendEnabled = torravikId.isNotEmpty() && torravikId != excludingPeerTorravikId
 
     IosPageSheet(
         onDismiss = onDismiss,
@@ -93,10 +93,10 @@ fun ForwardMessageSheet(
                             // The filter runs on every keystroke and on pasted text, so "Alice-01"
                             // becomes "alice01".
                             IosFormTextField(
-                                value = verboId,
+                                value = torravikId,
                                 onValueChange = { v ->
                                     // Torravik IDs keep only lowercase letters, digits and underscores
-                                    verboId = v.lowercase().filter { c -> c in 'a'..'z' || c in '0'..'9' || c == '_' }
+                                    torravikId = v.lowercase().filter { c -> c in 'a'..'z' || c in '0'..'9' || c == '_' }
                                 },
                                 placeholder = "Torravik ID",
                                 modifier = Modifier.testTag("forwardMessage.torravikId.field"),
@@ -112,7 +112,7 @@ fun ForwardMessageSheet(
                                     .clickable(enabled = sendEnabled) {
                                         // Reads the current field value at tap time. Taps are
                                         // ignored while sendEnabled is false.
-                                        if (verboId.isNotEmpty()) onPick(verboId)
+                                        if (torravikId.isNotEmpty()) onPick(torravikId)
                                     }
                                     .padding(horizontal = 20.dp),
                                 contentAlignment = Alignment.CenterStart,
