@@ -172,11 +172,8 @@ fun CallActiveScreen(
             // coerceIn throws when its maximum is below its minimum, so maxX is raised to minX
             // first. With the 120dp PiP and 16dp margins, minX is 76dp, and any container narrower
             // than 152dp pins the PiP at minX instead of crashing.
-            val targetCenterX = (pipFractionX * parentW).coerceIn(minX, maxX.coerceAtLeast(minX))
-            val targetCenterY = (pipFractionY * parentH).coerceIn(minY, maxY.coerceAtLeast(minY))
-
-            val centerX = targetCenterX
-            val centerY = targetCenterY
+            val centerX = (pipFractionX * parentW).coerceIn(minX, maxX.coerceAtLeast(minX))
+            val centerY = (pipFractionY * parentH).coerceIn(minY, maxY.coerceAtLeast(minY))
 
             // offset positions the top-left corner, so half the PiP size is taken off the clamped
             // center.
