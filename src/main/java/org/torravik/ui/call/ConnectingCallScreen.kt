@@ -40,17 +40,17 @@ fun ConnectingCallScreen(
     modifier: Modifier = Modifier,
 ) {
     // Shows the raw peer id until the display name has been resolved
-    var peerId by remember { mutableStateOf("") }
+    var displayName by remember { mutableStateOf("") }
     // Keyed on the state object, so a new state cancels any pending name lookup and starts over.
     // Outside Connecting, the last shown value stays.
     LaunchedEffect(callVM.state) {
         (callVM.state as? CallViewModel.CallState.Connecting)?.let {
             // Show the raw id at once, so the line is not blank while the lookup runs. The default
             // displayNameFor returns the id unchanged.
-            peerId = it.peerId
+            displayName = it.peerId
             // The lookup runs on the IO dispatcher. Its result replaces the id only if this effect
             // has not been cancelled by then.
-            peerId = withContext(Dispatchers.IO) { displayNameFor(it.peerId) }
+            displayName = withContext(Dispatchers.IO) { displayNameFor(it.peerId) }
         }
     }
 
@@ -68,7 +68,7 @@ fun ConnectingCallScreen(
             ) {
                 Text("Connecting…", color = Color.White, fontSize = 22.sp, fontWeight = FontWeight.SemiBold)
                 Text(
-                    peerId,
+                    displayName,
                     color = Color.Gray.copy(alpha = 0.9f),
                     fontSize = 20.sp,
                 )
