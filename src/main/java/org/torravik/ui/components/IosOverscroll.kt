@@ -15,6 +15,6 @@ class IosOverscroll internal constructor() {
     private val impl = IosOverscrollEffect()
 
     val effect: OverscrollEffect get() = impl
-    val connection: NestedScrollConnection get() = impl.shortContent
+    val connection: NestedScrollConnection get() = impl.nestedScrollConnection
     val pulledUp: Boolean get() = impl.pulledUp
 }

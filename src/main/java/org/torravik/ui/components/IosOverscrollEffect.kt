@@ -47,7 +47,7 @@ internal class IosOverscrollEffect : OverscrollEffect {
     // Nested-scroll connection that drives the rubber-band: user drags first unwind
     // an existing overscroll (onPreScroll), leftovers stretch it (onPostScroll), and
     // the band settles home once the gesture ends (onPreFling).
-    val shortContent = object : NestedScrollConnection {
+    val nestedScrollConnection = object : NestedScrollConnection {
 
         override fun onPreScroll(available: Offset, source: NestedScrollSource): Offset {
             // Only drags unwind here. Fling-driven scrolls pass through unchanged.

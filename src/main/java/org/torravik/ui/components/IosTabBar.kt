@@ -45,7 +45,7 @@ fun IosTabBar(
 	modifier: Modifier = Modifier,
 ) {
 	val tint = IosColors.blue
-	val inactive = Color(0xFF8E8E93)
+	val inactive = IosColors.gray
 
 	val background = if (contentUnder) {
 		Modifier.iosBarBlur(hazeState)
