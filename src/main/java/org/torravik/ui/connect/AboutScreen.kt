@@ -61,7 +61,7 @@ fun AboutScreen(onPrivacyPolicy: () -> Unit = {}) {
         onDispose {
             // Restores only when a value was captured. If the context was not an Activity,
             // wasLight is null and the status bar is never touched.
-            wasLight?.let { controller?.isAppearanceLightStatusBars = it }
+            wasLight?.let { controller.isAppearanceLightStatusBars = it }
         }
     }
     // Pin the default text colour too, so text without an explicit colour doesn't

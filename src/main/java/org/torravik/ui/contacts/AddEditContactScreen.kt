@@ -100,12 +100,12 @@ fun AddEditContactScreen(
                 val bytes = stream?.use { it.readBytes() }
                 if (bytes != null) {
                     // Re-encode decodable images as JPEG to keep avatars small.
-                    val bmp = android.graphics.BitmapFactory.decodeByteArray(bytes, 0, bytes.size)
+                    val bmp = BitmapFactory.decodeByteArray(bytes, 0, bytes.size)
                     if (bmp != null) {
                         val outStream = java.io.ByteArrayOutputStream()
                         // Quality 70 on a 0–100 scale. The bitmap is recycled only after its JPEG
                         // bytes have been copied out.
-                        bmp.compress(android.graphics.Bitmap.CompressFormat.JPEG, 70, outStream)
+                        bmp.compress(Bitmap.CompressFormat.JPEG, 70, outStream)
                         avatarBytes = outStream.toByteArray()
                         bmp.recycle()
                     } else {
@@ -544,7 +544,7 @@ fun AddEditContactScreen(
                         rows = listOf<@Composable () -> Unit>({
                             Text(
                                 text = error,
-                                color = org.torravik.ui.IosColors.red,
+                                color = IosColors.red,
                                 fontSize = 17.sp,
                                 modifier = Modifier
                                     .fillMaxWidth()

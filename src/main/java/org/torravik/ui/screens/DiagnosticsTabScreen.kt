@@ -127,8 +127,8 @@ fun DiagnosticsTabScreen() {
             // If the TextureView has not been created yet, a grant starts nothing and the user has
             // to tap Start Camera again.
             textureView?.let { tv ->
-                camera.start(tv) { existing, msg ->
-                    cameraRunning = existing; cameraStatus = msg
+                camera.start(tv) { running, msg ->
+                    cameraRunning = running; cameraStatus = msg
                 }
             }
         } else {
@@ -341,8 +341,8 @@ fun DiagnosticsTabScreen() {
                             == PackageManager.PERMISSION_GRANTED
                         ) {
                             textureView?.let { tv ->
-                                camera.start(tv) { existing, msg ->
-                                    cameraRunning = existing; cameraStatus = msg
+                                camera.start(tv) { running, msg ->
+                                    cameraRunning = running; cameraStatus = msg
                                 }
                             }
                         } else {

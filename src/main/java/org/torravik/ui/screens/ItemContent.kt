@@ -20,7 +20,7 @@ class ItemContent(
     private val isSelectingState: MutableState<Boolean>,
 ) {
     @Composable
-    operator fun invoke(it: LazyItemScope, index: Int) {
+    operator fun invoke(itemScope: LazyItemScope, index: Int) {
         val entry = items[index]
         val name = displayName(vm, entry)
         val selecting = isSelectingState.value

@@ -35,7 +35,7 @@ fun ProfileAvatar(
         // A picture wins over color, emoji and initials; those are drawn only when avatar is null.
         when {
             draft.avatar != null -> {
-                AnimatedImage(draft.avatar!!, modifier = Modifier.size(size))
+                AnimatedImage(draft.avatar, modifier = Modifier.size(size))
             }
             else -> {
                 val colorHex = draft.avatarColor
@@ -65,7 +65,7 @@ fun ProfileAvatar(
                         // The size in dp is reused as an sp number, so a 48dp avatar gets a 26.4sp
                         // emoji.
                         Text(
-                            text = draft.avatarEmoji!!,
+                            text = draft.avatarEmoji,
                             fontSize = (size.value * 0.55f).sp,
                         )
                     } else {
