@@ -69,7 +69,7 @@ class TorravikAppViewModel : ViewModel() {
     // true на время подключения
     var isConnecting by mutableStateOf(false)
     var password by mutableStateOf("")
-    // Verbo ID текущего пользователя
+    // Torravik ID текущего пользователя
     var selfId by mutableStateOf("")
 
     // Profile storage
