@@ -5,7 +5,6 @@ import org.torravik.TorravikAppViewModel
 /**
  * Removes all entries from the call history list.
  */
-@JvmName("-clearCallHistory")
 internal suspend fun clearCallHistory(vm: TorravikAppViewModel) {
     // A null repository makes this a silent no-op.
     vm.repository?.clearCallHistory()

@@ -7,7 +7,6 @@ import org.torravik.TorravikAppViewModel
 /**
  * Deletes the specified call history entries from the repository.
  */
-@JvmName("-deleteCallHistoryEntries")
 internal suspend fun deleteCallHistoryEntries(ids: List<UUID>, vm: TorravikAppViewModel) {
     // Entries are deleted one at a time; an empty list or null repository does nothing.
     ids.forEach { id ->

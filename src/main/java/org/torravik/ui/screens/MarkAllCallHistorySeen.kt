@@ -5,7 +5,6 @@ import org.torravik.TorravikAppViewModel
 /**
  * Marks all call history entries as seen.
  */
-@JvmName("-markAllCallHistorySeen")
 internal suspend fun markAllCallHistorySeen(vm: TorravikAppViewModel) {
     // When repository is null this does nothing and returns normally.
     vm.repository?.markAllCallHistorySeen()
